@@ -1,0 +1,32 @@
+package com.dalmetix.guided.mp3;
+
+/**
+ * Callback for one item's download; the result goes to the podcast for that item.
+ */
+final class Podcast32245$15 implements com.dalmetix.guided.mp3.StreamInfoTask.DownloadCallback {
+    final com.dalmetix.guided.mp3.Podcast32245 podcast;
+    final com.dalmetix.guided.mp3.AudioItem item;
+
+    Podcast32245$15(Podcast32245 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(com.dalmetix.guided.mp3.DownloadResult result) {
+        Podcast32245.access$2700(this.podcast, this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String filename, int type) {
+        switch (type) {
+        // Only types -3 and -1 record the filename; every other type is ignored.
+        case -3:
+        case -1:
+            this.podcast.errorFilename = filename;
+            break;
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.dalmetix.guided.mp3;
+
+import android.widget.Toast;
+
+final class Podcast32246$18 implements Runnable {
+	final Podcast32246 podcast;
+	Podcast32246$18(Podcast32246 podcast) {
+		this.podcast = podcast;
+	}
+	@Override
+	public final void run() {
+		// Closes the wait dialog and shows a toast in place of dialog 2.
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

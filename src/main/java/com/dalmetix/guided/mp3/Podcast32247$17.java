@@ -1,0 +1,30 @@
+package com.dalmetix.guided.mp3;
+
+final class Podcast32247$17 implements Runnable
+{
+	final Podcast32247 podcast;
+	final AudioItem val$track;
+
+	Podcast32247$17(Podcast32247 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.val$track = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.podcast.removeDialog(3);
+		Podcast32247.access$4700(this.podcast);
+		Podcast32247.access$4900(this.podcast);
+		this.podcast.trackInfoTitle = this.val$track.title;
+		this.podcast.trackInfoArtist = "";
+		this.podcast.trackInfoAlbum = "";
+		this.podcast.trackInfoYear = "";
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.val$track.description;
+		Podcast32247.access$4500(this.podcast);
+		this.podcast.showingTrackInfo = true;
+		this.podcast.showDialog(2);
+	}
+}

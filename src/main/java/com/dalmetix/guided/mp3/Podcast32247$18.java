@@ -1,0 +1,21 @@
+package com.dalmetix.guided.mp3;
+
+import android.widget.Toast;
+
+final class Podcast32247$18 implements Runnable
+{
+	final Podcast32247 podcast;
+
+	Podcast32247$18(Podcast32247 podcast)
+	{
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.podcast.removeDialog(3);
+		// The duration value 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+	}
+}

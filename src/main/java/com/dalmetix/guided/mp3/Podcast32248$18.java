@@ -1,0 +1,18 @@
+package com.dalmetix.guided.mp3;
+
+import android.widget.Toast;
+
+final class Podcast32248$18 implements Runnable {
+    final Podcast32248 this$0;
+    
+    Podcast32248$18(final Podcast32248 this$0) {
+        this.this$0 = this$0;
+    }
+    
+    @Override
+    public final void run() {
+        // Dialog 3 is closed without opening dialog 2; only a long toast is shown.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
