@@ -1,6 +1,7 @@
 package com.dalmetix.guided.mp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,35 +18,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        // Must run after super.onCreate, otherwise this exception is thrown.
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            // inflate the preference screen and install it as the new root
-            PreferenceScreen newRoot = this.a_4.a(this.d_3, this.b());
-            PreferenceManager preferenceManager = this.a_4;
-            boolean result = false;
-            if (newRoot != preferenceManager.c) {
-                if (preferenceManager.c != null) {
-                    preferenceManager.c.l();
-                }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // inflate the preference screen and install it as the new root
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
-                preferenceManager.c = newRoot;
-                result = true;
-            }
-
-            if (result && newRoot != null) {
-                this.b = true;
-                // The hasMessages check keeps at most one message 1 queued.
-                if (this.c && !this.e.hasMessages(1)) {
-                    this.e.obtainMessage(1).sendToTarget();
-                }
-            }
-
-            // custom init.
-            playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
-        }
+        // custom init.
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -67,7 +45,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // show the currently selected entry.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -80,10 +58,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // instanceof is false for null, so keys with no matching preference and non-list
         // preferences are ignored.
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -35,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, Attrs.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a == null) {
             return;
         }
@@ -91,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // consumes the insets, so the children do not receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         return true;
     }
