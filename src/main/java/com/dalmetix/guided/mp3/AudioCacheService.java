@@ -964,13 +964,13 @@ import java.util.concurrent.ConcurrentHashMap;
                         // send error message to listeners
                         final String errorMessage
                             = intent.getStringExtra("com.dalmetix.guided.mp3.extra.ERROR_MESSAGE");
-                        // The downloader's message is sent in the FILE extra. Without one,
-                        // broadcastError sends an empty FILE.
+                        // The downloader's message is sent in the ERROR_MESSAGE extra. Without
+                        // one, broadcastError sends an empty FILE.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent i = new Intent();
                             i.setAction("com.dalmetix.guided.mp3.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.dalmetix.guided.mp3.extra.FILE", errorMessage);
+                            i.putExtra("com.dalmetix.guided.mp3.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(i);
 
                         } else {
@@ -1090,19 +1090,6 @@ import java.util.concurrent.ConcurrentHashMap;
             return true;
         }
 
-        // run in the foreground while downloading
-        final NotificationCompat.Builder builder = getNotificationBuilder();
-        // The builder is shared with the progress updates, so the file name left by the last
-        // progress update is cleared here.
-        final Notification notification = builder.setContentText("").build();
-        // Each download started here counts once. The receivers lower the count on completion,
-        // cancellation or error, and when it reaches zero the cache is saved and the foreground
-        // notification removed.
-        ++activeDownloads;
-        // Uses the same notification id as the progress updates, so those updates replace this
-        // foreground notification instead of adding a second one.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
             // A cached URL whose file still exists is reported as ALREADY_IN_CACHE and not
             // downloaded. If the file is gone, it is downloaded again.
@@ -1123,7 +1110,20 @@ import java.util.concurrent.ConcurrentHashMap;
             }
 
             // Without storage nothing is queued and false is returned. The status stays as it was.
-            if (StorageUtils.isAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
+                // run in the foreground while downloading
+                final NotificationCompat.Builder builder = getNotificationBuilder();
+                // The builder is shared with the progress updates, so the file name left by the
+                // last progress update is cleared here.
+                final Notification notification = builder.setContentText("").build();
+                // Each download started here counts once. The receivers lower the count on
+                // completion, cancellation or error, and when it reaches zero the cache is saved
+                // and the foreground notification removed.
+                ++activeDownloads;
+                // Uses the same notification id as the progress updates, so those updates replace
+                // this foreground notification instead of adding a second one.
+                startForeground(R.id.audio_download_notification, notification);
+
                 // mark as queued
                 cacheMap.setStatus(url, CacheStatus.QUEUED);
 
@@ -1357,7 +1357,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
     public final boolean deleteCached(final String url) {
         if (cacheMap != null) {
-            if (url != null && url.length() > 0 && StorageUtils.isAvailable()) {
+            if (url != null && url.length() > 0 && StorageUtils.isExternalStorageAvailable()) {
                 // Returns true for any cached URL even though deletion runs in the background. The
                 // outcome arrives later as a DELETED or ERROR broadcast. An uncached or empty URL,
                 // or missing storage, gives false.

@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalmetix.guided.mp3.AndromoActivity.NavigationHelper;
+import com.dalmetix.guided.mp3.AndromoActivity.ParentChecker;
 import com.dalmetix.guided.mp3.AudioService.PlaybackState;
 import com.dalmetix.guided.mp3.CacheItem.CacheStatus;
 
@@ -60,7 +60,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 	private static final int MENU_DELETE = 19;
 
 	// Navigation helper
-	private static NavigationHelper navigationHelper = new NavigationHelper();
+	private static ParentChecker navigationHelper = new ParentChecker();
 
 	/**
 	 * Stays at -1 until onCreate resolves it from the podcast activity name.
@@ -145,9 +145,9 @@ public class Podcast32244_Episode extends AndromoActivity {
 	 */
 	private void applyColors(int accentColor) {
 		if (accentColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getColor(ThemeUtils.getTextColor(this, toolbarTheme));
 				this.accentColor = accentColor;
 			}
 		} else {
@@ -228,8 +228,8 @@ public class Podcast32244_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Starts playback of the shown track using this order of precedence. A playing or paused item
-	 * is resumed. A queued or non-downloadable item is left alone. A cached file plays from the
+	 * Starts playback of the shown track using this order of precedence. A local or asset item
+	 * plays directly. A live or non-remote item is left alone. A cached file plays from the
 	 * cache. STREAM mode streams. Any other mode downloads the file. Each play path sends the seek
 	 * bar position as SEEK_TO and also stores it as the saved progress.
 	 */
@@ -243,20 +243,19 @@ public class Podcast32244_Episode extends AndromoActivity {
 			// Player type 2 marks podcast playback. The receivers and onServiceConnected compare
 			// against the same value, so this must stay in step with them.
 			audioService.playerType = 2;
-			// Stop the current player
-			audioService.reset(true);
+			// Let the service play from the cache
+			audioService.setCacheEnabled(true);
 		}
 
-		// The service has already been reset, so an index that is valid but has no item leaves
-		// playback stopped.
+		// An index that is valid but has no item starts nothing.
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
 
-		// A playing or paused item is resumed from the seek bar position. This happens even when
+		// A local or asset item plays from the seek bar position. This happens even when
 		// the user dragged the bar while paused.
-		if (item.isPlaying() || item.isPaused()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			// Resume/restart the current track
 			Intent intent =
 					new Intent("com.dalmetix.guided.mp3.audio.action.PLAY", null, getApplicationContext(),
@@ -265,7 +264,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 			intent.putExtra("com.dalmetix.guided.mp3.extra.PLAYER_TYPE", 2);
 			int seekPos = getSeekPosition();
 			intent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", seekPos);
-			audioCacheService.setProgress2(item.uri, seekPos);
+			audioCacheService.setProgress(item.uri, seekPos);
 
 			showCacheStatus(CacheStatus.PLAYING);
 
@@ -274,9 +273,9 @@ public class Podcast32244_Episode extends AndromoActivity {
 			return;
 		}
 
-		// A queued item is already waiting for the cache, and a non-downloadable item has no
+		// A live or non-remote item has no
 		// stream or download path below.
-		if (item.isQueued() || !item.isDownloadable()) {
+		if (item.type.isLive() || !item.isRemote()) {
 			return;
 		}
 
@@ -296,7 +295,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 			intent.putExtra("com.dalmetix.guided.mp3.extra.PLAYER_TYPE", 2);
 			int seekPos = getSeekPosition();
 			intent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", seekPos);
-			audioCacheService.setProgress2(item.uri, seekPos);
+			audioCacheService.setProgress(item.uri, seekPos);
 
 			// The file is cached, but if the service is still streaming this same file, the label
 			// says STREAMING rather than PLAYING.
@@ -319,7 +318,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 			intent.putExtra("com.dalmetix.guided.mp3.extra.PLAYER_TYPE", 2);
 			int seekPos = getSeekPosition();
 			intent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", seekPos);
-			audioCacheService.setProgress2(item.uri, seekPos);
+			audioCacheService.setProgress(item.uri, seekPos);
 
 			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 					&& audioService.isPlayingCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
@@ -340,7 +339,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (!StorageUtils.isExternalAvailable()) {
+		if (!StorageUtils.isExternalStorageAvailable()) {
 			// No external storage, display error message
 			Toast.makeText(
 					this,
@@ -350,10 +349,10 @@ public class Podcast32244_Episode extends AndromoActivity {
 		}
 
 		// Save the current progress
-		audioCacheService.setProgress2(item.uri, getSeekPosition());
+		audioCacheService.setProgress(item.uri, getSeekPosition());
 
 		// Try to download the file
-		if (!audioCacheService.download(uriString, true)) {
+		if (!audioCacheService.startDownload(uriString, false, true, Podcast32244.buildPlayIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()))) {
 			Toast.makeText(this,
 					getResources().getText(R.string.error_unable_to_start_download),
 					Toast.LENGTH_LONG).show();
@@ -511,10 +510,10 @@ public class Podcast32244_Episode extends AndromoActivity {
 		restoreProgress(item.uri);
 		// The seek bar counts milliseconds, and the item duration is in seconds. For example, 95 s
 		// becomes 95000. An unknown duration of 0 leaves the max to updateSeekBar.
-		if (item.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+		if (item.duration > 0) {
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 
@@ -548,7 +547,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 				// Only show buffering if the item isn't already in the cache
 				if (playlist != null) {
 					AudioItem playItem = playlist.getItem(trackIndex);
-					if (playItem != null && playItem.isDownloadable()) {
+					if (playItem != null && playItem.isRemote()) {
 						if (audioCacheService != null && audioCacheService.isCached(playItem.uri)) {
 							// This recording is already in the cache, so buffering is done...
 						} else {
@@ -569,7 +568,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 	private boolean isPlaylistActive() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSame(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
@@ -590,8 +589,8 @@ public class Podcast32244_Episode extends AndromoActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& playlist.isSame(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -609,8 +608,8 @@ public class Podcast32244_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		boolean isActive = audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& playlist.isSame(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == trackIndex;
 		if (!isActive) {
 			return;
 		}
@@ -673,7 +672,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 			int pos = audioCacheService.getProgress(path);
 			if (pos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.format(pos));
+				setCurrentTime(TimeFormatter.formatMillis(pos));
 			}
 		}
 	}
@@ -738,7 +737,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isValidMediaType =
-					item != null && item.isDownloadable();
+					item != null && item.isRemote();
 
 			boolean available = isValidMediaType && !audioCacheService.isCached(path);
 			if (downloadItem != null) {
@@ -760,7 +759,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean current = deleteItem.isVisible();
-				boolean desired = available && audioCacheService.isCached(getCurrentUri());
+				boolean desired = audioCacheService.isCached(getCurrentUri());
 				if (current != desired) {
 					deleteItem.setVisible(desired);
 					refreshOptions = true;
@@ -809,24 +808,24 @@ public class Podcast32244_Episode extends AndromoActivity {
 		if (seekBar == null || audioService == null)
 			return;
 
-		boolean isActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-				&& audioService.currentIndex == trackIndex;
+		boolean isActive = (playlist != null && playlist.isSame(audioService.getPlaylist()))
+				&& audioService.currentTrackIndex == trackIndex;
 
 		// The bar max is set to the service duration in milliseconds. For example, a 95 s track
 		// gives a max of 95000.
-		if (audioService.isLoaded() && isActive) {
+		if (audioService.isPrepared() && isActive) {
 			seekBar.setMax(audioService.getDuration());
 			int pos = audioService.getPosition();
 			if (pos > 0) {
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.format(pos));
+				setCurrentTime(TimeFormatter.formatMillis(pos));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
 
 			int duration = audioService.getDuration();
-			String totalTime = duration > 0 ? TimeFormatter.format(duration) :
+			String totalTime = duration > 0 ? TimeFormatter.formatMillis(duration) :
 					"0:00";
 			setTotalTime(totalTime);
 
@@ -844,7 +843,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 				int pos = audioCacheService.getProgress(playItem.uri);
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.format(pos));
+					setCurrentTime(TimeFormatter.formatMillis(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -871,22 +870,22 @@ public class Podcast32244_Episode extends AndromoActivity {
 				// When the track is not active, the drag is still kept as saved progress. The next
 				// play of this track starts from it through SEEK_TO.
 				if (fromUser && audioService != null) {
-					boolean isActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-							&& audioService.currentIndex == trackIndex;
+					boolean isActive = (playlist != null && playlist.isSame(audioService.getPlaylist()))
+							&& audioService.currentTrackIndex == trackIndex;
 					if (isActive) {
-						audioService.seek(progress);
+						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.format(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentUri(), progress);
+						audioCacheService.setProgress(getCurrentUri(), progress);
 					}
 				}
 			}
 		});
 
 		updatePlayPauseButtons(audioService.isPlaying()
-				&& (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-				&& audioService.currentIndex == trackIndex);
+				&& (playlist != null && playlist.isSame(audioService.getPlaylist()))
+				&& audioService.currentTrackIndex == trackIndex);
 	}
 
 	/**
@@ -903,14 +902,14 @@ public class Podcast32244_Episode extends AndromoActivity {
 				return;
 			}
 
-			boolean isActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-					&& audioService.currentIndex == trackIndex;
+			boolean isActive = (playlist != null && playlist.isSame(audioService.getPlaylist()))
+					&& audioService.currentTrackIndex == trackIndex;
 
 			if (isActive) {
 				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.format(pos));
+					setCurrentTime(TimeFormatter.formatMillis(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -950,7 +949,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 					// No active playlist, so use this playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(currentPlaylist)) {
+				} else if (playlist.isSame(currentPlaylist)) {
 					// Same playlist, so use the service's instance
 					playlist = currentPlaylist;
 				} else if (currentPlaylist.state == PlaybackState.Preparing
@@ -972,7 +971,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 					// shown. The index alone is not enough, because the service item must also
 					// match.
 					if (playlist.getCurrentIndex() == trackIndex
-							&& audioService.currentState == PlaybackState.Paused) {
+							&& audioService.getState() == PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (item != null && item.matches(serviceItem)) {
@@ -988,7 +987,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 				// or contains its class-name fragment. It then shows the service's current track.
 				Playlist nowPlaying = audioService.getPlaylist();
 				if ((nowPlaying != null) && (nowPlaying.size() > 0)
-						&& (audioService.getPlayerType() == 2)) {
+						&& (audioService.playerType == 2)) {
 					String className = getClass().getName();
 					if (className.equals(nowPlaying.className) || className.contains(nowPlaying.classNameFragment)) {
 						playlist = nowPlaying;
@@ -1070,7 +1069,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 						// Only show buffering if the item isn't already in the cache
 						if (playlist != null) {
 							AudioItem playItem = playlist.getItem(trackIndex);
-							if (playItem != null && playItem.isDownloadable()) {
+							if (playItem != null && playItem.isRemote()) {
 								if (audioCacheService != null && audioCacheService.isCached(playItem.uri)) {
 									// This recording is already in the cache, so buffering is done...
 								} else {
@@ -1087,7 +1086,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 				} else {
 					// Playback state changed outside of the scope of this activity, so
 					// initialize the UI to a known, stopped state
-					resetSeekBar();
+					restoreProgress(getCurrentUri());
 					updatePlayPauseButtons(false);
 					stopBlinking();
 				}
@@ -1101,11 +1100,11 @@ public class Podcast32244_Episode extends AndromoActivity {
 							intent.getIntExtra("com.dalmetix.guided.mp3.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.format(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(nextTrackPath, progress);
+						audioCacheService.setProgress(nextTrackPath, progress);
 					}
 				}
 			} else if ("com.dalmetix.guided.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1115,7 +1114,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 				// shown. This avoids resetting the UI for the same track.
 				int trackIndex =
 						intent.getIntExtra("com.dalmetix.guided.mp3.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast32244_Episode.this.trackIndex) {
+				if (trackIndex != Podcast32244_Episode.this.trackIndex && isPlaylistActive()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.dalmetix.guided.mp3.broadcast.ERROR".equals(action)) {
@@ -1243,13 +1242,13 @@ public class Podcast32244_Episode extends AndromoActivity {
 					hideDownloadProgress();
 					updateMenuItems();
 					showCacheStatus(CacheStatus.DOWNLOADED);
-					// When the audio service is bound, the current position is stored with the
+					// When the audio service is on this track, its position is stored with the
 					// DOWNLOADED status. When it is not, -1 marks the position as unknown and only
 					// the status is set.
 					if (uri != null && audioCacheService != null
 							&& playlist != null) {
 						int progress =
-								audioService != null ?
+								isCurrentTrackActive() ?
 										audioService.getPosition() : -1;
 						if (progress != -1) {
 							audioCacheService.setProgressStatus(uri, progress,
@@ -1307,7 +1306,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 				}
 			} else if ("com.dalmetix.guided.mp3.AudioCache.broadcast.ERROR".equals(action)) {
 				String uri =
-						intent.getStringExtra("com.dalmetix.guided.mp3.extra.FROM_URI");
+						intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILE");
 				if (uri != null
 						&& uri.length() > 0
 						&& uri.equals(getCurrentUri())) {
@@ -1392,12 +1391,12 @@ public class Podcast32244_Episode extends AndromoActivity {
 			// Rewind applies when the service holds this playlist, even if it is on another track.
 			// The display is reset only when the shown track is the active one.
 			if (isPlaylistActive()) {
-				audioService.seek(0);
+				audioService.seekTo(0);
 
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setProgress2(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 
@@ -1435,9 +1434,9 @@ public class Podcast32244_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					int requestId = IdGenerator.next();
+					int requestId = IdGenerator.nextId();
 					PendingIntent intent =
-							Podcast32244.createAutoplayIntent(this, playlist, trackIndex,
+							Podcast32244.buildPlayIntent(this, playlist, trackIndex,
 									audioItem.title, requestId);
 					// When the cache service is unbound, the same request is sent as a DOWNLOAD
 					// intent, which carries the autoplay PendingIntent.
@@ -1564,7 +1563,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 		}
 
 		if (sourceId == -1) {
-			sourceId = ActivityIds.getId(this, "com.dalmetix.guided.mp3.Podcast32244");
+			sourceId = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32244");
 		}
 
 		// The saved "Track" value restores trackIndex, and onStart loads it in preference to the
@@ -1588,7 +1587,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 			}
 		}
 
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys on this screen adjust music playback volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1620,7 +1619,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null
-				|| !item.isDownloadable()
+				|| !item.isRemote()
 				|| audioCacheService.isCached(getCurrentUri())) {
 			// With no bound audio service, isCurrentTrackActive is false, so Play is always
 			// offered here.
@@ -1724,7 +1723,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1776,7 +1775,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 					episodeTitle = item1.title;
 
 					String artistName = item1.artist;
-					String collectionName = item1.subtitle;
+					String collectionName = item1.album;
 					String pubDate = item1.pubDate;
 					boolean hasArtist = artistName != null && artistName.length() > 0;
 					boolean hasCollection = collectionName != null
@@ -1863,12 +1862,12 @@ public class Podcast32244_Episode extends AndromoActivity {
 		}
 		case R.id.rewind:
 			if (isPlaylistActive()) {
-				audioService.seek(0);
+				audioService.seekTo(0);
 
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setProgress2(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 
@@ -1949,7 +1948,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 		if (goToTrackItem != null) {
 			if (playlist != null && audioService != null) {
 				boolean isActive =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSame(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Shown only when the service holds this playlist and its current track is a
 				// different one.
@@ -1964,7 +1963,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isValidMediaType =
-					item != null && item.isDownloadable();
+					item != null && item.isRemote();
 
 			boolean available = isValidMediaType && !audioCacheService.isCached(path);
 			if (downloadItem != null) {
@@ -1974,7 +1973,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(available && isQueuedOrDownloading(path));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(available && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -2071,7 +2070,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 			// Select the cache files
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService
-					.mergeAndDelete("Podcast32244_cache.dat");
+					.mergeCache("Podcast32244_cache.dat");
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and clears the field,
@@ -2184,7 +2183,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 				audioCacheService
 						.setCurrentFile("audio_cache.dat");
 				audioCacheService
-						.mergeAndDelete("Podcast32244_cache.dat");
+						.mergeCache("Podcast32244_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -2195,8 +2194,8 @@ public class Podcast32244_Episode extends AndromoActivity {
 						// Restore playback progress unless the audio service is on this track
 						boolean isActive =
 								(audioService != null)
-										&& playlist.isSameAs(audioService.getPlaylist())
-										&& audioService.currentIndex == trackIndex;
+										&& playlist.isSame(audioService.getPlaylist())
+										&& audioService.currentTrackIndex == trackIndex;
 						// Progress is restored from the cache only when the audio service is not
 						// on this track. Otherwise updateSeekBar already shows the live position,
 						// and the saved one would overwrite it.

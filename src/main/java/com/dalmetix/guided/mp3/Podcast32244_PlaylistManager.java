@@ -111,14 +111,14 @@ public class Podcast32244_PlaylistManager extends IntentService {
                 // one stored 25 hours ago is stale; a negative age also counts as stale unless
                 // maxAge is 0 or less.
                 age = now - store.timestamp;
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     // Check age of the playlist if a maximum age is specified
                     if (maxAge <= 0L || age >= 0L && age <= maxAge) {
                         // Get the playlist data
-                        result = store.getPlaylist(this);
+                        result = store.toPlaylist(this);
                         // Update status flag
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -268,7 +268,7 @@ public class Podcast32244_PlaylistManager extends IntentService {
         // either way.
         if (status != PlaylistStatus.SAVING) {
             // Cancel the store if it is busy
-            if (store != null && (store.isLoading() || store.isSaving())) {
+            if (store != null && (store.isPending() || store.isRunning())) {
                 store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
@@ -377,9 +377,9 @@ public class Podcast32244_PlaylistManager extends IntentService {
                                 // same expander.
                                 Playlist.PlaylistExpander exp = expander;
                                 exp.author = playlist.author;
-                                exp.language = playlist.language;
+                                exp.link = playlist.link;
                                 exp.description = playlist.description;
-                                exp.artwork = playlist.artwork;
+                                exp.imageUrl = playlist.imageUrl;
                                 expanded = exp.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -395,9 +395,7 @@ public class Podcast32244_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion; the expanded one
-                        // becomes current just below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // Success - broadcast the expanded playlist
                         Intent done = new Intent();

@@ -14,16 +14,16 @@ final class Podcast32245$15 implements com.dalmetix.guided.mp3.StreamInfoTask.Do
 
     @Override
     public final void onDownloaded(com.dalmetix.guided.mp3.DownloadResult result) {
-        Podcast32245.access$2700(this.podcast, this.item, result);
+        this.podcast.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onStatus(String filename, int type) {
+    public final void onError(String filename, int type) {
         switch (type) {
         // Only types -3 and -1 record the filename; every other type is ignored.
         case -3:
         case -1:
-            this.podcast.errorFilename = filename;
+            this.podcast.lastBadHtml = filename;
             break;
         default:
             break;

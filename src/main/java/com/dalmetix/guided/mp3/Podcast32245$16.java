@@ -15,24 +15,24 @@ final class Podcast32245$16 implements com.dalmetix.guided.mp3.TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.podcast.removeDialog(3);
-        Podcast32245.access$4700(this.podcast);
-        this.podcast.infoTitle = this.item.title;
+        Podcast32245.clearTrackInfo(this.podcast);
+        this.podcast.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year blank; the comment is always cleared.
         if (info != null) {
-            this.podcast.infoArtist = info.artist;
-            this.podcast.infoAlbum = info.album;
-            this.podcast.infoYear = info.year;
+            this.podcast.trackInfoArtist = info.artist;
+            this.podcast.trackInfoAlbum = info.album;
+            this.podcast.trackInfoYear = info.year;
         } else {
-            this.podcast.infoArtist = "";
-            this.podcast.infoAlbum = "";
-            this.podcast.infoYear = "";
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
         }
-        this.podcast.infoComment = "";
-        this.podcast.infoUrl = this.item.url;
-        Podcast32245.access$4500(this.podcast);
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.uri;
+        Podcast32245.updateTrackInfoViews(this.podcast);
         // Set before showDialog so the flag is already true when the dialog is shown.
         this.podcast.showingTrackInfo = true;
-        Podcast32245.access$4900(this.podcast);
+        Podcast32245.refreshTrackInfoState(this.podcast);
         this.podcast.showDialog(2);
     }
 }

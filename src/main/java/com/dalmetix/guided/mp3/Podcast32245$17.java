@@ -16,15 +16,15 @@ final class Podcast32245$17 implements java.lang.Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast32245.access$4700(this.podcast);
-        Podcast32245.access$4900(this.podcast);
-        this.podcast.infoTitle = this.item.title;
-        this.podcast.infoArtist = "";
-        this.podcast.infoAlbum = "";
-        this.podcast.infoYear = "";
-        this.podcast.infoComment = "";
-        this.podcast.infoUrl = this.item.url;
-        Podcast32245.access$4500(this.podcast);
+        Podcast32245.clearTrackInfo(this.podcast);
+        Podcast32245.refreshTrackInfoState(this.podcast);
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.uri;
+        Podcast32245.updateTrackInfoViews(this.podcast);
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

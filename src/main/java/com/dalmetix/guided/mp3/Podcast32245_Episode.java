@@ -100,7 +100,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder only hands out a reference; if it yields no service, the connection is
 			// not marked bound and nothing is adopted or pushed.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			if (audioService == null)
 				return;
 			
@@ -121,7 +121,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 					// below adopts a service playlist only when it carries this tag.
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSame(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 				}
@@ -136,12 +136,12 @@ public class Podcast32245_Episode extends AndromoActivity {
 
 				if (audioService != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					audioService.state == AudioService.PlaybackState.Paused)
+					audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
 					{
-						if (audioItem.isSameAs(audioService.getCurrentItem()))
+						if (audioItem.matches(audioService.getCurrentItem()))
 						stopStatusBlink();
 					}
 				}
@@ -151,14 +151,14 @@ public class Podcast32245_Episode extends AndromoActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null &&
 					servicePlaylist.size() > 0 &&
-					audioService.getPlayerType() == 2)
+					audioService.playerType == 2)
 				{
 					// Adopt the service's playlist if it belongs to this activity.
 					final String className = Podcast32245_Episode.this.getClass().getName();
 					// A service playlist is adopted when its owner is this exact class, or when
 					// the class name contains the owner's short name.
-					if (className.equals(servicePlaylist.ownerClassName) ||
-						className.contains(servicePlaylist.ownerName))
+					if (className.equals(servicePlaylist.className) ||
+						className.contains(servicePlaylist.classNameFragment))
 					{
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -176,13 +176,13 @@ public class Podcast32245_Episode extends AndromoActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			audioCacheBound = true;
 			if (audioCacheService != null) {
 				// Selects the shared cache file and folds this podcast's own cache file into it;
 				// onStart repeats the pair when the service is already bound.
 				audioCacheService.setCurrentFile("audio_cache.dat");
-				audioCacheService.mergeAndDelete("Podcast32245_cache.dat");
+				audioCacheService.mergeCache("Podcast32245_cache.dat");
 
 				if (playlist != null)
 				{
@@ -194,7 +194,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 						// When the service is playing this very track the live position wins;
 						// otherwise the position saved in the cache is shown.
 						boolean isCurrentTrack = (audioService != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isSame(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex);
 						if (isCurrentTrack == false)
 							restoreDownloadProgress(audioItem.uri);
@@ -219,7 +219,7 @@ public class Podcast32245_Episode extends AndromoActivity {
         		 audioService.isPaused()))
         	{
         		boolean isCurrentTrack =
-    				(playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
+    				(playlist != null && playlist.isSame(audioService.getPlaylist())) &&
     				audioService.currentTrackIndex == trackIndex;
         		if (isCurrentTrack)
         		{
@@ -295,13 +295,13 @@ public class Podcast32245_Episode extends AndromoActivity {
 		// A value of -1 means "use the toolbar theme colour", so opaque white (0xFFFFFFFF, which
 		// equals -1) can never be applied as an explicit colour.
 		if (toolbarColor == -1) {
-			int themeResId = ThemeUtils.getResourceIdFromAttr(this,
+			int themeResId = ThemeUtils.getThemeAttribute(this,
 				R.attr.toolbar_theme);
 			// When the theme attribute cannot be resolved the previous colour stays, starting from
 			// 0xDFFFFFFF.
 			if (themeResId != 0) {
-				toolbarColor = ThemeUtils.resolveColor(
-					ThemeUtils.getThemeColor(this, themeResId));
+				toolbarColor = ThemeUtils.getColor(
+					ThemeUtils.getTextColor(this, themeResId));
 				this.toolbarColor = toolbarColor;
 			}
 		}
@@ -617,10 +617,10 @@ public class Podcast32245_Episode extends AndromoActivity {
 
 		if (audioService != null)
 		{
-			setPlayPauseVisible(audioService.isPlaying());
+			setPlayPauseVisible(audioService.isPlaying() && isCurrentTrackActive());
 
 			AudioService.PlaybackState state =
-				audioService.getState();
+				isCurrentTrackActive() ? audioService.getState() : null;
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -651,7 +651,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 					{
 						// "Buffering" is shown only for file items that are not already in the
 						// cache.
-						if (audioItem2.isFile())
+						if (audioItem2.isRemote())
 						{
 							if (audioCacheService == null ||
 								audioCacheService.isCached(audioItem2.uri) == false)
@@ -680,7 +680,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 			return;
 
 		final boolean isCurrentTrack =
-			(playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
+			(playlist != null && playlist.isSame(audioService.getPlaylist())) &&
 			audioService.currentTrackIndex == trackIndex;
 		
 		// Only the track the service is actually on takes its duration and position from the
@@ -747,7 +747,7 @@ public class Podcast32245_Episode extends AndromoActivity {
     			if (fromUser && audioService != null)
     			{
     				boolean onCurrentTrack =
-    					(playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
+    					(playlist != null && playlist.isSame(audioService.getPlaylist())) &&
     					audioService.currentTrackIndex == trackIndex;
 
     				// Dragging on a track that is not playing only stores the position, which
@@ -757,7 +757,7 @@ public class Podcast32245_Episode extends AndromoActivity {
     					
     				setCurrentTimeText(TimeFormatter.formatMillis(progress));
     				if (audioCacheService != null)
-    					audioCacheService.setProgress2(getCurrentFile(), progress);
+    					audioCacheService.setProgress(getCurrentFile(), progress);
     			}
     		}
     		public void onStartTrackingTouch(SeekBar seekBar) {
@@ -801,14 +801,14 @@ public class Podcast32245_Episode extends AndromoActivity {
 	private boolean isCurrentTrackActive() {
 		return (audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()) &&
+			playlist.isSame(audioService.getPlaylist()) &&
 			audioService.currentTrackIndex == this.trackIndex);
 	}
 	
 	private boolean isPlaylistActive() {
 		return (audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()));
+			playlist.isSame(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -819,12 +819,12 @@ public class Podcast32245_Episode extends AndromoActivity {
 		AudioItem audioItem;
 
 		if (playlist != null &&
-			playlist.hasItem(trackIndex))
+			playlist.isValidIndex(trackIndex))
 		{
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaybackEnabled(true);
+				audioService.setCacheEnabled(true);
 			}
 		}
 		else
@@ -836,10 +836,10 @@ public class Podcast32245_Episode extends AndromoActivity {
 		if (audioItem == null)
 			return;
 
-		boolean isUrl = audioItem.isUrl();
-		boolean isContent = audioItem.isContent();
-		boolean isDownloaded = audioItem.isDownloaded();
-		boolean isFile = audioItem.isFile();
+		boolean isUrl = audioItem.isLocalFile();
+		boolean isContent = audioItem.isAsset();
+		boolean isDownloaded = audioItem.type.isLive();
+		boolean isFile = audioItem.isRemote();
 		
 		// Network and content items always go straight to the player.
 		if (isUrl || isContent)
@@ -853,7 +853,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 			int seekPos = getSeekPosition();
 			playIntent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", seekPos);
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(audioItem.uri, seekPos);
+				audioCacheService.setProgress(audioItem.uri, seekPos);
 			setStatusText(CacheItem.CacheStatus.PLAYING);
 			startPlaybackService(playIntent);
 		}
@@ -879,7 +879,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 				playIntent.putExtra("com.dalmetix.guided.mp3.extra.PLAYER_TYPE", 2);
 				int seekPos = getSeekPosition();
 				playIntent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", seekPos);
-				audioCacheService.setProgress2(audioItem.uri, seekPos);
+				audioCacheService.setProgress(audioItem.uri, seekPos);
 				// Stays STREAMING when the service is already streaming this same file, since the
 				// cache copy is not what is playing.
 				setStatusText(
@@ -900,12 +900,12 @@ public class Podcast32245_Episode extends AndromoActivity {
 				playIntent.putExtra("com.dalmetix.guided.mp3.extra.PLAYER_TYPE", 2);
 				int seekPos = getSeekPosition();
 				playIntent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", seekPos);
-				audioCacheService.setProgress2(audioItem.uri, seekPos);
+				audioCacheService.setProgress(audioItem.uri, seekPos);
 				// Stays PLAYING when the service is already playing this same file locally.
 				setStatusText(
 					(audioService != null && 
 					this.isCurrentFile(audioService.getCurrentItem().uri) &&
-					audioService.isLocalPlayback()) ?
+					audioService.isPlayingCached()) ?
 					CacheItem.CacheStatus.PLAYING :
 					CacheItem.CacheStatus.STREAMING);
 				startPlaybackService(playIntent);
@@ -920,10 +920,10 @@ public class Podcast32245_Episode extends AndromoActivity {
 						{
 							// The current seek position is saved first so playback can resume
 							// there once the download finishes.
-							audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+							audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 							
-							if (audioCacheService.download(
-								fromUri, true) == false)
+							if (audioCacheService.startDownload(
+								fromUri, false, true, Podcast32245.buildPlayIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.nextId())) == false)
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
 						else
@@ -997,7 +997,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		{
 			String fileName = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isUncachedFile = (audioItem != null && audioItem.isFile() &&
+			boolean isUncachedFile = (audioItem != null && audioItem.isRemote() &&
 				!audioCacheService.isCached(fileName));
 			
 			// Show Download if the file is not cached yet and can be downloaded.
@@ -1032,7 +1032,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 			item = deleteItem;
 			if (item != null) {
 				changed = item.isVisible();
-				boolean visible = isUncachedFile &&
+				boolean visible =
 					audioCacheService.isCached(getCurrentFile());
 				if (changed != visible)
 				{
@@ -1055,7 +1055,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		if (audioService != null && playlist != null)
 		{
 			boolean restoreProgress =
-				playlist.isSameAs(audioService.getPlaylist()) == false ||
+				playlist.isSame(audioService.getPlaylist()) == false ||
 				(audioService.currentTrackIndex != trackIndex);
 				
 			if (restoreProgress == false)
@@ -1122,7 +1122,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 
         // The theme index is looked up only once.
         if (this.themeIndex == -1)
-        	this.themeIndex = ActivityIds.getIndex(this, "com.dalmetix.guided.mp3.Podcast32245");
+        	this.themeIndex = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32245");
         	
 		if (savedInstanceState != null)
 		{
@@ -1144,7 +1144,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 			}
 		}
 		
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -1154,7 +1154,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	/* Handle a toolbar swatch being ready. */
@@ -1219,7 +1219,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 			if (playlist != null && audioService != null)
 			{
 				boolean itemVisible = 
-					(playlist.isSameAs(audioService.getPlaylist()) &&
+					(playlist.isSame(audioService.getPlaylist()) &&
 					playlist.getCurrentIndex() != -1 &&
 					playlist.getCurrentIndex() != trackIndex);
 				goToTrackItem.setVisible(itemVisible);
@@ -1236,7 +1236,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		{
 			String fileName = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isUncachedFile = (audioItem != null && audioItem.isFile() &&
+			boolean isUncachedFile = (audioItem != null && audioItem.isRemote() &&
 				!audioCacheService.isCached(fileName));
 
 			if (downloadItem != null)
@@ -1251,7 +1251,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null)
 			{
-				boolean visible = isUncachedFile &&
+				boolean visible =
 					audioCacheService.isCached(getCurrentFile());
 				deleteItem.setVisible(visible);
 			}
@@ -1302,7 +1302,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null)
 		{
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isFile = (audioItem != null && audioItem.isFile());
+			boolean isFile = (audioItem != null && audioItem.isRemote());
 			if (isFile && audioCacheService.isCached(getCurrentFile()) == false)
 			{
 				if (canDownload && isDownloadable(getCurrentFile())) {
@@ -1372,7 +1372,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 				// A fresh request code keeps each auto-play PendingIntent distinct from earlier
 				// ones.
 				final int requestCode = IdGenerator.nextId();
-				PendingIntent autoPlayIntent = Podcast32245.createPlayIntent(
+				PendingIntent autoPlayIntent = Podcast32245.buildPlayIntent(
 					Podcast32245_Episode.this,
 					playlist,
 					this.trackIndex,
@@ -1452,7 +1452,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 				{
 					audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setProgress2(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackActive())
 				{
@@ -1656,7 +1656,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 				{
 					audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setProgress2(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackActive())
 				{
@@ -1756,7 +1756,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		else if (audioCacheBound && audioCacheService != null)
 		{
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.mergeAndDelete("Podcast32245_cache.dat");
+			audioCacheService.mergeCache("Podcast32245_cache.dat");
 		}
 
 		// Receivers are registered once per start and removed in onStop.
@@ -1788,6 +1788,8 @@ public class Podcast32245_Episode extends AndromoActivity {
 		if (audioCacheServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DELETED");
@@ -1914,7 +1916,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 					(audioItem = (AudioItem)intent.getParcelableExtra(
 						"com.dalmetix.guided.mp3.extra.CURRENT_ITEM")) != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					audioItem.isSameAs(playlist.getCurrentItem()))
+					audioItem.matches(playlist.getCurrentItem()))
 				{
 					// The service must send a STATE that names a PlaybackState constant; valueOf
 					// throws otherwise.
@@ -1953,7 +1955,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem audioItem2 = playlist.getItem(trackIndex);
 							if (audioItem2 != null) {
-								if (audioItem2.isFile())
+								if (audioItem2.isRemote())
 								{
 									if (audioCacheService == null ||
 										audioCacheService.isCached(audioItem2.uri) == false)
@@ -1968,9 +1970,8 @@ public class Podcast32245_Episode extends AndromoActivity {
 				}
 				else
 				{
-					// Any other state change means this page's track is not the one playing, so it
-					// is drawn as stopped.
-					resetProgress();
+					// Any other state change means this page's track is not the one playing, so its
+					// buttons are drawn as stopped; the bar keeps its position.
 					setPlayPauseVisible(false);
 					startStatusBlink();
 				}
@@ -1989,7 +1990,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 		    	}
 			}
 			else if ("com.dalmetix.guided.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1998,8 +1999,8 @@ public class Podcast32245_Episode extends AndromoActivity {
 			else if ("com.dalmetix.guided.mp3.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int trackIndex = intent.getIntExtra("com.dalmetix.guided.mp3.extra.TRACK_INDEX", -1);
-				// A track change from the service moves the page to the new track.
-				if (trackIndex != Podcast32245_Episode.this.trackIndex)
+				// A track change of this playlist moves the page to the new track.
+				if (trackIndex != Podcast32245_Episode.this.trackIndex && isPlaylistActive())
 					loadTrack(trackIndex);
 			}
 			else if ("com.dalmetix.guided.mp3.broadcast.ERROR".equals(action))
@@ -2059,10 +2060,10 @@ public class Podcast32245_Episode extends AndromoActivity {
 							audioCacheService != null &&
 							playlist != null)
 						{
-							// Keeps the player's position with the DOWNLOADED status when a
-							// service is bound; otherwise only the status changes.
+							// Keeps the player's position with the DOWNLOADED status when the
+							// service is on this track; otherwise only the status changes.
 							int position =
-								(audioService != null) ?
+								isCurrentTrackActive() ?
 								audioService.getPosition() : -1;
 							if (position != -1)
 			    				audioCacheService.setProgressStatus(fromUri,
@@ -2133,7 +2134,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 			else if ("com.dalmetix.guided.mp3.AudioCache.broadcast.ERROR".equals(action))
 			{
 				String fromUri =
-		    		intent.getStringExtra("com.dalmetix.guided.mp3.extra.FROM_URI");
+		    		intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILE");
 				if (fromUri != null &&
 					fromUri.length() > 0)
 				{
@@ -2201,14 +2202,14 @@ public class Podcast32245_Episode extends AndromoActivity {
 						// itself once current reaches total.
 						if (totalBytes > 0) {
 							setStatusMessage(
-								TimeFormatter.formatByteProgress(context,
+								TimeFormatter.formatProgress(context,
 								currentBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 							
 							// Byte counts are longs; the bar takes ints, so both values go through
 							// the same conversion to keep their ratio.
-							int currentBytesInt = TimeFormatter.bytesToProgress(currentBytes);
-					    	int totalBytesInt = TimeFormatter.bytesToProgress(totalBytes);
+							int currentBytesInt = TimeFormatter.toKilobytes(currentBytes);
+					    	int totalBytesInt = TimeFormatter.toKilobytes(totalBytes);
 							if (downloadProgressBar == null)
 								downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
 							if (downloadProgressBar != null) {
@@ -2223,7 +2224,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 						{
 							// With no total size only the byte count so far is shown.
 							setStatusMessage(
-								TimeFormatter.formatByteCount(context,
+								TimeFormatter.formatProgress(context,
 								currentBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 						}

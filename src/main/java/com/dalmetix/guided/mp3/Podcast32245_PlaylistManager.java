@@ -83,8 +83,8 @@ public class Podcast32245_PlaylistManager extends IntentService {
 	    	try {
 		    	// Taken before the read, so time spent reading does not add to the age.
 		    	long now = System.currentTimeMillis();
-		    	loader.read(this, filename);
-		    	if (!loader.isCancelled() && !loader.hasFailed()) {
+		    	loader.load(this, filename);
+		    	if (!loader.isCancelled() && !loader.isFailed()) {
 			    	long age = now - loader.timestamp;
 			        // A max age of zero or less turns the check off. A timestamp in the future
 			        // counts as stale. With a 24 h limit, a copy saved 25 h ago has age 90,000,000
@@ -134,7 +134,7 @@ public class Podcast32245_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
 	            try {
-	            	loader.write(this, filename);
+	            	loader.save(this, filename);
 	            	setStatus(PlaylistStatus.SAVED);
 	                Intent br = new Intent();
 	                br.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -215,7 +215,7 @@ public class Podcast32245_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // While saving, the store is not marked cancelled, so a running write is left to finish.
         if (status != PlaylistStatus.SAVING) {
-        	if (loader != null && (loader.isReading() || loader.isWriting())) {
+        	if (loader != null && (loader.isPending() || loader.isRunning())) {
         		loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         	}
         }
@@ -320,7 +320,7 @@ public class Podcast32245_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent br = new Intent();
                             br.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -12,23 +12,23 @@ final class Podcast32246$16 implements TrackInfoCallback {
 		// Dialog 3 is the wait dialog, dialog 2 shows the track info
 		podcast.removeDialog(3);
 		Podcast32246.clearTrackInfo(podcast);
-		podcast.trackTitle = item.title;
+		podcast.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with title and location set and other fields blank.
 		if (trackInfo != null) {
-			podcast.trackName = trackInfo.name;
-			podcast.trackDescription = trackInfo.description;
-			podcast.trackGenre = trackInfo.genre;
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
 		} else {
-			podcast.trackName = "";
-			podcast.trackDescription = "";
-			podcast.trackGenre = "";
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
 		}
-		podcast.trackComment = "";
-		podcast.trackLocation = item.location;
-		Podcast32246.updateTrackFields(podcast);
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.uri;
+		Podcast32246.updateTrackInfoViews(podcast);
 		// Set only after every field is filled, just before the refresh and dialog 2.
-		podcast.trackInfoUpdated = true;
-		Podcast32246.refreshTrackView(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast32246.refreshTrackInfoState(podcast);
 		podcast.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Podcast32246$17 implements Runnable {
 		podcast.removeDialog(3);
 		Podcast32246.clearTrackInfo(podcast);
 		// Here the view refresh comes before the fields are filled.
-		Podcast32246.refreshTrackView(podcast);
-		podcast.trackTitle = item.title;
-		podcast.trackName = "";
-		podcast.trackDescription = "";
-		podcast.trackGenre = "";
-		podcast.trackComment = "";
-		podcast.trackLocation = item.location;
-		Podcast32246.updateTrackFields(podcast);
-		podcast.trackInfoUpdated = true;
+		Podcast32246.refreshTrackInfoState(podcast);
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.uri;
+		Podcast32246.updateTrackInfoViews(podcast);
+		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
 }

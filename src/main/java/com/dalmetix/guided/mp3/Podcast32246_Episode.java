@@ -149,11 +149,11 @@ public class Podcast32246_Episode extends AndromoActivity {
 
         // -1 means: take the color from the toolbar theme.
         if (color == -1) {
-            int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int i = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve, toolbarTint keeps its previous value, at
             // first the field default.
             if (i != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.getStyledAttributes(this, i));
+                color = ThemeUtils.getColor(ThemeUtils.getTextColor(this, i));
                 this.toolbarTint = color;
             }
         } else {
@@ -296,14 +296,14 @@ public class Podcast32246_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
 
                 // Is it a local file?
-                if (currentItem.isLocalFile() || currentItem.isAssetFile()) {
+                if (currentItem.isLocalFile() || currentItem.isAsset()) {
                     Intent playIntent = new Intent("com.dalmetix.guided.mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.dalmetix.guided.mp3.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.dalmetix.guided.mp3.extra.PLAYER_TYPE", 2);
@@ -314,14 +314,14 @@ public class Podcast32246_Episode extends AndromoActivity {
                     playIntent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", seekPos);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(currentItem.uri, seekPos);
+                        audioCacheService.setProgress(currentItem.uri, seekPos);
                     }
 
                     setStatusStatus(CacheItem.CacheStatus.PLAYING);
                     startPlaybackService(playIntent);
 
                 // Is it a remote file?
-                } else if (!currentItem.isLiveStream() && currentItem.isRemoteFile()) {
+                } else if (!currentItem.type.isLive() && currentItem.isRemote()) {
                     // Every later branch relies on the cache service, so without it only a toast
                     // is shown.
                     if (audioCacheService == null) {
@@ -337,7 +337,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         int seekPos = getSeekPosition();
                         playIntent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", seekPos);
 
-                        audioCacheService.setSeekPosition(currentItem.uri, seekPos);
+                        audioCacheService.setProgress(currentItem.uri, seekPos);
 
                         // The file is cached, but if the player is already streaming this same
                         // file the status says STREAMING, not PLAYING.
@@ -359,14 +359,14 @@ public class Podcast32246_Episode extends AndromoActivity {
                         int seekPos = getSeekPosition();
                         playIntent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", seekPos);
 
-                        audioCacheService.setSeekPosition(currentItem.uri, seekPos);
+                        audioCacheService.setProgress(currentItem.uri, seekPos);
 
                         // Reverse of the cached case: if the player is already playing this file
                         // from cache, the status says PLAYING.
                         CacheItem.CacheStatus activeStatus = CacheItem.CacheStatus.STREAMING;
                         if (audioService != null
                                 && isCurrentFile(audioService.getCurrentItem().uri)
-                                && audioService.isPlayingFromCache()) {
+                                && audioService.isPlayingCached()) {
                             activeStatus = CacheItem.CacheStatus.PLAYING;
                         }
                         setStatusStatus(activeStatus);
@@ -380,10 +380,10 @@ public class Podcast32246_Episode extends AndromoActivity {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // The current position is stored first, so playback after the
                                 // download can start from it.
-                                audioCacheService.setSeekPosition(currentItem.uri, getSeekPosition());
+                                audioCacheService.setProgress(currentItem.uri, getSeekPosition());
 
                                 // Start download.
-                                if (!audioCacheService.startDownload(fromUri, true)) {
+                                if (!audioCacheService.startDownload(fromUri, false, true, Podcast32246.buildPlayIntent(this, playlist, trackIndex, currentItem.title, IdGenerator.nextId()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
@@ -596,14 +596,14 @@ public class Podcast32246_Episode extends AndromoActivity {
                 updateGotoMenuItem();
                 updateDownloadMenuItems();
 
-                // Without a bound player, the buttons and status keep whatever the cache status
+                // Unless the player is on this track, the buttons and status keep whatever the cache status
                 // set above.
                 if (audioService != null) {
 
-                    boolean playing = audioService.isPlaying();
+                    boolean playing = audioService.isPlaying() && isCurrentTrackActive();
                     updatePlayPauseButtons(playing);
 
-                    AudioService.PlaybackState pbState = audioService.getPlaybackState();
+                    AudioService.PlaybackState pbState = isCurrentTrackActive() ? audioService.getState() : null;
 
                     if (pbState == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
@@ -631,7 +631,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentAudioItem = playlist.getItem(trackIndex);
                             if (currentAudioItem != null
-                                    && currentAudioItem.isRemoteFile()
+                                    && currentAudioItem.isRemote()
                                     && (audioCacheService == null
                                     || !audioCacheService.isCached(currentAudioItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
@@ -653,7 +653,7 @@ public class Podcast32246_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -674,7 +674,7 @@ public class Podcast32246_Episode extends AndromoActivity {
     private boolean isCurrentTrackActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSame(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -693,7 +693,7 @@ public class Podcast32246_Episode extends AndromoActivity {
         if (audioService != null && playlist != null) {
             // Pauses only when the player is on this playlist and this track. Otherwise the button
             // has no effect.
-            if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+            if (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 
                 // Update status.
                 if (audioCacheService != null) {
@@ -734,7 +734,7 @@ public class Podcast32246_Episode extends AndromoActivity {
      */
     private void restoreSeekProgress(String currentUri) {
         if (audioCacheService != null) {
-            int seekPos = audioCacheService.getSeekPosition(currentUri);
+            int seekPos = audioCacheService.getProgress(currentUri);
             if (seekPos > 0) {
                 getSeekBar();
                 if (seekBar != null) {
@@ -810,7 +810,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             // Downloadable means remote and not yet cached.
             boolean downloadable = false;
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isRemoteFile()) {
+            if (audioItem != null && audioItem.isRemote()) {
                 if (!audioCacheService.isCached(currentUri)) {
                     downloadable = true;
                 }
@@ -838,7 +838,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean showDeleteButton = downloadable && audioCacheService.isCached(getCurrentItemUri());
+                boolean showDeleteButton = audioCacheService.isCached(getCurrentItemUri());
                 if (visible != showDeleteButton) {
                     deleteItem.setVisible(showDeleteButton);
                     changed = true;
@@ -904,7 +904,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
             // Update current time.
             boolean thisTrackActive = this.playlist != null
-                    && this.playlist.isSameAs(this.audioService.getPlaylist())
+                    && this.playlist.isSame(this.audioService.getPlaylist())
                     && this.audioService.currentTrackIndex == this.trackIndex;
 
             // Live values come from the player only when it is prepared and on this exact track.
@@ -912,7 +912,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             if (this.audioService.isPrepared() && thisTrackActive) {
                 // Update current time.
                 this.seekBar.setMax(this.audioService.getDuration());
-                int currentPosition = this.audioService.getCurrentPosition();
+                int currentPosition = this.audioService.getPosition();
                 String currentTime = "0:00";
                 if (currentPosition > 0) {
                     this.seekBar.setProgress(currentPosition);
@@ -940,7 +940,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     audioItem = this.playlist.getItem(this.trackIndex);
                 }
                 if (this.audioCacheService != null && audioItem != null) {
-                    int currentPosition = this.audioCacheService.getSeekPosition(audioItem.uri);
+                    int currentPosition = this.audioCacheService.getProgress(audioItem.uri);
                     String currentTime = "0:00";
                     if (currentPosition > 0) {
                         this.seekBar.setProgress(currentPosition);
@@ -964,7 +964,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
                         // Courtesy check.
                         boolean thisTrackActive = playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSame(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex;
                         // The player is moved only if it is on this track. Otherwise the position
                         // is just stored below, for the next startPlayback to use.
@@ -977,7 +977,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
                         // Update cache.
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(getCurrentItemUri(), progress);
+                            audioCacheService.setProgress(getCurrentItemUri(), progress);
                         }
                     }
                 }
@@ -1026,11 +1026,11 @@ public class Podcast32246_Episode extends AndromoActivity {
                 // 1000 ms.
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean thisTrackActive = playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSame(audioService.getPlaylist())
                             && audioService.currentTrackIndex == trackIndex;
 
                     if (thisTrackActive) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
 
                         String currentTime = "0:00";
                         if (currentPosition > 0) {
@@ -1080,7 +1080,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
 
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                } else if (playlist.isSame(currentPlaylist)) {
                     // Adopt the service's instance rather than keeping an equal copy, so current
                     // index and state read here are the player's own.
                     playlist = currentPlaylist;
@@ -1107,7 +1107,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     // When reconnecting to a paused player on the displayed track, start the
                     // paused-time blink.
                     if (playlist.getCurrentIndex() == trackIndex
-                            && audioService.currentState == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
                             if (currentAudioItem.matches(audioService.getCurrentItem())) {
@@ -1124,11 +1124,11 @@ public class Podcast32246_Episode extends AndromoActivity {
                 if (currentPlaylist != null && currentPlaylist.size() > 0) {
                     // 2 is the same player type sent in every PLAY and START intent from this
                     // screen and checked in the STATE_CHANGED receiver. All of these must agree.
-                    if (audioService.getPlayerType() == 2) { // player type
+                    if (audioService.playerType == 2) { // player type
 
                         String clientClassName = Podcast32246_Episode.this.getClass().getName();
-                        if (clientClassName.equals(currentPlaylist.ownerClassName)
-                                || clientClassName.contains(currentPlaylist.ownerName)) { // class check
+                        if (clientClassName.equals(currentPlaylist.className)
+                                || clientClassName.contains(currentPlaylist.classNameFragment)) { // class check
 
                             Podcast32246_Episode.this.playlist = currentPlaylist;
                             loadTrack(Podcast32246_Episode.this.playlist.getCurrentIndex());
@@ -1147,7 +1147,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
     /**
      * Binds to AudioCacheService. It selects the shared cache file, then passes the per-podcast
-     * file to mergeAndDelete before any status or seek position is read.
+     * file to mergeCache before any status or seek position is read.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -1162,7 +1162,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                 // The LOADED receiver accepts both file names, so these names must stay in step
                 // with it.
                 audioCacheService.setCurrentFile("audio_cache.dat");
-                audioCacheService.mergeAndDelete("Podcast32246_cache.dat");
+                audioCacheService.mergeCache("Podcast32246_cache.dat");
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1170,7 +1170,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         updateCacheStatus(audioItem.uri);
 
                         boolean thisTrackActive = audioService != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSame(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex;
                         // While the player owns this track, its live position is shown instead of
                         // the stored one.
@@ -1246,7 +1246,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentAudioItem = playlist.getItem(trackIndex);
                             if (currentAudioItem != null
-                                    && currentAudioItem.isRemoteFile()
+                                    && currentAudioItem.isRemote()
                                     && (audioCacheService == null
                                     || !audioCacheService.isCached(currentAudioItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
@@ -1255,9 +1255,8 @@ public class Podcast32246_Episode extends AndromoActivity {
                     }
 
                 } else {
-                    // The state concerns another track or player, so this screen shows an idle,
-                    // stopped control set.
-                    resetSeekBar();
+                    // The state concerns another track or player, so this screen shows idle,
+                    // stopped controls; the bar keeps its position.
 
                     updatePlayPauseButtons(false);
 
@@ -1283,16 +1282,16 @@ public class Podcast32246_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // The reported position is saved so it is restored when this track is
                         // shown again.
-                        audioCacheService.setSeekPosition(currentFile, currentPosition);
+                        audioCacheService.setProgress(currentFile, currentPosition);
                     }
                 }
             } else if ("com.dalmetix.guided.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intent.getAction())) {
                 // Now-playing text is not shown.
             } else if ("com.dalmetix.guided.mp3.broadcast.TRACK_CHANGED".equals(intent.getAction())) {
                 // The default -1 is passed on to loadTrack when no index is sent. Reloading is
-                // skipped when the index already matches.
+                // skipped when the index already matches or the player is on another playlist.
                 int newTrackIndex = intent.getIntExtra("com.dalmetix.guided.mp3.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.dalmetix.guided.mp3.broadcast.ERROR".equals(intent.getAction())) {
@@ -1328,13 +1327,13 @@ public class Podcast32246_Episode extends AndromoActivity {
                     // 0 or less only the byte count so far is shown.
                     if (totalBytes > 0) {
                         String progressMessage =
-                                TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                                TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressMessage);
 
                         // Both counts go through the same conversion, so bar maximum and progress
                         // stay on one scale for the int-based ProgressBar.
-                        int percentProgress = TimeFormatter.toProgressValue(progressBytes);
-                        int percentTotal = TimeFormatter.toProgressValue(totalBytes);
+                        int percentProgress = TimeFormatter.toKilobytes(progressBytes);
+                        int percentTotal = TimeFormatter.toKilobytes(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1346,7 +1345,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         }
                     } else {
                         String progressMessage =
-                                TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                                TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressMessage);
                     }
                     updateDownloadMenuItems();
@@ -1430,15 +1429,15 @@ public class Podcast32246_Episode extends AndromoActivity {
 
                     // Update cache.
                     if (fromUri != null && audioCacheService != null && playlist != null) {
-                        // -1 marks "no player bound": only the status is updated. Otherwise the
+                        // -1 marks "player not on this track": only the status is updated. Otherwise the
                         // player's current position is stored with it.
                         int seekPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()) {
                             // Retrieve current seek position
-                            seekPosition = audioService.getCurrentPosition();
+                            seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1) {
-                            audioCacheService.setPositionAndStatus(fromUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgressStatus(fromUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -1498,7 +1497,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                 }
             } else if ("com.dalmetix.guided.mp3.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
                 // Courtesy check.
-                String fromUri = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILE");
                 boolean thisUriActive = fromUri != null
                         && fromUri.length() > 0
                         && fromUri.equals(getCurrentItemUri());
@@ -1579,7 +1578,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
 		// -1 means not yet resolved. The id is looked up once by class name.
 		if (this.podcastId == -1) {
-			this.podcastId = ActivityIds.getId(this, "com.dalmetix.guided.mp3.Podcast32246");
+			this.podcastId = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32246");
 		}
 
         if (savedInstanceState != null) {
@@ -1601,7 +1600,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
                 // Get playlist instance.
-                this.playlist = Podcast32246_PlaylistManager.getPlaylist();
+                this.playlist = Podcast32246_PlaylistManager.getCurrentPlaylist();
 
                 // Load the track.
                 loadTrack(trackIndex);
@@ -1609,7 +1608,7 @@ public class Podcast32246_Episode extends AndromoActivity {
         }
 
 		// Load ad
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1630,7 +1629,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1646,7 +1645,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 			setIntent(intent);
 
             // Get new playlist instance.
-            Playlist newPlaylist = Podcast32246_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast32246_PlaylistManager.getCurrentPlaylist();
             // A null playlist from the manager keeps the current one. An intent without
             // TRACK_INDEX leaves the shown track unchanged.
             if (newPlaylist != null) {
@@ -1676,7 +1675,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
             boolean downloadable = false;
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-            if (audioItem != null && audioItem.isRemoteFile()) {
+            if (audioItem != null && audioItem.isRemote()) {
                 if (!this.audioCacheService.isCached(getCurrentItemUri())) {
                     downloadable = true;
                 }
@@ -1773,12 +1772,12 @@ public class Podcast32246_Episode extends AndromoActivity {
                         if (this.audioCacheService != null) {
                             // A fresh id from IdGenerator is passed with each autoplay intent.
                             PendingIntent autoplayIntent =
-                                    Podcast32246.createAutoplayIntent(this, this.playlist, this.trackIndex, currentItem.title, IdGenerator.nextId());
-                            this.audioCacheService.startDownloadAndPlay(getCurrentItemUri(), false, true, autoplayIntent);
+                                    Podcast32246.buildPlayIntent(this, this.playlist, this.trackIndex, currentItem.title, IdGenerator.nextId());
+                            this.audioCacheService.startDownload(getCurrentItemUri(), false, true, autoplayIntent);
                         } else {
 
                             // Start the cache service with a download request.
-                            PendingIntent autoplayPendingIntent = Podcast32246.createAutoplayIntent(this, this.playlist, this.trackIndex, currentItem.title, IdGenerator.nextId());
+                            PendingIntent autoplayPendingIntent = Podcast32246.buildPlayIntent(this, this.playlist, this.trackIndex, currentItem.title, IdGenerator.nextId());
                             // Without a bound cache service the request goes through startService.
                             // The service reads FROM_URI, AUTOPLAY and AUTOPLAY_INTENT from the
                             // extras.
@@ -1804,7 +1803,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                 if (this.audioCacheService != null) {
 
                     // Download the file to a local cache.
-                    this.audioCacheService.startDownload(getCurrentItemUri(), false);
+                    this.audioCacheService.download(getCurrentItemUri(), false);
 
                 } else {
 
@@ -1829,7 +1828,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             // Delete
             case 19: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(getCurrentItemUri());
+                    audioCacheService.deleteCached(getCurrentItemUri());
                 } else {
 
                     // Start the cache service with a delete request.
@@ -1896,7 +1895,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setSeekPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1967,7 +1966,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
         if (this.gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // A current index of -1 means no current track, so the goto item is hidden.
                 this.gotoTrackItem.setVisible(playlistActive && currentIndex != -1 && currentIndex != this.trackIndex);
@@ -1982,7 +1981,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
             boolean downloadable = false;
             AudioItem audioItem = playlist.getItem(this.trackIndex);
-            if (audioItem != null && audioItem.isRemoteFile() && !audioCacheService.isCached(currentUri)) {
+            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentUri)) {
                 downloadable = true;
             }
 
@@ -1993,7 +1992,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentItemUri()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentItemUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -2040,7 +2039,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                 if (this.audioCacheService != null) {
 
                     // Download the file to a local cache.
-                    this.audioCacheService.startDownload(getCurrentItemUri(), false);
+                    this.audioCacheService.download(getCurrentItemUri(), false);
 
                 } else {
 
@@ -2065,7 +2064,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             case R.id.delete:
             {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(getCurrentItemUri());
+                    audioCacheService.deleteCached(getCurrentItemUri());
                 } else {
 
                     // Start the cache service with a delete request.
@@ -2084,7 +2083,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setSeekPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -2120,8 +2119,8 @@ public class Podcast32246_Episode extends AndromoActivity {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						String title = currentItem.title;
-						String author = currentItem.author;
-						String channel = currentItem.channel;
+						String author = currentItem.artist;
+						String channel = currentItem.album;
 						String pubDateString = currentItem.pubDate;
 						
 						boolean hasAuthor = author != null && author.length() > 0;
@@ -2199,7 +2198,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 		super.onStart();
 
         if (this.playlist == null) {
-            this.playlist = Podcast32246_PlaylistManager.getPlaylist();
+            this.playlist = Podcast32246_PlaylistManager.getCurrentPlaylist();
         }
         if (this.playlist != null) {
             if (this.trackIndex != -1) {
@@ -2217,7 +2216,7 @@ public class Podcast32246_Episode extends AndromoActivity {
         }
 
         // Read playback mode.
-        this.playbackMode = PodcastPreferences.getPlayMode(this);
+        this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
  
 		// Bind to the audio player service.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2248,7 +2247,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                 // Already bound (for example, restarted without unbinding): redo the file
                 // selection and merge that onServiceConnected would have done.
                 this.audioCacheService.setCurrentFile("audio_cache.dat");
-                audioCacheService.mergeAndDelete("Podcast32246_cache.dat");
+                audioCacheService.mergeCache("Podcast32246_cache.dat");
             }
         }
 
@@ -2282,6 +2281,8 @@ public class Podcast32246_Episode extends AndromoActivity {
         }
         if (this.audioCacheReceiver == null) {
             IntentFilter stateFilter = new IntentFilter("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADED");
+            stateFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.LOADED");
+            stateFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADING");
             stateFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.STATUS_CHANGE");
             stateFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             stateFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DELETED");
@@ -2373,7 +2374,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 		
 		// Reload ad.
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 }

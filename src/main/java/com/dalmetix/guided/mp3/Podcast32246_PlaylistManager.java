@@ -51,7 +51,7 @@ public class Podcast32246_PlaylistManager extends IntentService {
     		try
     		{
     			long now = System.currentTimeMillis();
-    			loader.open(this, filename);
+    			loader.load(this, filename);
     			// A cancelled or failed open leaves the status as the caller set it, and returns
     			// null.
     			if (!loader.isCancelled() && !loader.isFailed())
@@ -64,9 +64,9 @@ public class Podcast32246_PlaylistManager extends IntentService {
     				if (maxAgeMilliSecsForLoadingPrimary <= 0 ||
     					(age >= 0 && age <= maxAgeMilliSecsForLoadingPrimary))
     				{
-    					playlist = loader.read(this);
+    					playlist = loader.toPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);	
-    					AudioService.playlistLoaded(playlist);
+    					AudioService.onPlaylistLoaded(playlist);
     				}
     				else{
     					// A stale playlist is not read, so the caller broadcasts
@@ -124,7 +124,7 @@ public class Podcast32246_PlaylistManager extends IntentService {
         	if (loader != null)
         	{
         		try {
-        			loader.write(this, filename);
+        			loader.save(this, filename);
 		        	setStatus(PlaylistStatus.SAVED);
 		        	// Broadcast successful save
 		        	Intent broadcastIntent = new Intent();
@@ -214,14 +214,14 @@ public class Podcast32246_PlaylistManager extends IntentService {
 			// unless the status is SAVING.
 			if (loader !=  null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 			}			
 		}
 		// Stop the expander.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) 
+		if (expander != null && (expander.isPending() || expander.isRunning())) 
 		{
 			expander.cancel();
 		}
@@ -325,9 +325,9 @@ public class Podcast32246_PlaylistManager extends IntentService {
 		                    	String[] descriptions = resources.getStringArray(descriptionsResId);
 		                     	String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                    	expander.author = primaryPlaylist.author;
-		                    	expander.language = primaryPlaylist.language;
+		                    	expander.link = primaryPlaylist.link;
 		                    	expander.description = primaryPlaylist.description;
-		                    	expander.category = primaryPlaylist.category;
+		                    	expander.imageUrl = primaryPlaylist.imageUrl;
 		                       	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		            		}
 		                }		             
@@ -340,7 +340,7 @@ public class Podcast32246_PlaylistManager extends IntentService {
 		           	else if (playlist != null)
 		           	{
 		           		setStatus(PlaylistStatus.EXPANDED);
-		           		AudioService.playlistExpanded(primaryPlaylist);
+		           		AudioService.onPlaylistExpanded(playlist);
 		           		if (playlist != null)
 		           		{
 				        	// Broadcast successful expansion

@@ -1,6 +1,6 @@
 package com.dalmetix.guided.mp3;
 
-final class Podcast32247$15 implements Downloader.DownloadCallback
+final class Podcast32247$15 implements StreamInfoTask.DownloadCallback
 {
 	final Podcast32247 podcast;
 	final AudioItem val$track;
@@ -12,9 +12,9 @@ final class Podcast32247$15 implements Downloader.DownloadCallback
 	}
 
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onDownloaded(DownloadResult result)
 	{
-		Podcast32247.access$2700(this.podcast, this.val$track, result);
+		this.podcast.showTrackInfo(this.val$track, result);
 	}
 
 	@Override

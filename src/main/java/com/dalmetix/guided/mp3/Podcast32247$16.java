@@ -15,7 +15,7 @@ final class Podcast32247$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.podcast.removeDialog(3);
-		Podcast32247.access$4700(this.podcast);
+		Podcast32247.clearTrackInfo(this.podcast);
 		this.podcast.trackInfoTitle = this.val$track.title;
 		if (trackInfo != null)
 		{
@@ -31,10 +31,10 @@ final class Podcast32247$16 implements TrackInfoCallback
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.val$track.description;
-		Podcast32247.access$4500(this.podcast);
+		Podcast32247.updateTrackInfoViews(this.podcast);
 		// Set before dialog 2 is shown.
 		this.podcast.showingTrackInfo = true;
-		Podcast32247.access$4900(this.podcast);
+		Podcast32247.refreshTrackInfoState(this.podcast);
 		this.podcast.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Podcast32247$17 implements Runnable
 	public final void run()
 	{
 		this.podcast.removeDialog(3);
-		Podcast32247.access$4700(this.podcast);
-		Podcast32247.access$4900(this.podcast);
+		Podcast32247.clearTrackInfo(this.podcast);
+		Podcast32247.refreshTrackInfoState(this.podcast);
 		this.podcast.trackInfoTitle = this.val$track.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.val$track.description;
-		Podcast32247.access$4500(this.podcast);
+		Podcast32247.updateTrackInfoViews(this.podcast);
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

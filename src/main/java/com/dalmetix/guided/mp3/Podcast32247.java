@@ -135,7 +135,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 									// storage card, every downloaded entry loses its flag.
 									if (hasStorageCard && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 									{
-										File cacheFile = new File(cacheService.getFilePath(cacheItem.fileName));
+										File cacheFile = new File(cacheService.getFilePath(fromUri));
 										validCache = cacheFile.exists();
 									}
 									if (!validCache)
@@ -151,7 +151,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 									boolean validCache = false;
 									if (hasStorageCard && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 									{
-										File cacheFile = new File(cacheService.getFilePath(cacheItem.fileName));
+										File cacheFile = new File(cacheService.getFilePath(fromUri));
 										validCache = cacheFile.exists();
 									}
 									if (validCache)
@@ -240,7 +240,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 									boolean validCache = false;
 									if (hasStorageCard && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 									{
-										File cacheFile = new File(cacheService.getFilePath(cacheItem.fileName));
+										File cacheFile = new File(cacheService.getFilePath(fromUri));
 										validCache = cacheFile.exists();
 									}
 									if (!validCache)
@@ -256,7 +256,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 									boolean validCache = false;
 									if (hasStorageCard && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 									{
-										File cacheFile = new File(cacheService.getFilePath(cacheItem.fileName));
+										File cacheFile = new File(cacheService.getFilePath(fromUri));
 										validCache = cacheFile.exists();
 									}
 									if (validCache)
@@ -361,7 +361,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				String fileName = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILENAME");
 				// Only the two cache files this activity selects trigger a refresh. A LOADED event
 				// for any other file is ignored.
-				if ((fileName != null) && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast32247_cache.dat")))
+				if ((fileName != null) && (fileName.equals("audio_cache.dat") || fileName.equals(getCacheFileName())))
 				{
 					// Update the UI.
 					cacheUpdateTask = new CacheUpdateTask();
@@ -407,7 +407,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 
 			// Select the cache files to use.
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.mergeAndDelete("Podcast32247_cache.dat");
+			cacheService.mergeCache(getCacheFileName());
 
 			if ((audioService != null) && (playlist != null))
 			{
@@ -535,7 +535,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -564,7 +564,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		{
 			String action = intent.getAction();
 			PlaylistStatus status;
-			if ("com.dalmetix.guided.mp3.Podcast32247.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
 			{
 				boolean playlistIsPlaying = false;
 				if (audioService != null)
@@ -572,10 +572,10 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 					playlistIsPlaying = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist);
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.dalmetix.guided.mp3.SoundBoardActivity", Context.MODE_PRIVATE).getString(PREFERENCE_REPEAT_MODE, "OFF"));
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-				Playlist unmarshalled = Podcast32247_PlaylistManager.getCurrentPlaylist();
+				Playlist unmarshalled = getManagerPlaylist();
 				if (unmarshalled != null)
 				{
 					playlist = unmarshalled;
@@ -595,12 +595,12 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 					supportInvalidateOptionsMenu();
 				}
 			} // PLAYLIST_LOADED
-			else if ("com.dalmetix.guided.mp3.Podcast32247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
 			{
 				// There is no saved playlist or the saved playlist was too old.
 				expandPlaylist();
 			} // PLAYLIST_NOT_LOADED
-			else if ("com.dalmetix.guided.mp3.Podcast32247.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
 			{
 				boolean playlistIsPlaying = false;
 				if (audioService != null)
@@ -608,10 +608,10 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 					playlistIsPlaying = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist);
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.dalmetix.guided.mp3.SoundBoardActivity", Context.MODE_PRIVATE).getString(PREFERENCE_REPEAT_MODE, "OFF"));
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-				Playlist unmarshalled = Podcast32247_PlaylistManager.getCurrentPlaylist();
+				Playlist unmarshalled = getManagerPlaylist();
 				if (unmarshalled != null)
 				{
 					playlist = unmarshalled;
@@ -631,10 +631,10 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				}
 				stopRefreshAnimation();
 			} // PLAYLIST_EXPANDED
-			else if ("com.dalmetix.guided.mp3.Podcast32247.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action))
 			{
 			} // PLAYLIST_SAVED
-			else if ("com.dalmetix.guided.mp3.Podcast32247.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action))
 			{
 				String statusValue = intent.getStringExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.STATUS");
 				if (statusValue != null)
@@ -723,7 +723,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 					}
 					if (timeCurrentView != null)
 					{
-						timeCurrentView.setText(TimeFormatter.format(seekPosition));
+						timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
 					}
 				}
 			}
@@ -819,6 +819,14 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	 */
 	static PendingIntent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
 	{
+		return buildPlayIntent(context, playlist, trackIndex, title, requestCode, Podcast32247_PlaylistManager.getActionPrefix(), Podcast32247_PlaylistManager.createLoadIntent(context, "Podcast32247_playlist.json"));
+	}
+
+	/**
+	 * The play intent of any feed: managerPrefix and loadIntent come from that feed's PlaylistManager.
+	 */
+	static PendingIntent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode, String managerPrefix, Intent loadIntent)
+	{
 		Intent intent = new Intent("com.dalmetix.guided.mp3.audio.action.PLAY", null, context, AudioService.class);
 
 		// Store the track to play as an extra.
@@ -832,7 +840,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		}
 
 		// Specify which PlaylistManager subclass is managing the playlist.
-		intent.putExtra("com.dalmetix.guided.mp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32247_PlaylistManager.getActionPrefix());
+		intent.putExtra("com.dalmetix.guided.mp3.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
 
 		// Use the title, if provided.
 		if ((title != null) && !title.isEmpty())
@@ -841,7 +849,6 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		}
 
 		// The PlaylistManager can be called to load the playlist if needed.
-		Intent loadIntent = Podcast32247_PlaylistManager.createLoadIntent(context, "Podcast32247_playlist.json");
 		// The load intent gets its own fresh id for the same reason. Otherwise it could match an
 		// earlier load PendingIntent and reuse it.
 		PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
@@ -865,7 +872,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			String title = item.title;
 			String album = item.album;
 			String artist = item.artist;
-			String date = item.date;
+			String date = item.pubDate;
 			boolean haveAlbum = (album != null) && (album.length() > 0);
 			boolean haveArtist = (artist != null) && (artist.length() > 0);
 			boolean haveDate = (date != null) && (date.length() > 0);
@@ -929,7 +936,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		pendingTrackIndex = trackIndex;
 
 		// See if the WRITE_EXTERNAL_STORAGE permission has been granted.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Determine whether to show a dialog to explain why the
 			// permission is needed, or to request the permission.
@@ -1013,8 +1020,8 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	private void refreshPlaylist(long expirationTime)
 	{
 		// Ask the PlaylistManager to load the playlist.
-		Intent intent = new Intent("com.dalmetix.guided.mp3.Podcast32247.PlaylistManager.action.LOAD", null, this, Podcast32247_PlaylistManager.class);
-		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.FILENAME", "Podcast32247_playlist.json");
+		Intent intent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this, getPlaylistManagerClass());
+		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTime);
 		startService(intent);
 	}
@@ -1022,7 +1029,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	 * Called when the stream information has been retrieved. Fills the track
 	 * info fields and displays the track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult info)
+	void showTrackInfo(final AudioItem item, final DownloadResult info)
 	{
 		// This can be called from a task callback off the main thread. The handler was created
 		// with the activity on the main thread, so the dialog work is posted to it.
@@ -1072,6 +1079,26 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				}
 			});
 		}
+	}
+
+	/**
+	 * Helpers of the track-info callbacks: the fetch is over, the new info is shown from its top,
+	 * and the dialog is built again for it.
+	 */
+	static void clearTrackInfo(Podcast32247 activity)
+	{
+		activity.pendingInfoTask = null;
+		activity.pendingItem = null;
+	}
+
+	static void updateTrackInfoViews(Podcast32247 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void refreshTrackInfoState(Podcast32247 activity)
+	{
+		activity.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String description)
@@ -1125,8 +1152,8 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	{
 		// OK and Cancel share okOnClickListener, which tells them apart by whichButton. Dismissing
 		// the dialog without pressing a button goes to onCancelListener.
-		android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this).b(message);
-		alertDialogBuilder.a(android.R.string.ok, okOnClickListener).b(android.R.string.cancel, okOnClickListener).a(onCancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+		alertDialogBuilder.setPositiveButton(android.R.string.ok, okOnClickListener).setNegativeButton(android.R.string.cancel, okOnClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private boolean hasNewBadHtml(String url)
@@ -1196,7 +1223,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isSame(playlist))
 				{
 					if (!servicePlaylist.isSame(newPlaylist))
 					{
@@ -1230,7 +1257,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				}
 				// Whenever the service already held a playlist, the player state is copied across
 				// so the list can show the state of the running track.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1436,7 +1463,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String activityTitle = getString(R.string.Podcast32247_activity_title);
+		String activityTitle = getString(getTitleId());
 		return activityTitle;
 	}
 
@@ -1553,23 +1580,23 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		// An empty playlist is handed to the PlaylistManager before the service is started so that
 		// the manager fills this instance. Its id matches the one built in onCreate for the
 		// non-expandable case.
-		Intent intent = new Intent("com.dalmetix.guided.mp3.Podcast32247.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast32247_PlaylistManager.class);
+		Intent intent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
 
 		// Create the empty Playlist for the PlaylistManager to fill.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.id = "Podcast32247/podcast_playlist_803553_633959_32247";
+		builder.id = getPlaylistId();
 		builder.sortMode = Playlist.SortMode.MANUAL;
 		builder.playbackOrder = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.dalmetix.guided.mp3.Podcast32247_Episode";
-		Podcast32247_PlaylistManager.setCurrentPlaylist(builder.build());
+		builder.detailActivityClassName = getEpisodeClass().getName();
+		setManagerPlaylist(builder.build());
 
 		// The PlaylistManager creates the playlist from the given details.
-		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32247_track_files);
-		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32247_track_titles);
-		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast32247_track_descriptions);
-		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast32247_track_types);
-		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.FILENAME", "Podcast32247_playlist.json");
+		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.FILES_RES_ID", getTrackFilesId());
+		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesId());
+		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsId());
+		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesId());
+		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 		// The manager saves the result itself, which is why the PLAYLIST_EXPANDED handler does not
 		// call savePlaylist().
 		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1670,7 +1697,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWanted = false;
 		}
 		else
@@ -1683,7 +1710,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWanted = false;
 	}
@@ -1729,7 +1756,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 					editor.putInt(PREFERENCE_LIST_INDEX, position);
 					if (playlist != null)
 					{
-						editor.putString(PREFERENCE_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREFERENCE_PLAYER_STATE, playlist.state.name());
 						editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1749,11 +1776,11 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	private void savePlaylist()
 	{
 		// Call the PlaylistManager to save the playlist.
-		Intent intent = new Intent("com.dalmetix.guided.mp3.Podcast32247.PlaylistManager.action.SAVE", null, this, Podcast32247_PlaylistManager.class);
-		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.FILENAME", "Podcast32247_playlist.json");
+		Intent intent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
+		intent.putExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 		// The playlist is handed to the manager before the service starts, so the SAVE action
 		// writes this instance.
-		Podcast32247_PlaylistManager.setCurrentPlaylist(playlist);
+		setManagerPlaylist(playlist);
 		startService(intent);
 	}
 	private static final String PREFERENCE_REPEAT_MODE = "REPEAT_MODE";
@@ -1774,7 +1801,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Set the activity title.
-		setToolbarTitle(R.string.Podcast32247_activity_title);
+		setToolbarTitle(getTitleId());
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1838,18 +1865,18 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		// While the manager is loading or expanding, the adapter stays empty until its broadcast
 		// arrives. refreshNeeded is decided only on first creation; after a recreation it comes
 		// from the bundle.
-		if (Podcast32247_PlaylistManager.isLoadingOrExpanding(this))
+		if (isManagerLoadingOrExpanding())
 		{
 			// The PlaylistManager is active, so do not create a new
 			// playlist. Just leave the adapter empty for now.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast32247_track_types, R.array.Podcast32247_track_files);
+				playlistExpandable = Playlist.isExpandable(this, getTrackTypesId(), getTrackFilesId());
 				refreshNeeded = playlistExpandable;
 			}
 
 			// Start the refresh animation if the playlist is being expanded.
-			if (Podcast32247_PlaylistManager.isExpanding(this))
+			if (isManagerExpanding())
 			{
 				startRefreshAnimation();
 			}
@@ -1859,7 +1886,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		{
 			// Determine whether a saved playlist up to one day old may be
 			// loaded, or if a playlist based on the R.arrays is built here.
-			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast32247_track_types, R.array.Podcast32247_track_files);
+			playlistExpandable = Playlist.isExpandable(this, getTrackTypesId(), getTrackFilesId());
 
 			if (playlistExpandable)
 			{
@@ -1875,12 +1902,12 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, using the same id as expandPlaylist.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.id = "Podcast32247/podcast_playlist_803553_633959_32247";
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Podcast32247_track_files, R.array.Podcast32247_track_titles, R.array.Podcast32247_track_descriptions, R.array.Podcast32247_track_types);
+				builder.id = getPlaylistId();
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, getTrackFilesId(), getTrackTitlesId(), getTrackDescriptionsId(), getTrackTypesId());
 				trackBuilder.sortMode = Playlist.SortMode.MANUAL;
 				trackBuilder.playbackOrder = getPlaybackOrder();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityClassName = "com.dalmetix.guided.mp3.Podcast32247_Episode";
+				trackBuilder.detailActivityClassName = getEpisodeClass().getName();
 				playlist = trackBuilder.build();
 				updateAdapter();
 			}
@@ -2065,7 +2092,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2121,9 +2148,9 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			{
 				boolean isPlaying = (audioService != null) && playlist.isSame(audioService.getPlaylist());
 				boolean isCurrentItem = isPlaying && playlist.isCurrentIndex(position);
-				AudioService.PlayerState state = playlist.playerState;
+				AudioService.PlaybackState state = playlist.state;
 				// Play is left out only for the current track while it is Playing.
-				if (isCurrentItem && (state == AudioService.PlayerState.Playing))
+				if (isCurrentItem && (state == AudioService.PlaybackState.Playing))
 				{
 				}
 				else
@@ -2132,11 +2159,11 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				}
 				if (isCurrentItem)
 				{
-					if ((state == AudioService.PlayerState.Playing) || (state == AudioService.PlayerState.Preparing))
+					if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing))
 					{
 						contextMenu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
-					if (state != AudioService.PlayerState.Stopped)
+					if (state != AudioService.PlaybackState.Stopped)
 					{
 						contextMenu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
 					}
@@ -2261,7 +2288,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		{
 			return;
 		}
-		Intent intent = new Intent(this, Podcast32247_Episode.class);
+		Intent intent = new Intent(this, getEpisodeClass());
 		// FLAG_ACTIVITY_CLEAR_TOP reuses an episode activity already in the task instead of
 		// stacking a new one.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2269,7 +2296,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 
 		// Store the playlist so the detail activity can be quickly recreated
 		// from the PlaylistManager.
-		Podcast32247_PlaylistManager.setCurrentPlaylist(playlist);
+		setManagerPlaylist(playlist);
 
 		AdHelper.showInterstitial(this, new IntentRunnable(this, intent));
 	}
@@ -2378,7 +2405,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 							String description = describeTrack(item2);
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, ActivityIds.getTitle(this, themeColor));
+								description = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
 							}
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2481,7 +2508,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 						// Each play intent gets a fresh request code so earlier download-and-play
 						// requests keep their own track index.
 						int requestCode = IdGenerator.nextId();
-						PendingIntent playIntent = buildPlayIntent(this, playlist, index, item2.title, requestCode);
+						PendingIntent playIntent = getPlayIntent(this, playlist, index, item2.title, requestCode);
 						// Start the download via the service.
 						if (playIntent != null)
 						{
@@ -2649,13 +2676,13 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 					int trackIndex = playlist.getCurrentIndex();
 					if (isPlaying && (trackIndex != -1))
 					{
-						Intent intent = new Intent(this, Podcast32247_Episode.class);
+						Intent intent = new Intent(this, getEpisodeClass());
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", trackIndex);
 
 						// Store the playlist so the detail activity can be
 						// quickly recreated from the PlaylistManager.
-						Podcast32247_PlaylistManager.setCurrentPlaylist(playlist);
+						setManagerPlaylist(playlist);
 
 						startActivity(intent);
 						handled = true;
@@ -2736,7 +2763,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				// current URI, ignoring the no_track placeholder. Next comes the selected track's
 				// description. Last comes the activity title.
 				String characters = "";
-				boolean isPlaying = (audioService != null) && audioService.isActive();
+				boolean isPlaying = (audioService != null) && audioService.isPlaying();
 				if (isPlaying)
 				{
 					String title = audioService.getNowPlayingText();
@@ -2761,7 +2788,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				}
 				if (characters.length() == 0)
 				{
-					characters = getString(R.string.listening_to, ActivityIds.getTitle(this, themeColor));
+					characters = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
 				}
 				if (characters != null)
 				{
@@ -2900,8 +2927,8 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 						showingTrackInfo = false;
 					}
 				};
-				android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-				dialog = alertDialogBuilder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, clickListener).a(onCancelListener).a();
+				android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = alertDialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(onCancelListener).create();
 				break;
 			} // DIALOG_TRACK_INFO
 			case DIALOG_GETTING_TRACK_INFO:
@@ -3299,7 +3326,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		{
 			long maxMillisecs = MAX_AGE_MILLISECS;
 			AdHelper.refresh();
-			PlaylistStatus status = Podcast32247_PlaylistManager.getStatus(this);
+			PlaylistStatus status = getManagerStatus();
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3317,7 +3344,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlayMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Connect to the audio service.
 		if (!serviceConnected && !serviceBindRequested)
@@ -3351,7 +3378,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			{
 				// Select the cache files to use.
 				cacheService.setCurrentFile("audio_cache.dat");
-				cacheService.mergeAndDelete("Podcast32247_cache.dat");
+				cacheService.mergeCache(getCacheFileName());
 			}
 		}
 
@@ -3404,11 +3431,11 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		// Register to receive playlist manager broadcasts.
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter playlistManagerFilter = new IntentFilter("com.dalmetix.guided.mp3.Podcast32247.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistManagerFilter.addAction("com.dalmetix.guided.mp3.Podcast32247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistManagerFilter.addAction("com.dalmetix.guided.mp3.Podcast32247.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistManagerFilter.addAction("com.dalmetix.guided.mp3.Podcast32247.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistManagerFilter.addAction("com.dalmetix.guided.mp3.Podcast32247.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistManagerFilter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+			playlistManagerFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+			playlistManagerFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			playlistManagerFilter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
 			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -3429,7 +3456,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		{
 			// Saving is skipped while the manager is saving or expanding, to avoid two writers on
 			// the same file.
-			if (!Podcast32247_PlaylistManager.isSavingOrExpanding(this))
+			if (!isManagerSavingOrExpanding())
 			{
 				savePlaylist();
 			}
@@ -3528,6 +3555,98 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	protected void setContentView()
 	{
 		setContentView(R.layout.audio_main);
+	}
+
+	// The feed's own parts. Each feed's list screen overrides these; the rest is shared.
+
+	protected String getPlaylistManagerPrefix()
+	{
+		return "com.dalmetix.guided.mp3.Podcast32247.PlaylistManager.";
+	}
+
+	protected Class<?> getPlaylistManagerClass()
+	{
+		return Podcast32247_PlaylistManager.class;
+	}
+
+	protected Playlist getManagerPlaylist()
+	{
+		return Podcast32247_PlaylistManager.getCurrentPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist managerPlaylist)
+	{
+		Podcast32247_PlaylistManager.setCurrentPlaylist(managerPlaylist);
+	}
+
+	protected boolean isManagerLoadingOrExpanding()
+	{
+		return Podcast32247_PlaylistManager.isLoadingOrExpanding(this);
+	}
+
+	protected boolean isManagerExpanding()
+	{
+		return Podcast32247_PlaylistManager.isExpanding(this);
+	}
+
+	protected boolean isManagerSavingOrExpanding()
+	{
+		return Podcast32247_PlaylistManager.isSavingOrExpanding(this);
+	}
+
+	protected PlaylistStatus getManagerStatus()
+	{
+		return Podcast32247_PlaylistManager.getStatus(this);
+	}
+
+	protected PendingIntent getPlayIntent(Context context, Playlist playIntentPlaylist, int trackIndex, String title, int requestCode)
+	{
+		return buildPlayIntent(context, playIntentPlaylist, trackIndex, title, requestCode);
+	}
+
+	protected Class<?> getEpisodeClass()
+	{
+		return Podcast32247_Episode.class;
+	}
+
+	protected int getTrackFilesId()
+	{
+		return R.array.Podcast32247_track_files;
+	}
+
+	protected int getTrackTitlesId()
+	{
+		return R.array.Podcast32247_track_titles;
+	}
+
+	protected int getTrackDescriptionsId()
+	{
+		return R.array.Podcast32247_track_descriptions;
+	}
+
+	protected int getTrackTypesId()
+	{
+		return R.array.Podcast32247_track_types;
+	}
+
+	protected int getTitleId()
+	{
+		return R.string.Podcast32247_activity_title;
+	}
+
+	protected String getPlaylistFileName()
+	{
+		return "Podcast32247_playlist.json";
+	}
+
+	protected String getCacheFileName()
+	{
+		return "Podcast32247_cache.dat";
+	}
+
+	protected String getPlaylistId()
+	{
+		return "Podcast32247/podcast_playlist_803553_633959_32247";
 	}
 
 }

@@ -106,9 +106,9 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		// Nothing happens without a playlist item at trackIndex. Local and embedded items play
 		// directly. For remote items: a cached file plays from the cache, STREAM mode streams, and
-		// any other mode starts a download. Remote documents, and items that are neither local,
+		// any other mode starts a download. Live streams, and items that are neither local,
 		// embedded nor remote, take no action.
-		if (playlist != null && playlist.hasItem(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			if (audioService != null)
 			{
@@ -116,21 +116,21 @@ public class Podcast32247_Episode extends AndromoActivity
 				// Player type 2 marks this podcast player. The state receiver and
 				// onServiceConnected test for the same value.
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			com.dalmetix.guided.mp3.AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				if (!audioItem.isLocal() && !audioItem.isEmbedded())
+				if (!audioItem.isLocalFile() && !audioItem.isAsset())
 				{
-					if (!audioItem.isDocument() && audioItem.isRemote())
+					if (!audioItem.type.isLive() && audioItem.isRemote())
 					{
 						if (audioCacheService == null)
 						{
 							android.widget.Toast.makeText(this, com.dalmetix.guided.mp3.R.string.error_unable_to_access_cache, android.widget.Toast.LENGTH_LONG).show();
 						}
-						else if (audioCacheService.isCached(audioItem.url))
+						else if (audioCacheService.isCached(audioItem.uri))
 						{
 							// Cached file -> start player using cache
 							android.content.Intent playIntent = new android.content.Intent("com.dalmetix.guided.mp3.audio.action.PLAY", null, getApplicationContext(), com.dalmetix.guided.mp3.AudioService.class);
@@ -141,13 +141,13 @@ public class Podcast32247_Episode extends AndromoActivity
 							// starts.
 							int seekTo = getSeekPosition();
 							playIntent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(audioItem.url, seekTo);
+							audioCacheService.setProgress(audioItem.uri, seekTo);
 							// Shows PLAYING by default. If the service is already on this file and
 							// streaming it, STREAMING is kept instead.
 							CacheStatus cacheStatus = CacheStatus.PLAYING;
 							if (audioService != null)
 							{
-								String currentFile = audioService.getCurrentItem().url;
+								String currentFile = audioService.getCurrentItem().uri;
 								if (isCurrentFile(currentFile))
 								{
 									if (audioService.isStreaming())
@@ -170,13 +170,13 @@ public class Podcast32247_Episode extends AndromoActivity
 							playIntent.putExtra("com.dalmetix.guided.mp3.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							playIntent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(audioItem.url, seekTo);
+							audioCacheService.setProgress(audioItem.uri, seekTo);
 							// Shows STREAMING by default. If the service is already on this file
 							// and playing it from the cache, PLAYING is kept.
 							CacheStatus cacheStatus = CacheStatus.STREAMING;
 							if (audioService != null)
 							{
-								String currentFile = audioService.getCurrentItem().url;
+								String currentFile = audioService.getCurrentItem().uri;
 								if (isCurrentFile(currentFile))
 								{
 									if (audioService.isPlayingCached())
@@ -193,19 +193,19 @@ public class Podcast32247_Episode extends AndromoActivity
 							startAudioService(playIntent);
 						}
 						
-						else if (canStartDownload(audioItem.url))
+						else if (canStartDownload(audioItem.uri))
 						{
-							String fileUrl = audioItem.url;
+							String fileUrl = audioItem.uri;
 							// An empty URL starts no download and gives no message.
 							if (fileUrl != null && fileUrl.length() > 0)
 							{
 								if (com.dalmetix.guided.mp3.StorageUtils.isExternalStorageAvailable())
 								{
-									audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+									audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 									// The true flag is passed on to the cache service together
 									// with the URL. When the download cannot start, a toast is
 									// shown.
-									if (!audioCacheService.download(fileUrl, true))
+									if (!audioCacheService.startDownload(fileUrl, false, true, Podcast32247.buildPlayIntent(this, playlist, trackIndex, audioItem.title, com.dalmetix.guided.mp3.IdGenerator.nextId())))
 									{
 										android.widget.Toast.makeText(this, com.dalmetix.guided.mp3.R.string.error_unable_to_start_download, android.widget.Toast.LENGTH_LONG).show();
 									}
@@ -227,7 +227,7 @@ public class Podcast32247_Episode extends AndromoActivity
 					playIntent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(audioItem.url, seekTo);
+						audioCacheService.setProgress(audioItem.uri, seekTo);
 					}
 					CacheStatus cacheStatus = CacheStatus.PLAYING;
 					setStatusText(cacheStatus);
@@ -364,7 +364,7 @@ public class Podcast32247_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean shouldShow = isEpisode && (audioCacheService.isCached(fileUrl));
+				boolean shouldShow = (audioCacheService.isCached(fileUrl));
 				if (visible != shouldShow)
 				{
 					deleteItem.setVisible(shouldShow);
@@ -482,7 +482,7 @@ public class Podcast32247_Episode extends AndromoActivity
 			boolean isAudioPlayerPlayingThisTrack = false;
 			if (playlist != null)
 			{
-				isAudioPlayerPlayingThisTrack = playlist.isSame(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				isAudioPlayerPlayingThisTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			}
 			if (audioService.isPrepared() && isAudioPlayerPlayingThisTrack)
 			{
@@ -517,7 +517,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				}
 				if (audioCacheService != null && audioItem != null)
 				{
-					int progress = audioCacheService.getProgress(audioItem.url);
+					int progress = audioCacheService.getProgress(audioItem.uri);
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
@@ -547,7 +547,7 @@ public class Podcast32247_Episode extends AndromoActivity
 						boolean isAudioPlayerPlayingThisTrack = false;
 						if (playlist != null)
 						{
-							isAudioPlayerPlayingThisTrack = playlist.isSame(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							isAudioPlayerPlayingThisTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						}
 						if (isAudioPlayerPlayingThisTrack)
 						{
@@ -559,7 +559,7 @@ public class Podcast32247_Episode extends AndromoActivity
 						// Save progress during drag
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -592,7 +592,7 @@ public class Podcast32247_Episode extends AndromoActivity
 					boolean isAudioPlayerPlayingThisTrack = false;
 					if (playlist != null)
 					{
-						isAudioPlayerPlayingThisTrack = playlist.isSame(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						isAudioPlayerPlayingThisTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 					}
 
 					if (isAudioPlayerPlayingThisTrack)
@@ -675,7 +675,7 @@ public class Podcast32247_Episode extends AndromoActivity
 			if (tb_textColorId != 0)
 			{
 				int textColor = ThemeUtils.getTextColor(this, tb_textColorId);
-				color = ThemeUtils.adjustColor(textColor);
+				color = ThemeUtils.getColor(textColor);
 				iconColor = color;
 			}
 		}
@@ -731,9 +731,9 @@ public class Podcast32247_Episode extends AndromoActivity
 				String title = audioItem.title;
 				String description = audioItem.description;
 				String dateText = "";
-				if (audioItem.date != null && audioItem.date.length() > 0)
+				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0)
 				{
-					java.util.Date date = com.dalmetix.guided.mp3.DateParser.parse(audioItem.date);
+					java.util.Date date = com.dalmetix.guided.mp3.DateParser.parse(audioItem.pubDate);
 					java.util.Date currentDate = new java.util.Date();
 					if (date != null)
 					{
@@ -744,7 +744,7 @@ public class Podcast32247_Episode extends AndromoActivity
 					else
 					{
 						// Use the unparsed date text
-						dateText = audioItem.date;
+						dateText = audioItem.pubDate;
 					}
 				}
 
@@ -827,10 +827,10 @@ public class Podcast32247_Episode extends AndromoActivity
 					}
 				}
 
-				updateCacheStatus(audioItem.url);
+				updateCacheStatus(audioItem.uri);
 
 				boolean isDownloading = false;
-				String fileUrl = audioItem.url;
+				String fileUrl = audioItem.uri;
 
 				com.dalmetix.guided.mp3.CacheItem.CacheStatus status = com.dalmetix.guided.mp3.CacheItem.CacheStatus.NONE;
 				if (audioCacheService != null)
@@ -844,7 +844,6 @@ public class Podcast32247_Episode extends AndromoActivity
 				{
 					hideDownloadProgress();
 				}
-				restoreProgress(audioItem.url);
 				if (audioItem.duration > 0)
 				{
 					setTotalTime(com.dalmetix.guided.mp3.TimeFormatter.formatSeconds(audioItem.duration));
@@ -855,6 +854,7 @@ public class Podcast32247_Episode extends AndromoActivity
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+				restoreProgress(audioItem.uri);
 
 				updateGotoItemVisibility();
 
@@ -892,7 +892,7 @@ public class Podcast32247_Episode extends AndromoActivity
 						if (playlist != null)
 						{
 							com.dalmetix.guided.mp3.AudioItem a = playlist.getItem(this.trackIndex);
-							if (a != null && a.isRemote() && !(audioCacheService != null && audioCacheService.isCached(a.url)))
+							if (a != null && a.isRemote() && !(audioCacheService != null && audioCacheService.isCached(a.uri)))
 							{
 								setStatusMessage(getString(com.dalmetix.guided.mp3.R.string.buffering));
 							}
@@ -901,7 +901,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				}
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityIds.getActivityName(this, analyticsId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityIds.getName(this, analyticsId)).append(")");
 			}
 		}
 	}
@@ -926,7 +926,7 @@ public class Podcast32247_Episode extends AndromoActivity
 			com.dalmetix.guided.mp3.AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				return audioItem.url;
+				return audioItem.uri;
 			}
 		}
 		return "";
@@ -969,11 +969,11 @@ public class Podcast32247_Episode extends AndromoActivity
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getCurrentPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
 	}
 
 	private boolean isCurrentTrackActive() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isQueuedOrDownloading(String fileUrl) {
@@ -1006,13 +1006,13 @@ public class Podcast32247_Episode extends AndromoActivity
 
 				// Only state changes from player type 2 that concern this item update the
 				// controls. The playlist's current index must equal this screen's track. Any other
-				// state change resets this screen to a stopped look: zero progress, play button
+				// state change resets this screen to a stopped look: saved progress, play button
 				// shown, no blinking.
 				if (type == 2
 						&& playlist != null
 						&& audioItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioItem.isSame(playlist.getCurrentItem())
+						&& audioItem.matches(playlist.getCurrentItem())
 						)
 				{
 					// The STATE extra must be the exact name of a PlaybackState constant. Enum
@@ -1045,7 +1045,7 @@ public class Podcast32247_Episode extends AndromoActivity
 						if (playlist != null)
 						{
 							com.dalmetix.guided.mp3.AudioItem a = playlist.getItem(trackIndex);
-							if (a != null && a.isRemote() && !(audioCacheService != null && audioCacheService.isCached(a.url)))
+							if (a != null && a.isRemote() && !(audioCacheService != null && audioCacheService.isCached(a.uri)))
 							{
 								setStatusMessage(getString(com.dalmetix.guided.mp3.R.string.buffering));
 							}
@@ -1059,7 +1059,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				}
 				else
 				{
-					resetProgress();
+					restoreProgress(getCurrentFileUrl());
 
 					updateControlButtons(false);
 					stopBlinking();
@@ -1082,7 +1082,7 @@ public class Podcast32247_Episode extends AndromoActivity
 					}
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(currentUrl, seekPosition);
+						audioCacheService.setProgress(currentUrl, seekPosition);
 					}
 				}
 			}
@@ -1096,7 +1096,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				int trackIndex = intent.getIntExtra("com.dalmetix.guided.mp3.extra.TRACK_INDEX", -1);
 				// A missing extra gives -1. loadTrack changes nothing unless the playlist has an
 				// item at that index.
-				if (trackIndex != Podcast32247_Episode.this.trackIndex)
+				if (trackIndex != Podcast32247_Episode.this.trackIndex && isPlaylistActive())
 				{
 					loadTrack(trackIndex);
 				}
@@ -1165,10 +1165,10 @@ public class Podcast32247_Episode extends AndromoActivity
 						// Store progress if it was playing
 						if (fromUri != null && audioCacheService != null && playlist != null)
 						{
-							// A value of -1 means no audio service is bound. In that case only the
+							// A value of -1 means the service is not on this track. In that case only the
 							// DOWNLOADED status is stored and any saved progress is left as it is.
 							int seek = -1;
-							if (audioService != null)
+							if (isCurrentTrackActive())
 							{
 								seek = audioService.getPosition();
 							}
@@ -1252,7 +1252,7 @@ public class Podcast32247_Episode extends AndromoActivity
 
 			else if ("com.dalmetix.guided.mp3.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0)
 				{
 					if (fromUri.equals(getCurrentFileUrl()))
@@ -1323,8 +1323,8 @@ public class Podcast32247_Episode extends AndromoActivity
 							// Progress and total pass through the same conversion, so the bar's
 							// max and progress share units. The bar hides once progress reaches
 							// the total.
-							int downloadProgressBytesInMB = com.dalmetix.guided.mp3.TimeFormatter.toProgressUnits(progress);
-							int size = com.dalmetix.guided.mp3.TimeFormatter.toProgressUnits(total);
+							int downloadProgressBytesInMB = com.dalmetix.guided.mp3.TimeFormatter.toKilobytes(progress);
+							int size = com.dalmetix.guided.mp3.TimeFormatter.toKilobytes(total);
 							if (downloadProgressBar == null)
 							{
 								downloadProgressBar = (android.widget.ProgressBar) findViewById(R.id.download_progress);
@@ -1338,7 +1338,7 @@ public class Podcast32247_Episode extends AndromoActivity
 						}
 						else
 						{
-							setStatusMessage(com.dalmetix.guided.mp3.TimeFormatter.formatSize(context, progress, context.getString(com.dalmetix.guided.mp3.R.string.downloading_x_bytesize)));
+							setStatusMessage(com.dalmetix.guided.mp3.TimeFormatter.formatProgress(context, progress, context.getString(com.dalmetix.guided.mp3.R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -1550,7 +1550,7 @@ public class Podcast32247_Episode extends AndromoActivity
 
 		// Ads
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 
 		// Volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
@@ -1765,7 +1765,7 @@ public class Podcast32247_Episode extends AndromoActivity
 						com.dalmetix.guided.mp3.AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive())
@@ -1910,7 +1910,7 @@ public class Podcast32247_Episode extends AndromoActivity
 						com.dalmetix.guided.mp3.AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive())
@@ -1942,7 +1942,7 @@ public class Podcast32247_Episode extends AndromoActivity
 						String playingTitle = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String dateText = audioItem.date;
+						String dateText = audioItem.pubDate;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1995,7 +1995,7 @@ public class Podcast32247_Episode extends AndromoActivity
 							playingTitle += ")";
 						}
 						shareTitle = playingTitle + " ";
-						shareTitle += audioItem.url;
+						shareTitle += audioItem.uri;
 					}
 				}
 
@@ -2020,7 +2020,7 @@ public class Podcast32247_Episode extends AndromoActivity
 		// downloadsEnabled hides all download items when false.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean gotoTrackVisible = playlist.isSame(audioService.getCurrentPlaylist());
+				boolean gotoTrackVisible = playlist.isSame(audioService.getPlaylist());
 				int trackIndexGotoTo = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(gotoTrackVisible && trackIndexGotoTo != -1 && trackIndexGotoTo != trackIndex);
 			} else {
@@ -2040,7 +2040,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(isEpisode && isQueuedOrDownloading(fileUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isEpisode && (audioCacheService.isCached(getCurrentFileUrl())));
+				deleteItem.setVisible((audioCacheService.isCached(getCurrentFileUrl())));
 			}
 		}
 		else {
@@ -2063,7 +2063,7 @@ public class Podcast32247_Episode extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 	}
 
 	@Override
@@ -2081,7 +2081,7 @@ public class Podcast32247_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (com.dalmetix.guided.mp3.AudioService) b.serviceRef.get();
+			audioService = (com.dalmetix.guided.mp3.AudioService) b.serviceReference.get();
 			if (audioService == null)
 			{
 				return;
@@ -2091,7 +2091,7 @@ public class Podcast32247_Episode extends AndromoActivity
 
 			if (playlist != null)
 			{
-				com.dalmetix.guided.mp3.Playlist serviceCurrentPlaylist = audioService.getCurrentPlaylist();
+				com.dalmetix.guided.mp3.Playlist serviceCurrentPlaylist = audioService.getPlaylist();
 				if (serviceCurrentPlaylist != null && serviceCurrentPlaylist.size() != 0)
 				{
 					if (playlist.isSame(serviceCurrentPlaylist))
@@ -2130,10 +2130,10 @@ public class Podcast32247_Episode extends AndromoActivity
 					// merely on the same index.
 					if (playlist.getCurrentIndex() == trackIndex)
 					{
-						if (audioService.state == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							com.dalmetix.guided.mp3.AudioItem audioItem = playlist.getCurrentItem();
-							if (audioItem != null && audioItem.isSame(audioService.getCurrentItem()))
+							if (audioItem != null && audioItem.matches(audioService.getCurrentItem()))
 							{
 								startBlinking();
 							}
@@ -2143,11 +2143,11 @@ public class Podcast32247_Episode extends AndromoActivity
 			}
 			else
 			{
-				com.dalmetix.guided.mp3.Playlist serviceCurrentPlaylist = audioService.getCurrentPlaylist();
+				com.dalmetix.guided.mp3.Playlist serviceCurrentPlaylist = audioService.getPlaylist();
 				if (serviceCurrentPlaylist != null)
 				{
 					// Only playlists for player type 2 can be taken over by this screen.
-					if (serviceCurrentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
+					if (serviceCurrentPlaylist.size() > 0 && audioService.playerType == 2)
 					{
 						String className = Podcast32247_Episode.this.getClass().getName();
 
@@ -2178,28 +2178,28 @@ public class Podcast32247_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (com.dalmetix.guided.mp3.AudioCacheService) b.serviceRef.get();
+			audioCacheService = (com.dalmetix.guided.mp3.AudioCacheService) b.serviceReference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// The shared cache file must be selected before the per-podcast file is merged.
 				// onStart keeps this same order.
 				audioCacheService.setCurrentFile("audio_cache.dat");
 
-				audioCacheService.mergeAndDelete("Podcast32247_cache.dat");
+				audioCacheService.mergeCache("Podcast32247_cache.dat");
 
 				if (playlist != null) {
 					com.dalmetix.guided.mp3.AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 						// Restore progress if this track is not the one being played
 						boolean playing = audioService != null
-								&& playlist.isSame(audioService.getCurrentPlaylist())
+								&& playlist.isSame(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex;
 						// The track being played gets its position from the service through
 						// refreshSeekBar. Restoring the saved progress here would overwrite the
 						// live position.
 						if (!playing) {
-							restoreProgress(audioItem.url);
+							restoreProgress(audioItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -2277,7 +2277,7 @@ public class Podcast32247_Episode extends AndromoActivity
 			if (audioCacheService != null) {
 				audioCacheService.setCurrentFile("audio_cache.dat");
 
-				audioCacheService.mergeAndDelete("Podcast32247_cache.dat");
+				audioCacheService.mergeCache("Podcast32247_cache.dat");
 			}
 		}
 

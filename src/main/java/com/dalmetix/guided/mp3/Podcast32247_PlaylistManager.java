@@ -67,7 +67,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	// Broadcast manager
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 
 	/**
@@ -143,7 +143,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				long ageMillisecs = (currentTimeMillis - loader.savedTimeMillis); 
+				long ageMillisecs = (currentTimeMillis - loader.timestamp); 
 				// A negative age means the saved time lies after the current time, and it is
 				// treated as stale. With the default limit of 86,400,000 ms, a playlist saved
 				// 90,000,000 ms earlier is STALE and not loaded.
@@ -232,7 +232,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);			
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);	
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -277,7 +277,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -400,7 +400,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);				
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Broadcast the playlist not loaded event
@@ -410,7 +410,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 					// The status explains the failure, such as STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());					
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);				
-					broadcastManager.a(broadcastIntent);	
+					broadcastManager.sendBroadcast(broadcastIntent);	
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -448,7 +448,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -458,7 +458,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 									expander.link = currentPlaylist.link;
 									expander.author = currentPlaylist.author;
 									expander.imageUrl = currentPlaylist.imageUrl;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -471,9 +471,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist from before expansion; the static field is
-							// replaced with the expanded one only afterwards.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							// Broadcast the playlist expanded event
 							if (playlist != null) {
@@ -484,7 +482,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 								// Set the current playlist
 								Podcast32247_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);				
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// Save playlist?

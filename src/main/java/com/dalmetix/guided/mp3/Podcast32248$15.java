@@ -12,12 +12,12 @@ final class Podcast32248$15 implements StreamInfoTask.DownloadCallback {
     @Override
     public final void onDownloaded(final DownloadResult downloadResult) {
         // Hands the download result to the activity for the track item this callback was made for.
-        Podcast32248.showTrackInfo(this.this$0, this.val$item, downloadResult);
+        this.this$0.showTrackInfo(this.val$item, downloadResult);
     }
     
     // Keeps the HTML reported with the codes -3 and -1
     @Override
-    public final void onDownloadStatus(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Any other status code leaves the previously kept HTML in place.
         if (n == -3 || n == -1) {
             this.this$0.lastBadHtml = lastBadHtml;

@@ -90,7 +90,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service by reference and get() may return null. In that case
             // the connection is ignored and serviceBound stays false.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             if(audioService == null) {
                 return;
             }
@@ -103,7 +103,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             // opening an episode never interrupts playback of another playlist.
             if(playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if(servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A playlist exists, see if it matches the one in this activity
                     if(playlist.isSame(servicePlaylist)) {
                         // Update local playlist with the updated data from the service
@@ -128,13 +128,13 @@ public class Podcast32248_Episode extends AndromoActivity {
 
                 // If this track is currently paused, update the blink state
                 if(audioService != null) {
-                    // When the service is paused on the displayed track, blinking stops so the
-                    // time text stays steady.
+                    // When the service is paused on the displayed track, the time text blinks;
+                    // otherwise it stays steady.
                     if(playlist.getCurrentIndex() == trackIndex) {
-                        if(audioService.state == PlaybackState.Paused) {
+                        if(audioService.getState() == PlaybackState.Paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
-                            if(currentItem != null && currentItem.isSame(audioService.getCurrentItem())) {
-                                stopBlink();
+                            if(currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
+                                startBlink();
                             }
                         }
                     }
@@ -145,11 +145,11 @@ public class Podcast32248_Episode extends AndromoActivity {
                 // Without a local playlist, the service's playlist is adopted only when it has
                 // tracks, player type 2, and an activity class matching this one by full name or
                 // by the stored class part.
-                if(servicePlaylist != null && servicePlaylist.getCount() > 0) {
-                    if(audioService.getPlayerType() == 2) {
+                if(servicePlaylist != null && servicePlaylist.size() > 0) {
+                    if(audioService.playerType == 2) {
                         String activityClass = getClass().getName();
-                        if(activityClass.equals(servicePlaylist.activityClassName) ||
-                           activityClass.contains(servicePlaylist.activityClassPart)) {
+                        if(activityClass.equals(servicePlaylist.className) ||
+                           activityClass.contains(servicePlaylist.classNameFragment)) {
                             // This activity should continue to work with this playlist
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
@@ -170,7 +170,7 @@ public class Podcast32248_Episode extends AndromoActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             // cacheBound is set even when the reference is null, so onStart will not bind a second
             // time while this connection is held.
             cacheBound = true;
@@ -178,19 +178,19 @@ public class Podcast32248_Episode extends AndromoActivity {
                 // The same two calls repeat in onStart when the service is already bound, so the
                 // cache file choice applies both on first connection and on every later start.
                 audioCacheService.setCurrentFile("audio_cache.dat");
-                audioCacheService.mergeAndDelete("Podcast32248_cache.dat");
+                audioCacheService.mergeCache("Podcast32248_cache.dat");
 
                 if(playlist != null) {
                     // Update status to current track now that the cache service is available
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if(currentTrack != null) {
-                        updateCacheStatus(currentTrack.url);
+                        updateCacheStatus(currentTrack.uri);
 
                         // Set the progress to the cached amount unless the play service is on this track
                         boolean shouldAutoplay = false;
                         if(audioService != null) {
                             boolean playlistsSame = playlist.isSame(audioService.getPlaylist());
-                            boolean sameTrack = (audioService.trackIndex == trackIndex);
+                            boolean sameTrack = (audioService.currentTrackIndex == trackIndex);
                             if(playlistsSame && sameTrack) {
                                 shouldAutoplay = true;
                             }
@@ -199,7 +199,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                         // bar. Only otherwise is the cached position restored, so a stale value
                         // cannot overwrite live progress.
                         if(!shouldAutoplay) {
-                            restoreProgress(currentTrack.url);
+                            restoreProgress(currentTrack.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -244,7 +244,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             boolean playlistsSame = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-            boolean sameTrack = (audioService.trackIndex == trackIndex);
+            boolean sameTrack = (audioService.currentTrackIndex == trackIndex);
             // The service may be playing another track or playlist; its position is applied only
             // when it is on the track shown here.
             if(playlistsSame && sameTrack) {
@@ -252,7 +252,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                 // A zero or negative position shows as 0:00.
                 if(seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -278,9 +278,9 @@ public class Podcast32248_Episode extends AndromoActivity {
         // toolbarIconColor keeps its previous value, which starts as 0xDFFFFFFF.
         if(iconColor == 0xFFFFFFFF) {
             // Use the theme's default icon color
-            int iconThemeAttr = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int iconThemeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if(iconThemeAttr != 0) {
-                iconColor = ThemeUtils.getColor(ThemeUtils.resolveAttribute(this, iconThemeAttr));
+                iconColor = ThemeUtils.getColor(ThemeUtils.getTextColor(this, iconThemeAttr));
                 toolbarIconColor = iconColor;
             }
         } else {
@@ -373,8 +373,8 @@ public class Podcast32248_Episode extends AndromoActivity {
                 if(playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if(currentItem != null) {
-                        int downloadId = IdGenerator.next();
-                        final PendingIntent completeAction = Podcast32248.buildDownloadIntent(this, playlist, trackIndex, currentItem.title, downloadId);
+                        int downloadId = IdGenerator.nextId();
+                        final PendingIntent completeAction = Podcast32248.buildPlayIntent(this, playlist, trackIndex, currentItem.title, downloadId);
 
                         if(audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFileUri(), false, true, completeAction);
@@ -437,7 +437,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null && isCurrentTrackActive()) {
@@ -552,7 +552,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
                 // Set the global playlist in case the Intent is using the default playlist
-                playlist = Podcast32248_PlaylistManager.getPlaylist();
+                playlist = Podcast32248_PlaylistManager.getCurrentPlaylist();
                 loadTrack(newTrackIndex);
             }
         }
@@ -561,7 +561,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         // Ads
         //////
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         // Set to use the hardware changes to the media volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -591,7 +591,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Remote track not yet cached: offer download, cancel, stream, pause and stop as its
             // cache and playback state allow.
-            if(currentItem != null && currentItem.isUrl() &&
+            if(currentItem != null && currentItem.isRemote() &&
                     !audioCacheService.isCached(getCurrentFileUri())) {
 
                 if(canDownload && isDownloadable((getCurrentFileUri()))) {
@@ -757,7 +757,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         return (audioService != null &&
                 playlist != null &&
                 playlist.isSame(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex);
+                audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -772,14 +772,14 @@ public class Podcast32248_Episode extends AndromoActivity {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);  // The play message will be sent below
+                audioService.setCacheEnabled(true);  // The play message will be sent below
             }
 
             AudioItem currentItem = playlist.getItem(trackIndex);
             if(currentItem != null) {
                 CacheStatus cacheStatus;
                 // Non-URL files and other non-remote items fall through without action.
-                if(currentItem.isResource() || currentItem.isAsset()) {
+                if(currentItem.isLocalFile() || currentItem.isAsset()) {
                     // Stream from resource or asset
                     Intent audioIntent = new Intent("com.dalmetix.guided.mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioIntent.putExtra("com.dalmetix.guided.mp3.extra.TRACK_INDEX", trackIndex);
@@ -789,32 +789,32 @@ public class Podcast32248_Episode extends AndromoActivity {
                     int resumePosition = getSeekPosition();
                     audioIntent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", resumePosition);
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress(currentItem.url, resumePosition);  // Set current position in cache service
+                        audioCacheService.setProgress(currentItem.uri, resumePosition);  // Set current position in cache service
                     }
                     setStatusText(CacheStatus.PLAYING);
 
                     // Execute the intent
                     startAndBindAudio(audioIntent);
-                } else if(currentItem.isFile() || !currentItem.isUrl()) {
+                } else if(currentItem.type.isLive() || !currentItem.isRemote()) {
                     // Nothing to do for other item types
                 } else if(audioCacheService != null) {
                     // Check the cache for the file to see if it can be loaded
                     // from the cache or if it needs to be streamed.
 
-                    if(audioCacheService.isCached(currentItem.url)) {
+                    if(audioCacheService.isCached(currentItem.uri)) {
                         // Stream from the cache
                         Intent audioIntent = new Intent("com.dalmetix.guided.mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         audioIntent.putExtra("com.dalmetix.guided.mp3.extra.TRACK_INDEX", trackIndex);
                         audioIntent.putExtra("com.dalmetix.guided.mp3.extra.PLAYER_TYPE", 2);
                         int resumePosition = getSeekPosition();
                         audioIntent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", resumePosition);
-                        audioCacheService.setProgress(currentItem.url, resumePosition);  // Set current position in cache service
+                        audioCacheService.setProgress(currentItem.uri, resumePosition);  // Set current position in cache service
 
                         // The status is a guess until the service reports. It shows PLAYING unless
                         // the service is already streaming this same file.
                         cacheStatus = CacheStatus.PLAYING;
                         if(audioService != null) {
-                            if(isCurrentFile(audioService.getCurrentItem().url)) {
+                            if(isCurrentFile(audioService.getCurrentItem().uri)) {
                                 if(audioService.isStreaming()) {
                                     cacheStatus = CacheStatus.STREAMING;
                                 }
@@ -834,14 +834,14 @@ public class Podcast32248_Episode extends AndromoActivity {
                             audioIntent.putExtra("com.dalmetix.guided.mp3.extra.PLAYER_TYPE", 2);
                             int resumePosition = getSeekPosition();
                             audioIntent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", resumePosition);
-                            audioCacheService.setProgress(currentItem.url, resumePosition);  // Set current position in cache service
+                            audioCacheService.setProgress(currentItem.uri, resumePosition);  // Set current position in cache service
 
                             // STREAMING unless the service is already playing this same file from
                             // the cache.
                             cacheStatus = CacheStatus.STREAMING;
                             if(audioService != null) {
-                                if(isCurrentFile(audioService.getCurrentItem().url)) {
-                                    if(audioService.isPlayingFromCache()) {
+                                if(isCurrentFile(audioService.getCurrentItem().uri)) {
+                                    if(audioService.isPlayingCached()) {
                                         cacheStatus = CacheStatus.PLAYING;
                                     }
                                 }
@@ -854,8 +854,8 @@ public class Podcast32248_Episode extends AndromoActivity {
 
                             // Now we know it should be downloaded.
                             // Make sure it isn't already downloaded or being downloaded
-                            if(isDownloadable(currentItem.url)) {
-                                String downloadUrl = currentItem.url;
+                            if(isDownloadable(currentItem.uri)) {
+                                String downloadUrl = currentItem.uri;
                                 if(downloadUrl != null && downloadUrl.length() > 0) {
                                     // Downloads need external storage; without it a toast is shown
                                     // and nothing is queued.
@@ -864,12 +864,12 @@ public class Podcast32248_Episode extends AndromoActivity {
                                     } else {
                                         // Set the current cache position so it can be shown immediately
                                         int resumePosition = getSeekPosition();
-                                        audioCacheService.setProgress(currentItem.url, resumePosition);  // Set current position in cache service
+                                        audioCacheService.setProgress(currentItem.uri, resumePosition);  // Set current position in cache service
 
-                                        // The second argument is true here and false for the plain
-                                        // Download actions, matching the AUTOPLAY extra used when
-                                        // the service is not bound.
-                                        boolean isDownloading = audioCacheService.download(downloadUrl, true);
+                                        // As in Download and play, autoplay comes with the play
+                                        // intent, which the cache service sends when the download
+                                        // ends.
+                                        boolean isDownloading = audioCacheService.startDownload(downloadUrl, false, true, Podcast32248.buildPlayIntent(this, playlist, trackIndex, currentItem.title, IdGenerator.nextId()));
                                         if(!isDownloading) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -907,7 +907,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         if(audioService != null &&
            playlist != null &&
            playlist.isSame(audioService.getPlaylist()) &&
-           audioService.trackIndex == trackIndex) {
+           audioService.currentTrackIndex == trackIndex) {
             if(audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
             }
@@ -960,7 +960,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             if(progress > 0) {
                 if(getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
                 }
             }
         }
@@ -985,7 +985,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         if(playlist != null) {
             AudioItem currentTrack = playlist.getItem(trackIndex);
             if(currentTrack != null) {
-                return currentTrack.url;
+                return currentTrack.uri;
             }
         }
         return "";
@@ -1074,7 +1074,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             // Display the track number
             final TextView trackText = (TextView)findViewById(R.id.track_text);
             if(trackIndex != -1 && playlist != null) {
-                String trackCount = getString(R.string.x_of_y, (trackIndex + 1), playlist.getCount());
+                String trackCount = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
                 if(trackText != null) {
                     trackText.setText(trackCount);
                     trackText.setVisibility(View.VISIBLE);
@@ -1134,7 +1134,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             // Show the cache status
-            final String url = audioItem.url;
+            final String url = audioItem.uri;
             updateCacheStatus(url);
 
             // Hide the download file progress bar if not downloading
@@ -1149,21 +1149,21 @@ public class Podcast32248_Episode extends AndromoActivity {
                 hideDownloadProgress();
             }
 
-            // Set the starting time to the position in the cache
-            restoreProgress(audioItem.url);
-
             // Items with no positive duration keep the previous total time and bar max.
-            if(audioItem.durationSeconds > 0) {
-                setTotalTimeText(TimeFormatter.formatDuration(audioItem.durationSeconds));
+            if(audioItem.duration > 0) {
+                setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 
                 if(getSeekBar() != null) {
-                    // durationSeconds is in seconds but the bar works in milliseconds; 95 s gives
+                    // duration is in seconds but the bar works in milliseconds; 95 s gives
                     // a max of 95000. Durations above 2147483 s overflow the int product.
                     // updateSeekBar replaces this max with the service's duration once the track
                     // is prepared.
-                    seekBar.setMax(audioItem.durationSeconds * 1000);  // Set as milliseconds
+                    seekBar.setMax(audioItem.duration * 1000);  // Set as milliseconds
                 }
             }
+
+            // Set the starting time to the position in the cache
+            restoreProgress(audioItem.uri);
 
             // Update the Go To Playing Track menu item
             updateGoToTrackItem();
@@ -1173,29 +1173,29 @@ public class Podcast32248_Episode extends AndromoActivity {
 
             // Update play/pause buttons
             if(audioService != null) {
-                updateControls(audioService.isPlaying());
+                updateControls(audioService.isPlaying() && isCurrentTrackActive());
 
                 // The service is active, update the UI state
-                PlaybackState serviceState = audioService.getState();
+                PlaybackState serviceState = isCurrentTrackActive() ? audioService.getState() : null;
                 // This state mapping repeats the one in AudioServiceReceiver's STATE_CHANGED
                 // handling; the two must stay in step.
                 if(serviceState == PlaybackState.Playing) {
                     updateSeekBar();
-                    startBlink();
+                    stopBlink();
 
                     // Set status
                     String currentFile = getCurrentFileUri();
                     setStatusText(resolveCacheStatus(currentFile, CacheStatus.PLAYING));
                 } else if(serviceState == PlaybackState.Paused) {
 
-                    stopBlink();
+                    startBlink();
                     setStatusText(CacheStatus.PAUSED);
 
                 } else if(serviceState == PlaybackState.Stopped) {
 
                     resetSeekBar();
 
-                    startBlink();
+                    stopBlink();
 
                     // Set status
                     String currentFile = getCurrentFileUri();
@@ -1203,18 +1203,18 @@ public class Podcast32248_Episode extends AndromoActivity {
 
                 } else if(serviceState == PlaybackState.Preparing) {
 
-                    startBlink();
+                    stopBlink();
 
                     // Preparing a remote, uncached file shows "buffering"; cached or local files
                     // keep their current status.
                     if(playlist != null) {
                         final AudioItem audioItemPreparing = playlist.getItem(trackIndex);
                         if(audioItemPreparing != null) {
-                            if(audioItemPreparing.isUrl()) {
+                            if(audioItemPreparing.isRemote()) {
                                 // Check the cache for the file
                                 boolean isCached = false;
                                 if(audioCacheService != null) {
-                                    isCached = audioCacheService.isCached(audioItemPreparing.url);
+                                    isCached = audioCacheService.isCached(audioItemPreparing.uri);
                                 }
                                 if(!isCached) {
                                     String label = getString(R.string.buffering);
@@ -1228,7 +1228,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             String activityTitle = getActivityTitleForAnalytics();
-            String activityCategory = "Podcast (" + ActivityIds.getActivityName(this, themeId) + ")";
+            String activityCategory = "Podcast (" + ActivityIds.getName(this, themeId) + ")";
         }
     }
 
@@ -1258,7 +1258,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         boolean currentTrackActive = false;
         if(playlist != null &&
            playlist.isSame(audioService.getPlaylist()) &&
-           audioService.trackIndex == trackIndex) {
+           audioService.currentTrackIndex == trackIndex) {
             currentTrackActive = true;
         }
         // Live values are used only when the service is prepared and on this track; otherwise the
@@ -1266,14 +1266,14 @@ public class Podcast32248_Episode extends AndromoActivity {
         if(audioService.isPrepared() && currentTrackActive) {
             int duration = audioService.getDuration();
             // From here on the bar max is the service's duration, which replaces the max loadTrack
-            // derived from durationSeconds.
+            // derived from duration.
             seekBar.setMax(duration);
 
             // Refresh the seek bar position
             int seekPosition = audioService.getPosition();
             if(seekPosition > 0) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -1282,7 +1282,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             // Update the total time display
             int duration2 = audioService.getDuration();
             if(duration2 > 0) {
-                setTotalTimeText(TimeFormatter.formatTime(duration2));
+                setTotalTimeText(TimeFormatter.formatMillis(duration2));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -1301,10 +1301,10 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
             int currentTime = 0;
             if(audioCacheService != null && audioItem != null) {
-                currentTime = audioCacheService.getProgress(audioItem.url);
+                currentTime = audioCacheService.getProgress(audioItem.uri);
                 if(currentTime > 0) {
                     seekBar.setProgress(currentTime);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+                    setCurrentTimeText(TimeFormatter.formatMillis(currentTime));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1328,7 +1328,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                     if(audioService != null) {
                         // Update position
                         boolean playlistsSame = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-                        boolean sameTrack = (audioService.trackIndex == trackIndex);
+                        boolean sameTrack = (audioService.currentTrackIndex == trackIndex);
                         // The service seeks only when it is on this track. The dragged position is
                         // still stored in the cache below, so the next play starts there.
                         if(playlistsSame && sameTrack) {
@@ -1336,7 +1336,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                         }
 
                         // Update current time display
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                         // Update record in cache service
                         if(audioCacheService != null) {
@@ -1389,7 +1389,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                     AudioItem latestTrack = playlist.getItem(trackIndex);
                     if(latestTrack != null) {
                         playing = latestTrack.title;
-                        final String author = latestTrack.author;
+                        final String author = latestTrack.artist;
                         final String album = latestTrack.album;
                         final String pubDate = latestTrack.pubDate;
                         boolean hasAuthor = (author != null && author.length() > 0);
@@ -1426,7 +1426,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                             playing += ")";
                         }
 
-                        playing += " " + latestTrack.url;
+                        playing += " " + latestTrack.uri;
                     }
                     // With a playlist but no item at trackIndex, this replaces the title with an
                     // empty string.
@@ -1444,7 +1444,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null && isCurrentTrackActive()) {
@@ -1506,7 +1506,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
         // Load the ad (layout already exists at this point)
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1522,7 +1522,7 @@ public class Podcast32248_Episode extends AndromoActivity {
     protected void onNewIntent(Intent intent) {
         if(intent != null) {
             setIntent(intent);
-            Playlist pl = Podcast32248_PlaylistManager.getPlaylist();
+            Playlist pl = Podcast32248_PlaylistManager.getCurrentPlaylist();
             if(pl != null) {
                 playlist = pl;  // Set the global playlist in case the Intent is using the default playlist
             }
@@ -1566,7 +1566,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             AudioItem currentTrack = playlist.getItem(trackIndex);
             // As in updateCacheMenuItems, isInCache means a remote track not yet cached.
             if(currentTrack != null &&
-                    currentTrack.isUrl() &&
+                    currentTrack.isRemote() &&
                     !audioCacheService.isCached(currentFile)) {
                 isInCache = true;
             }
@@ -1580,7 +1580,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             if(deleteItem != null) {
-                deleteItem.setVisible(isInCache && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentFileUri()));
             }
         } else {
             if(downloadItem != null) {
@@ -1661,7 +1661,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
         // Initialize the playlist
         if(playlist == null)
-            playlist = Podcast32248_PlaylistManager.getPlaylist();
+            playlist = Podcast32248_PlaylistManager.getCurrentPlaylist();
         if(playlist != null) {
             // A trackIndex restored from saved state wins over the Intent's TRACK_INDEX.
             if(trackIndex != -1) {
@@ -1703,7 +1703,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         } else if(cacheBound) {
             if(audioCacheService != null) {
                 audioCacheService.setCurrentFile("audio_cache.dat");
-                audioCacheService.mergeAndDelete("Podcast32248_cache.dat");
+                audioCacheService.mergeCache("Podcast32248_cache.dat");
             }
         }
 
@@ -1736,6 +1736,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         if(audioCacheReceiver == null) {
             IntentFilter audioCacheFilter = new IntentFilter("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADED");
             audioCacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.LOADED");
             audioCacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DELETED");
             audioCacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.CANCELLED");
@@ -1859,7 +1860,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSame(playlist.getCurrentItem())) {
+                        currentItem.matches(playlist.getCurrentItem())) {
                     // If the service is playing, set UI to playing, otherwise set to stopped
 
                     PlaybackState state = PlaybackState.valueOf(stateName);
@@ -1870,21 +1871,21 @@ public class Podcast32248_Episode extends AndromoActivity {
 
                     if(state == PlaybackState.Playing) {
                         updateSeekBar();
-                        startBlink();
+                        stopBlink();
 
                         // Set status
                         String currentFile = getCurrentFileUri();
                         setStatusText(resolveCacheStatus(currentFile, CacheStatus.PLAYING));
                     } else if(state == PlaybackState.Paused) {
 
-                        stopBlink();
+                        startBlink();
                         setStatusText(CacheStatus.PAUSED);
 
                     } else if(state == PlaybackState.Stopped) {
 
                         resetSeekBar();
 
-                        startBlink();
+                        stopBlink();
 
                         // Set status
                         String currentFile = getCurrentFileUri();
@@ -1892,16 +1893,16 @@ public class Podcast32248_Episode extends AndromoActivity {
 
                     } else if(state == PlaybackState.Preparing) {
 
-                        startBlink();
+                        stopBlink();
 
                         if(playlist != null) {
                             final AudioItem audioItem = playlist.getItem(trackIndex);
                             if(audioItem != null) {
-                                if(audioItem.isUrl()) {
+                                if(audioItem.isRemote()) {
                                     // Check the cache for the file
                                     boolean isCached = false;
                                     if(audioCacheService != null) {
-                                        isCached = audioCacheService.isCached(audioItem.url);
+                                        isCached = audioCacheService.isCached(audioItem.uri);
                                     }
                                     if(!isCached) {
                                         String label = getString(R.string.buffering);
@@ -1918,10 +1919,10 @@ public class Podcast32248_Episode extends AndromoActivity {
                         updateGoToTrackItem();
                     }
                 } else {
-                    // Idle look: position at 0:00, play button shown, time text blinking.
-                    resetSeekBar();
+                    // Idle look: saved position, play button shown, time text steady.
+                    restoreProgress(getCurrentFileUri());
                     updateControls(false);
-                    startBlink();
+                    stopBlink();
                 }
             } else if("com.dalmetix.guided.mp3.broadcast.POSITION_CHANGED".equals(action)) {
                 // Get extra data included in the Intent
@@ -1935,7 +1936,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                 final int seekPosition = intent.getIntExtra("com.dalmetix.guided.mp3.extra.SEEK_POSITION", 0);
                 if(getSeekBar() != null) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
                 // Each position update is also stored in the cache service, so reopening the
                 // episode resumes from the last reported point.
@@ -1948,7 +1949,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                 // Update the UI if this activity isn't already showing the new track
                 int newTrackIndex = intent.getIntExtra("com.dalmetix.guided.mp3.extra.TRACK_INDEX", -1);
                 // A TRACK_CHANGED for the track already shown would only repeat the load.
-                if(newTrackIndex != trackIndex) {
+                if(newTrackIndex != trackIndex && isPlaylistActive()) {
                     loadTrack(newTrackIndex);
                 }
             } else if("com.dalmetix.guided.mp3.broadcast.ERROR".equals(action)) {
@@ -2070,11 +2071,11 @@ public class Podcast32248_Episode extends AndromoActivity {
 
                     // Mark as downloaded, keeping the current playback position if there is one
                     if(fromUri != null && audioCacheService != null && playlist != null) {
-                        // -1 means no audio service is bound. Only the status is then set and the
+                        // -1 means the service is not on this track. Only the status is then set and the
                         // stored position left alone; otherwise the service's position is kept
                         // with the new status.
                         int seekPosition = -1;
-                        if(audioService != null) {
+                        if(isCurrentTrackActive()) {
                             seekPosition = audioService.getPosition();
                         }
                         if(seekPosition != -1) {
@@ -2127,7 +2128,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                 }
             } else if("com.dalmetix.guided.mp3.AudioCache.broadcast.ERROR".equals(action)) {
                 // Get extra data included in the Intent
-                final String fromUri = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FROM_URI");
+                final String fromUri = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILE");
                 if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
                     String errorMessage = intent.getStringExtra("com.dalmetix.guided.mp3.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
@@ -2157,11 +2158,12 @@ public class Podcast32248_Episode extends AndromoActivity {
     }
 
     /**
-     * Stopping does not touch visibility, so the text keeps whatever state the last tick left.
+     * The blinker may have left the text hidden, so it is shown again after stopping.
      */
     private void stopBlink() {
-        if(blinker != null) {
+        if(blinker != null && currentTimeText != null) {
             blinker.stop();
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2202,7 +2204,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             boolean isInCache = false;
             // isInCache is true only for a remote track that the cache does not yet hold.
             if(currentTrack != null &&
-                    currentTrack.isUrl() &&
+                    currentTrack.isRemote() &&
                     !audioCacheService.isCached(fileUri)) {
                 isInCache = true;
             }
@@ -2230,7 +2232,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
             if(deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean showMenuItem = isInCache && audioCacheService.isCached(getCurrentFileUri());
+                boolean showMenuItem = audioCacheService.isCached(getCurrentFileUri());
                 if(isVisible != showMenuItem) {
                     deleteItem.setVisible(showMenuItem);
                     itemsChanged = true;

@@ -131,7 +131,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return;
 
             } catch (IOException e) {
@@ -163,7 +163,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -182,7 +182,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the time spent opening does not count toward
                 // the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
 
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 
@@ -192,7 +192,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAgeInMillis <= 0 ||
                             (ageInMillis >= 0 && ageInMillis <= maxAgeInMillis)) {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -293,7 +293,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
                         outputIntent.putExtra(EXTRA_FILENAME, filename);
                         outputIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.a(outputIntent);
+                        localBroadcastManager.sendBroadcast(outputIntent);
 
                     } else {
 
@@ -306,7 +306,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
                         outputIntent.putExtra(EXTRA_STATUS, status.name());
                         outputIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcastManager.a(outputIntent);
+                        localBroadcastManager.sendBroadcast(outputIntent);
                     }
                 }
 
@@ -362,7 +362,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
 
                             playlistExpander.description = inputPlaylist.description;
                             playlistExpander.author = inputPlaylist.author;
-                            playlistExpander.subtitle = inputPlaylist.subtitle;
+                            playlistExpander.link = inputPlaylist.link;
                             playlistExpander.imageUrl = inputPlaylist.imageUrl;
 
                             Playlist workingPlaylist = playlistExpander
@@ -385,7 +385,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(outputPlaylist);
 
                     if (outputPlaylist != null) {
 
@@ -398,7 +398,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
                         currentPlaylist = outputPlaylist;
                         outputIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
 
-                        localBroadcastManager.a(outputIntent);
+                        localBroadcastManager.sendBroadcast(outputIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
