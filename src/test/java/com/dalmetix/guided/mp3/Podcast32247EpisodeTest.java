@@ -101,9 +101,23 @@ public class Podcast32247EpisodeTest extends EpisodeHarness
 		runUntil(() -> audio().isPaused());
 		assertEquals("Paused", text(R.id.status_text));
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		assertTrue(timeBlinks());
 		tap(R.id.play);
 		runUntil(() -> playing(URI2));
 		assertTrue(audio().getPosition() >= 20000);
+		assertFalse(timeBlinks());
+	}
+
+	/** Watches the current time over two seconds; true when it was hidden at some tick. */
+	private boolean timeBlinks()
+	{
+		boolean hidden = false;
+		for (int i = 0; i < 4; i++)
+		{
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+			hidden |= view(R.id.time_current).getVisibility() != View.VISIBLE;
+		}
+		return hidden;
 	}
 
 	@Test

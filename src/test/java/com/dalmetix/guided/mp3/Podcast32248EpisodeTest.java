@@ -369,5 +369,4 @@ public class Podcast32248EpisodeTest extends EpisodeHarness
 		}
 		return false;
 	}
-
 }
