@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,7 +42,9 @@ public class AudioServiceTest
 	private static final String X = "com.dalmetix.guided.mp3.extra.";
 
 	private Application app;
+	private ServiceController<AudioCacheService> cacheController;
 	private AudioCacheService cache;
+	private BroadcastReceiver receiver;
 	private AudioService service;
 	private Playlist playlist;
 	private final List<String> events = new ArrayList<String>();
@@ -53,13 +56,14 @@ public class AudioServiceTest
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ONE), new ShadowMediaPlayer.MediaInfo(10000, 100));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TWO), new ShadowMediaPlayer.MediaInfo(20000, 100));
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		cacheController = Robolectric.buildService(AudioCacheService.class).create();
+		cache = cacheController.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), new ServiceBinder<AudioCacheService>(cache));
 		IntentFilter filter = new IntentFilter(B + "STATE_CHANGED");
 		filter.addAction(B + "TRACK_CHANGED");
 		filter.addAction(B + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+		receiver = new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive(Context context, Intent intent)
@@ -77,7 +81,8 @@ public class AudioServiceTest
 					errors.add(intent.getStringExtra(X + "ERROR_MESSAGE"));
 				}
 			}
-		}, filter);
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		service = Robolectric.buildService(AudioService.class).create().get();
 		playlist = playlist("Podcast32247/test");
 		service.setPlaylist(playlist);
@@ -88,6 +93,10 @@ public class AudioServiceTest
 	public void tearDown()
 	{
 		service.onDestroy();
+		// the broadcast manager and the cache registry outlive the test: leave no service or
+		// receiver of this test behind to act on the next tests' downloads
+		cacheController.destroy();
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		AudioCacheService.registerCache("audio_cache.dat", null);
 	}
 

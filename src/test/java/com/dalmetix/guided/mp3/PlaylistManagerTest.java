@@ -54,6 +54,14 @@ public class PlaylistManagerTest
 	private final Class<? extends Service> manager;
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<Intent>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context c, Intent intent)
+		{
+			received.add(intent);
+		}
+	};
 	private int startId;
 
 	@SuppressWarnings("unchecked")
@@ -68,6 +76,8 @@ public class PlaylistManagerTest
 	public void stopHost()
 	{
 		PodcastHost.stop();
+		// the broadcast manager outlives the test: leave no receiver of this test behind
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 	}
 
 	@Before
@@ -80,14 +90,7 @@ public class PlaylistManagerTest
 		{
 			filter.addAction(prefix() + "broadcast." + name);
 		}
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context c, Intent intent)
-			{
-				received.add(intent);
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 		setCurrentPlaylist(null);
 	}
 
