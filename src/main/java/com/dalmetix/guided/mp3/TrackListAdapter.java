@@ -83,7 +83,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
 	public AudioItem getItem(int position)
 	{
-		return ((playlist != null) && (position >= 0) && (position < playlist.size())) ? playlist.getItem(position) : null;
+		return (playlist != null) ? playlist.getItem(position) : null;
 	}
 
 	@Override
