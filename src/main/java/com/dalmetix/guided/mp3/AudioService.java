@@ -238,6 +238,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			return;
 		}
+		if (state != PlaybackState.Stopped)
+		{
+			// The outgoing item is left as stop() leaves it.
+			record(CacheStatus.STOPPED, getPosition());
+		}
 		release();
 		playlist.setCurrentIndex(index);
 		currentTrackIndex = index;
@@ -291,6 +296,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCompletion(MediaPlayer mediaPlayer)
 	{
 		record(CacheStatus.STOPPED, 0);
+		release();
 		// The playlist's repeat mode: the same item again, or the next one (wrapping only when all
 		// tracks repeat); after the last one playback stops.
 		if ((playlist != null) && ((playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) || playlist.next(Playlist.AdvanceReason.MANUAL)))
@@ -299,7 +305,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		else
 		{
-			release();
 			setState(PlaybackState.Stopped);
 		}
 	}

@@ -140,6 +140,19 @@ public class Podcast32247Test extends ListScreenHarness
 	}
 
 	@Test
+	public void anEpisodeLeftForAnotherIsStoppedAndCanBeStreamedAgain() throws Exception
+	{
+		launch(Podcast32247.class, 3);
+		String first = HOST + "Podcast32247_1.wav";
+		runUntil(() -> audio().isPlaying() && audio().getCurrentItem().uri.equals(first));
+		longPress(2);
+		choose("Stream");
+		runUntil(() -> audio().isPlaying() && audio().getCurrentItem().uri.equals(HOST + "Podcast32247_3.wav"));
+		assertEquals(CacheStatus.STOPPED, cache().getStatus(first));
+		assertTrue(longPress(0).contains("Stream"));
+	}
+
+	@Test
 	public void longPressDownloadAndPlayPlaysTheFileWhenDownloaded() throws Exception
 	{
 		launch(Podcast32247.class, 3);
