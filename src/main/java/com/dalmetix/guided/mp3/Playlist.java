@@ -19,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /**
  * The tracks of one feed with the feed's metadata, the current track and the play settings.
@@ -54,7 +53,6 @@ public class Playlist
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
-	private static final Random random = new Random();
 
 	private Playlist(String id, String title, String className)
 	{
@@ -138,20 +136,13 @@ public class Playlist
 	}
 
 	/**
-	 * Moves to the next track by the playback order; past the last track only when all tracks repeat.
+	 * Moves to the next track; past the last track only when all tracks repeat.
 	 * @return true if the current track changed.
 	 */
 	public boolean next(AdvanceReason reason)
 	{
 		int index = currentIndex + 1;
-		if ((playbackOrder == PlaybackOrder.SHUFFLE) && (items.size() > 1))
-		{
-			do
-			{
-				index = random.nextInt(items.size());
-			} while (index == currentIndex);
-		}
-		else if (index >= items.size())
+		if (index >= items.size())
 		{
 			if ((repeatMode != RepeatMode.ALL_TRACKS) || items.isEmpty())
 			{
