@@ -500,11 +500,14 @@ public class Playlist
 				String name = parser.getName();
 				if (event == XmlPullParser.END_TAG)
 				{
-					if ("item".equals(name) && (item != null) && (item.uri != null))
+					if ("item".equals(name))
 					{
-						episodes.add(item);
+						if ((item != null) && (item.uri != null))
+						{
+							episodes.add(item);
+						}
+						item = null;
 					}
-					item = "item".equals(name) ? null : item;
 					inImage = inImage && !"image".equals(name);
 				}
 				else if (event != XmlPullParser.START_TAG)
@@ -521,7 +524,10 @@ public class Playlist
 				}
 				else if (inImage)
 				{
-					channelImage = "url".equals(name) ? parser.nextText().trim() : channelImage;
+					if ("url".equals(name))
+					{
+						channelImage = parser.nextText().trim();
+					}
 				}
 				else if ("enclosure".equals(name) && (item != null))
 				{
@@ -533,28 +539,73 @@ public class Playlist
 				}
 				else if (item != null)
 				{
-					if ("title".equals(name)) item.title = parser.nextText().trim();
-					else if ("description".equals(name)) item.description = parser.nextText().trim();
-					else if ("pubDate".equals(name)) item.pubDate = parser.nextText().trim();
-					else if ("itunes:duration".equals(name)) item.duration = seconds(parser.nextText());
-					else if ("itunes:author".equals(name)) item.artist = parser.nextText().trim();
+					if ("title".equals(name))
+					{
+						item.title = parser.nextText().trim();
+					}
+					else if ("description".equals(name))
+					{
+						item.description = parser.nextText().trim();
+					}
+					else if ("pubDate".equals(name))
+					{
+						item.pubDate = parser.nextText().trim();
+					}
+					else if ("itunes:duration".equals(name))
+					{
+						item.duration = seconds(parser.nextText());
+					}
+					else if ("itunes:author".equals(name))
+					{
+						item.artist = parser.nextText().trim();
+					}
 				}
-				else if ("title".equals(name)) channelTitle = parser.nextText().trim();
-				else if ("description".equals(name)) channelDescription = parser.nextText().trim();
-				else if ("link".equals(name)) channelLink = parser.nextText().trim();
-				else if ("itunes:author".equals(name)) channelAuthor = parser.nextText().trim();
+				else if ("title".equals(name))
+				{
+					channelTitle = parser.nextText().trim();
+				}
+				else if ("description".equals(name))
+				{
+					channelDescription = parser.nextText().trim();
+				}
+				else if ("link".equals(name))
+				{
+					channelLink = parser.nextText().trim();
+				}
+				else if ("itunes:author".equals(name))
+				{
+					channelAuthor = parser.nextText().trim();
+				}
 			}
 			for (AudioItem episode : episodes)
 			{
 				episode.album = channelTitle;
-				episode.artist = (episode.artist != null) ? episode.artist : channelAuthor;
+				if (episode.artist == null)
+				{
+					episode.artist = channelAuthor;
+				}
 			}
 			items.addAll(episodes);
-			title = (channelTitle != null) ? channelTitle : title;
-			author = (channelAuthor != null) ? channelAuthor : author;
-			description = (channelDescription != null) ? channelDescription : description;
-			link = (channelLink != null) ? channelLink : link;
-			imageUrl = (channelImage != null) ? channelImage : imageUrl;
+			if (channelTitle != null)
+			{
+				title = channelTitle;
+			}
+			if (channelAuthor != null)
+			{
+				author = channelAuthor;
+			}
+			if (channelDescription != null)
+			{
+				description = channelDescription;
+			}
+			if (channelLink != null)
+			{
+				link = channelLink;
+			}
+			if (channelImage != null)
+			{
+				imageUrl = channelImage;
+			}
 		}
 
 		/**

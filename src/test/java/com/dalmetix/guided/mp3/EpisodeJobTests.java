@@ -21,20 +21,11 @@ abstract class EpisodeJobTests extends EpisodeTests
 	}
 
 	@Test
-	public void seekBarMovesThePlaybackPositionAndTheTime() throws Exception
+	public void seekPauseAndResume() throws Exception
 	{
 		open(1);
 		seekMovesThePositionAndTheTime();
-	}
-
-	@Test
-	public void pauseAndResume() throws Exception
-	{
-		open(1);
-		tap(R.id.play);
-		runUntil(() -> playing(uri2));
-		seek(20000);
-		pauseAndResumeFrom(20000);
+		pauseAndResumeFrom(30000);
 	}
 
 	@Test

@@ -2,8 +2,8 @@ package com.dalmetix.guided.mp3;
 
 /**
  * Feed 32248's episode screen: the shared episode tests, job by job, with the time watched
- * blinking only while paused (slip 17), and the rules of another track's playback and of the
- * cache service's errors.
+ * blinking while paused and steady while playing, as on the other feeds' screens, and the rules
+ * of another track's playback and of the cache service's errors.
  */
 public class Podcast32248EpisodeTest extends EpisodeRuleTests
 {
