@@ -21,14 +21,6 @@ abstract class EpisodeJobTests extends EpisodeTests
 	}
 
 	@Test
-	public void seekPauseAndResume() throws Exception
-	{
-		open(1);
-		seekMovesThePositionAndTheTime();
-		pauseAndResumeFrom(30000);
-	}
-
-	@Test
 	public void optionsMenuSharesTheEpisode() throws Exception
 	{
 		open(1);

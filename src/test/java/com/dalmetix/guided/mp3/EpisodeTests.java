@@ -61,6 +61,14 @@ abstract class EpisodeTests extends EpisodeHarness
 	}
 
 	@Test
+	public void seekPauseAndResume() throws Exception
+	{
+		open(1);
+		seekMovesThePositionAndTheTime();
+		pauseAndResumeFrom(30000);
+	}
+
+	@Test
 	public void playDownloadsFirstInDownloadModeThenPlaysTheFile() throws Exception
 	{
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Feed 32244's episode screen (its own copy of the screen): the shared episode tests, with its
- * seek, options-menu and long-press jobs tested together.
+ * options-menu and long-press jobs tested together.
  */
 public class Podcast32244EpisodeTest extends EpisodeTests
 {
@@ -15,14 +15,6 @@ public class Podcast32244EpisodeTest extends EpisodeTests
 	{
 		super(new Feed(Podcast32244.class, Podcast32244_Episode.class, 0, false, "Jun 9", "Ada Fern, Garden Notes", "Pinching tips so basil keeps growing.",
 			"Tomatoes in June", "Keeping Basil Happy"));
-	}
-
-	@Test
-	public void seekPauseAndResume() throws Exception
-	{
-		open(1);
-		seekMovesThePositionAndTheTime();
-		pauseAndResumeFrom(30000);
 	}
 
 	@Test
