@@ -264,7 +264,9 @@ public class Podcast32244_Episode extends AndromoActivity {
 			intent.putExtra("com.dalmetix.guided.mp3.extra.PLAYER_TYPE", 2);
 			int seekPos = getSeekPosition();
 			intent.putExtra("com.dalmetix.guided.mp3.extra.SEEK_TO", seekPos);
-			audioCacheService.setProgress(item.uri, seekPos);
+			if (audioCacheService != null) {
+				audioCacheService.setProgress(item.uri, seekPos);
+			}
 
 			showCacheStatus(CacheStatus.PLAYING);
 
@@ -1729,6 +1731,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTask.stop();
 	}
 
 	/**
@@ -2107,6 +2110,8 @@ public class Podcast32244_Episode extends AndromoActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DELETED");
@@ -2132,14 +2137,14 @@ public class Podcast32244_Episode extends AndromoActivity {
 
 		// The save request above runs while audioCacheService is still set. These blocks then
 		// clear it, along with the binding flags, so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;

@@ -1823,14 +1823,14 @@ public class Podcast32245_Episode extends AndromoActivity {
     	// Saves before unbinding, while the cache service reference is still set.
     	AudioCacheService.requestSave(this, audioCacheService);
     	
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
         	unbindService(serviceConnection);
         	serviceBound = false;
         	serviceBindRequested = false;
         	audioService = null;
         }
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBindRequested)
         {
         	unbindService(cacheServiceConnection);
         	audioCacheBound = false;
@@ -1861,6 +1861,7 @@ public class Podcast32245_Episode extends AndromoActivity {
     protected void onDestroy()
     {
     	super.onDestroy();
+    	statusBlinker.stop();
     }
     
 	@Override

@@ -2330,7 +2330,7 @@ public class Podcast32246_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, this.audioCacheService);
 
         // Unbind and clear the audio connection.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // The flags and service fields are cleared here because onServiceDisconnected is not
             // called for a deliberate unbind.
             unbindService(this.audioConnection);
@@ -2338,7 +2338,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             this.serviceBinding = false;
             this.audioService = null;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;
@@ -2367,6 +2367,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 	}
 
 	@Override

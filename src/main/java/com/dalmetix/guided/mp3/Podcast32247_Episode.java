@@ -2314,6 +2314,8 @@ public class Podcast32247_Episode extends AndromoActivity
 		if (cacheReceiver == null) {
 			android.content.IntentFilter filter;
 			filter = new android.content.IntentFilter("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DELETED");
@@ -2346,14 +2348,14 @@ public class Podcast32247_Episode extends AndromoActivity
 		// Save cache data
 		com.dalmetix.guided.mp3.AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -2378,6 +2380,13 @@ public class Podcast32247_Episode extends AndromoActivity
 		// Cleared views are looked up again on the next use.
 		statusView = null;
 		seekBar = null;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		blinker.stop();
 	}
 
 	@Override

@@ -1512,6 +1512,7 @@ public class Podcast32248_Episode extends AndromoActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
     }
 
     /**
@@ -1737,6 +1738,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             IntentFilter audioCacheFilter = new IntentFilter("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADED");
             audioCacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.STATUS_CHANGE");
             audioCacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADING");
             audioCacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DELETED");
             audioCacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.CANCELLED");
@@ -1762,13 +1764,13 @@ public class Podcast32248_Episode extends AndromoActivity {
 
         // The cache save request above runs before this block clears audioCacheService, so it
         // still receives the bound instance. Clearing both flags lets the next onStart bind again.
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if(cacheBound) {
+        if(cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
