@@ -94,7 +94,8 @@ public class Podcast32244_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the store reports
-     * cancellation or failure; in the last two cases the status is left unchanged.
+     * cancellation or failure; a failure sets ERROR_LOADING, a cancellation leaves the status
+     * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -122,6 +123,8 @@ public class Podcast32244_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException exc) {
@@ -320,8 +323,8 @@ public class Podcast32244_PlaylistManager extends IntentService {
                             Intent done = new Intent();
                             done.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             done.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is NOT_FOUND, STALE or ERROR_LOADING, LOADING if the
-                            // store reported failure, or FRESH if the store returned no playlist.
+                            // The status here is NOT_FOUND, STALE or ERROR_LOADING, or FRESH if the
+                            // store returned no playlist.
                             done.putExtra(EXTRA_STATUS, status.name());
                             done.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(done);
@@ -363,6 +366,7 @@ public class Podcast32244_PlaylistManager extends IntentService {
                         // Cancelled - send intent broadcast with cancel code
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -73,8 +73,8 @@ public class Podcast32245_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when stale, not found, unreadable, cancelled or failed. Only the first three
-     * set a status; otherwise it stays LOADING.
+     * Returns null when stale, not found, unreadable, cancelled or failed. A cancellation sets no
+     * status, so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist result = null;
@@ -96,6 +96,8 @@ public class Podcast32245_PlaylistManager extends IntentService {
 			            setStatus(PlaylistStatus.FRESH);
 			            AudioService.onPlaylistLoaded(result);
 			        }
+		    	} else if (loader.isFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 	    	} catch (FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,8 +263,7 @@ public class Podcast32245_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(br);
                     }
                 } else {
-	                // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-	                // LOADING.
+	                // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 	                Intent br = new Intent();
 	                br.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	                br.addCategory(Intent.CATEGORY_DEFAULT);
@@ -292,6 +293,7 @@ public class Podcast32245_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlist.id);
+	                    return;
                     } else if (playlist != null) {
                     	
                         Resources resources = getResources();

@@ -52,8 +52,8 @@ public class Podcast32246_PlaylistManager extends IntentService {
     		{
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    			// A cancelled or failed open leaves the status as the caller set it, and returns
-    			// null.
+    			// A cancelled open leaves the status as the caller set it and a failed one sets
+    			// ERROR_LOADING; both return null.
     			if (!loader.isCancelled() && !loader.isFailed())
     			{	
     				// Example: with a maximum of 86,400,000 ms, a file stamped 2 hours ago (age
@@ -73,6 +73,10 @@ public class Podcast32246_PlaylistManager extends IntentService {
     					// PLAYLIST_NOT_LOADED carrying STALE.
     					setStatus(PlaylistStatus.STALE);
     				}
+    			}
+    			else if (loader.isFailed())
+    			{
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
     		catch(FileNotFoundException e)
@@ -310,6 +314,7 @@ public class Podcast32246_PlaylistManager extends IntentService {
 		            {
 			           	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			           	broadcastError(null, primaryPlaylist.id);
+			           	return;
 		            }
 		           	else if (primaryPlaylist != null)
 		           	{

@@ -138,8 +138,12 @@ public class Podcast32247_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
-					// Returns null with the status still LOADING; onHandleIntent then reports
-					// either a cancellation or a not-loaded broadcast.
+					// Returns null, a failure as ERROR_LOADING and a cancellation with the status
+					// still LOADING; onHandleIntent then reports a not-loaded broadcast or the
+					// cancellation.
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -440,6 +444,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						error = true;
+						return;
 					}
 
 					// Create expander

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,6 +26,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -63,6 +65,7 @@ public class PlaylistManagerTest
 		}
 	};
 	private int startId;
+	private ServiceController<AudioService> player;
 
 	@SuppressWarnings("unchecked")
 	public PlaylistManagerTest(String feed, int episodes) throws Exception
@@ -76,6 +79,10 @@ public class PlaylistManagerTest
 	public void stopHost()
 	{
 		PodcastHost.stop();
+		if (player != null)
+		{
+			player.destroy();
+		}
 		// the broadcast manager outlives the test: leave no receiver of this test behind
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 	}
@@ -97,6 +104,10 @@ public class PlaylistManagerTest
 	@Test
 	public void expandFetchesTheFeedAndSavesIt() throws Exception
 	{
+		// the player holds the feed's playlist unexpanded and is handed the expanded one
+		shadowOf(context).declareComponentUnbindable(new ComponentName(context, AudioCacheService.class));
+		player = Robolectric.buildService(AudioService.class).create();
+		player.get().setPlaylist(new Playlist.PlaylistExpander(feed + "/test", null).build());
 		expand(2);
 		assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
 		assertEquals(prefix() + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
@@ -108,6 +119,7 @@ public class PlaylistManagerTest
 		assertTrue(playlist.title.length() > 0);
 		assertEquals(playlist.title, playlist.getItem(0).album);
 		assertTrue(new String(Files.readAllBytes(context.getFileStreamPath(feed + ".json").toPath()), StandardCharsets.UTF_8).contains(feed + "_1.wav"));
+		assertEquals(episodes, player.get().getPlaylist().size());
 	}
 
 	@Test
@@ -130,7 +142,7 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void loadReportsNotFoundThenStale() throws Exception
+	public void loadReportsNotFoundStaleThenUnreadable() throws Exception
 	{
 		start(intent("LOAD"), 1);
 		assertNotLoaded(received.get(0), PlaylistStatus.NOT_FOUND);
@@ -143,6 +155,11 @@ public class PlaylistManagerTest
 		start(intent("LOAD"), 2);
 		assertNotLoaded(received.get(1), PlaylistStatus.STALE);
 		assertNull(getCurrentPlaylist());
+
+		// The store reads a file that is no playlist and reports a failed load without throwing.
+		Files.write(context.getFileStreamPath(feed + ".json").toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+		start(intent("LOAD"), 3);
+		assertNotLoaded(received.get(2), PlaylistStatus.ERROR_LOADING);
 	}
 
 	@Test
@@ -162,10 +179,18 @@ public class PlaylistManagerTest
 		assertFalse(context.getFileStreamPath(feed + ".json").exists());
 	}
 
+	@Test
+	public void cancelWhileExpandIsQueuedIsOneCancelledError() throws Exception
+	{
+		expand(1, intent("CANCEL"));
+		assertEquals(prefix() + "broadcast.ERROR", received.get(0).getAction());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));
+	}
+
 	/**
-	 * Hands the manager an empty playlist, as the list screen does, and starts EXPAND with the feed's arrays.
+	 * Hands the manager an empty playlist, as the list screen does, and starts EXPAND with the feed's arrays, then the intents after it.
 	 */
-	private void expand(int broadcasts) throws Exception
+	private void expand(int broadcasts, Intent... after) throws Exception
 	{
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
 		builder.id = feed + "/test";
@@ -176,7 +201,7 @@ public class PlaylistManagerTest
 			String name = feed + "_track_" + array.toLowerCase().replace("track_", "");
 			intent.putExtra(EXTRA + array + "_RES_ID", context.getResources().getIdentifier(name, "array", context.getPackageName()));
 		}
-		start(intent, broadcasts);
+		start(intent, broadcasts, after);
 	}
 
 	private void assertNotLoaded(Intent broadcast, PlaylistStatus status) throws Exception
@@ -191,11 +216,15 @@ public class PlaylistManagerTest
 	}
 
 	/**
-	 * Starts the manager with the intent, as startService does, and checks the number of broadcasts.
+	 * Starts the manager with the intent, and the same service with the intents after it, as startService does, and checks the number of broadcasts.
 	 */
-	private void start(Intent intent, int broadcasts) throws Exception
+	private void start(Intent intent, int broadcasts, Intent... after) throws Exception
 	{
 		Service service = Robolectric.buildService(manager, intent).create().startCommand(0, ++startId).get();
+		for (Intent next : after)
+		{
+			service.onStartCommand(next, 0, ++startId);
+		}
 		// The intent waits on the service's worker looper; run it there, then deliver the broadcasts.
 		Field worker = IntentService.class.getDeclaredField("mServiceLooper");
 		worker.setAccessible(true);
