@@ -65,6 +65,9 @@ import java.util.concurrent.ConcurrentHashMap;
     /** The time (millis) cache last saved */
     private long savedAt;
 
+    /** The time (millis) the save of savingFile started */
+    private long savingSince;
+
     // URLs of downloads started by this service that have not finished yet
     private Set<String> pendingUrls = null;
 
@@ -250,6 +253,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
             // cache file being saved
             savingFile = currentFile;
+            savingSince = System.currentTimeMillis();
 
             // start saver service
              ContextCompat.startForegroundService(this, intent);
@@ -389,9 +393,9 @@ import java.util.concurrent.ConcurrentHashMap;
                 // Replies for a file other than the one being saved are ignored, so a stale reply
                 // can't mark the cache as saved.
                 if (filename != null && filename.equals(savingFile)) {
-                    // From here hasUnsavedChanges stays false until the next status change, load
-                    // or merge sets changedAt.
-                    savedAt = System.currentTimeMillis();
+                    // The save counts from its start: a status change, load or merge made while
+                    // it ran leaves hasUnsavedChanges true.
+                    savedAt = savingSince;
 
                     // inform any listeners
                     Intent i = new Intent();
@@ -1372,11 +1376,14 @@ import java.util.concurrent.ConcurrentHashMap;
                                 @Override
                                 public void onResult(boolean isOK) {
                                     // Runs after the background deletion. Only then are the
-                                    // downloaded flag and status reset.
+                                    // downloaded flag and status reset, unless the service has
+                                    // been destroyed meanwhile and its map released.
                                     if (isOK) {
 
-                                        cacheMap.setDownloaded(url, false);
-                                        cacheMap.setStatus(url, CacheStatus.READY);
+                                        if (cacheMap != null) {
+                                            cacheMap.setDownloaded(url, false);
+                                            cacheMap.setStatus(url, CacheStatus.READY);
+                                        }
 
                                         broadcastDeleted(url, filepath);
 

@@ -17,7 +17,6 @@ final class Podcast32245$17 implements java.lang.Runnable {
     public final void run() {
         this.podcast.removeDialog(3);
         Podcast32245.clearTrackInfo(this.podcast);
-        Podcast32245.refreshTrackInfoState(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Podcast32245$17 implements java.lang.Runnable {
         this.podcast.trackInfoDescription = this.item.uri;
         Podcast32245.updateTrackInfoViews(this.podcast);
         this.podcast.showingTrackInfo = true;
+        Podcast32245.refreshTrackInfoState(this.podcast);
         this.podcast.showDialog(2);
     }
 }

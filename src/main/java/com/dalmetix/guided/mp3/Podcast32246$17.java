@@ -14,8 +14,6 @@ final class Podcast32246$17 implements Runnable {
 	public final void run() {
 		podcast.removeDialog(3);
 		Podcast32246.clearTrackInfo(podcast);
-		// Here the view refresh comes before the fields are filled.
-		Podcast32246.refreshTrackInfoState(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class Podcast32246$17 implements Runnable {
 		podcast.trackInfoDescription = item.uri;
 		Podcast32246.updateTrackInfoViews(podcast);
 		podcast.showingTrackInfo = true;
+		Podcast32246.refreshTrackInfoState(podcast);
 		podcast.showDialog(2);
 	}
 }

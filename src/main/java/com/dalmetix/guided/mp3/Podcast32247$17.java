@@ -16,7 +16,6 @@ final class Podcast32247$17 implements Runnable
 	{
 		this.podcast.removeDialog(3);
 		Podcast32247.clearTrackInfo(this.podcast);
-		Podcast32247.refreshTrackInfoState(this.podcast);
 		this.podcast.trackInfoTitle = this.val$track.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Podcast32247$17 implements Runnable
 		this.podcast.trackInfoDescription = this.val$track.description;
 		Podcast32247.updateTrackInfoViews(this.podcast);
 		this.podcast.showingTrackInfo = true;
+		Podcast32247.refreshTrackInfoState(this.podcast);
 		this.podcast.showDialog(2);
 	}
 }

@@ -75,6 +75,10 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			// The return value tells onPostExecute whether any cache entry was rewritten. The list
 			// is redrawn only in that case.
 			boolean trackChanged = false;
+			// The services are read once: onStop and onDestroy clear the fields while this walk,
+			// or an earlier task's, may still run.
+			AudioCacheService cacheService = Podcast32247.this.cacheService;
+			AudioService audioService = Podcast32247.this.audioService;
 			// Both the playlist and the cache service are required. If either is missing, the task
 			// changes nothing and returns false.
 			if ((playlist != null) && (cacheService != null))

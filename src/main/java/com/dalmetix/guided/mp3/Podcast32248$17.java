@@ -15,9 +15,6 @@ final class Podcast32248$17 implements Runnable {
         // year are always blank.
         this.this$0.removeDialog(3);
         Podcast32248.clearTrackInfo(this.this$0);
-        // Unlike the callback, this refresh runs right after clearing, before showingTrackInfo is
-        // set.
-        Podcast32248.refreshTrackInfoState(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -26,6 +23,7 @@ final class Podcast32248$17 implements Runnable {
         this.this$0.trackInfoDescription = this.val$item.description;
         Podcast32248.updateTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
+        Podcast32248.refreshTrackInfoState(this.this$0);
         this.this$0.showDialog(2);
     }
 }

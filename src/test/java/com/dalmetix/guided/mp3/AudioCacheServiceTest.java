@@ -334,6 +334,48 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void deletionEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception
+	{
+		final AudioCacheService service = bindCache();
+		final String url = base + "/ep1.mp3";
+		service.download(url, false);
+		runUntil(() -> last("AudioCache.broadcast.DOWNLOADED") != null);
+		final File file = new File(service.getFilePath(url));
+		assertTrue(service.deleteCached(url));
+		services.remove(AudioCacheService.class).destroy();
+		runUntil(() -> last("AudioCache.broadcast.DELETED") != null);
+		assertFalse(file.exists());
+	}
+
+	@Test
+	public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedNextTime() throws Exception
+	{
+		final AudioCacheService service = bindCache();
+		final String url = base + "/ep1.mp3";
+		service.setStatus(url, CacheStatus.STOPPED);
+		AudioCacheService.requestSave(app, service);
+		Intent save = shadowOf(app).getNextStartedService();
+		ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, save).create();
+		services.put(AudioCacheSaver.class, saver);
+		// started past its controller, so the saver's SAVED reply waits on the main looper
+		saver.get().onStartCommand(save, 0, 1);
+		for (int i = 0; (i < 2000) && !shadowOf(saver.get()).isStoppedBySelf(); i++)
+		{
+			Thread.sleep(5);
+		}
+		Thread.sleep(5);
+		service.setStatus(url, CacheStatus.PAUSED);
+		runUntil(() -> last("AudioCacheSaver.broadcast.SAVED") != null);
+		received.clear();
+		services.remove(AudioCacheService.class).destroy();
+		runUntil(() -> last("AudioCacheSaver.broadcast.SAVED") != null);
+
+		AudioCacheMap saved = new AudioCacheMap(null);
+		AudioCacheLoader.load(app, "audio_cache.dat", saved);
+		assertEquals(CacheStatus.PAUSED, saved.getStatus(url));
+	}
+
+	@Test
 	public void perFeedCacheIsMergedAndDeleted() throws Exception
 	{
 		AudioCacheMap old = new AudioCacheMap(null);
