@@ -444,7 +444,6 @@ public class Podcast32247_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						error = true;
-						return;
 					}
 
 					// Create expander
@@ -473,7 +472,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistName);
-					} else {
+					} else if (!error) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(playlist);
