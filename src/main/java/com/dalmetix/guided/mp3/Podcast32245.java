@@ -43,7 +43,7 @@ public class Podcast32245 extends Podcast32247
 	@Override
 	protected boolean isManagerLoadingOrExpanding()
 	{
-		return Podcast32245_PlaylistManager.isLoading(this);
+		return Podcast32245_PlaylistManager.isLoadingOrExpanding(this);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class Podcast32245 extends Podcast32247
 	@Override
 	protected boolean isManagerSavingOrExpanding()
 	{
-		return Podcast32245_PlaylistManager.isSaving(this);
+		return Podcast32245_PlaylistManager.isSavingOrExpanding(this);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class Podcast32246 extends Podcast32247
 	@Override
 	protected boolean isManagerLoadingOrExpanding()
 	{
-		return Podcast32246_PlaylistManager.isLoading(this);
+		return Podcast32246_PlaylistManager.isLoadingOrExpanding(this);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class Podcast32246 extends Podcast32247
 	@Override
 	protected boolean isManagerSavingOrExpanding()
 	{
-		return Podcast32246_PlaylistManager.isSaving(this);
+		return Podcast32246_PlaylistManager.isSavingOrExpanding(this);
 	}
 
 	@Override
