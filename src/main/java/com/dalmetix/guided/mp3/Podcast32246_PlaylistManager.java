@@ -295,7 +295,7 @@ public class Podcast32246_PlaylistManager extends IntentService {
 	           	// id.
 	           	if (primaryPlaylist != null)
 	           	{
-		           	String primaryTercetId = primaryPlaylist.id; 
+		           	String primaryPlaylistId = primaryPlaylist.id; 
 		           	// All four resource ids must be supplied. 0 names no resource, and
 		           	// getStringArray throws Resources.NotFoundException for it.
 		           	int filesResId = intent.getIntExtra(
@@ -340,7 +340,7 @@ public class Podcast32246_PlaylistManager extends IntentService {
 		           	if (expander != null && expander.isCancelled())
 		           	{
 		               	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		               	broadcastError(null, primaryTercetId);
+		               	broadcastError(null, primaryPlaylistId);
 		           	}
 		           	else if (playlist != null)
 		           	{
@@ -368,7 +368,7 @@ public class Podcast32246_PlaylistManager extends IntentService {
 		         	}
 		           	else {
 		        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        		broadcastError(null, primaryTercetId);
+		        		broadcastError(null, primaryPlaylistId);
 		           	}
 		       	}
 	           	else {

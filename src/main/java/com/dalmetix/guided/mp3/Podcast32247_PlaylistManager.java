@@ -421,13 +421,13 @@ public class Podcast32247_PlaylistManager extends IntentService {
 			
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
-				String playlistName = null;
+				String playlistID = null;
 				boolean error = false;
 				// Local snapshot of the static field; expansion works from it while the static
 				// field is replaced further down.
 				Playlist currentPlaylist = Podcast32247_PlaylistManager.currentPlaylist;
 				if (currentPlaylist != null) {
-					playlistName = currentPlaylist.id;
+					playlistID = currentPlaylist.id;
 					// All four resource IDs must be supplied; getStringArray throws
 					// Resources.NotFoundException for the default of 0.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -471,7 +471,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 					// Get the newly created playlist
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistName);
+						broadcastError(null, playlistID);
 					} else if (!error) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -497,7 +497,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, playlistName);
+							broadcastError(null, playlistID);
 						}
 					}
 				} else {
