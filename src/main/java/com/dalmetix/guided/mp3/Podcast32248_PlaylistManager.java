@@ -97,13 +97,12 @@ public class Podcast32248_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
 
         status = newStatus;
-        String statusKey = "STATUS";
         SharedPreferences prefs =
                 getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(statusKey, newStatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -320,7 +319,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
                 if (inputPlaylist == null) {
 
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -368,10 +367,8 @@ public class Podcast32248_PlaylistManager extends IntentService {
                             playlistExpander.link = inputPlaylist.link;
                             playlistExpander.imageUrl = inputPlaylist.imageUrl;
 
-                            Playlist workingPlaylist = playlistExpander
+                            outputPlaylist = playlistExpander
                                     .addTracks(files, titles, descriptions, trackTypes).build();
-
-                            outputPlaylist = workingPlaylist;
                         }
                     }
                 }
@@ -382,7 +379,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
 
                 } else if (outputPlaylist != null) {
 
@@ -414,16 +411,14 @@ public class Podcast32248_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
 
                 setStatus(PlaylistStatus.SAVING);
 
-                Playlist inputPlaylist = currentPlaylist;
-                String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(inputPlaylist, filename);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
@@ -482,8 +477,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
                 context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(statusKey)) {
-                String statusName = prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(statusName);
+                status = PlaylistStatus.valueOf(prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -508,10 +502,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper context) {
 
-        PlaylistStatus status =
-                readStatus(context);
-
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
