@@ -349,9 +349,7 @@ public class Podcast32245_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-            	Playlist playlist = getCurrentPlaylist();
-            	String filename = intent.getStringExtra(EXTRA_FILENAME);
-            	savePlaylist(playlist, filename);
+            	savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand()
             }

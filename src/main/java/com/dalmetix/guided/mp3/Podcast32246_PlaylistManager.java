@@ -380,8 +380,7 @@ public class Podcast32246_PlaylistManager extends IntentService {
 	        {
 	        	setStatus(PlaylistStatus.SAVING);
 		       	// Save the primary playlist
-	        	String filename = intent.getStringExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.FILENAME");
-	        	savePlaylist(currentPlaylist, filename);
+	        	savePlaylist(currentPlaylist, intent.getStringExtra("com.dalmetix.guided.mp3.PlaylistManager.extra.FILENAME"));
 	        }
 		}
 	}
