@@ -55,7 +55,7 @@ public class Podcast32245_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
 
     public Podcast32245_PlaylistManager() {
         super("Podcast32245_PlaylistManager");
@@ -78,25 +78,25 @@ public class Podcast32245_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist result = null;
-    	loader = new Playlist.PlaylistStore();
-    	if (loader != null) {
+    	store = new Playlist.PlaylistStore();
+    	if (store != null) {
 	    	try {
 		    	// Taken before the read, so time spent reading does not add to the age.
 		    	long now = System.currentTimeMillis();
-		    	loader.load(this, filename);
-		    	if (!loader.isCancelled() && !loader.isFailed()) {
-			    	long age = now - loader.timestamp;
+		    	store.load(this, filename);
+		    	if (!store.isCancelled() && !store.isFailed()) {
+			    	long age = now - store.timestamp;
 			        // A max age of zero or less turns the check off. A timestamp in the future
 			        // counts as stale. With a 24 h limit, a copy saved 25 h ago has age 90,000,000
 			        // ms > 86,400,000 and is STALE.
 			        if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 			            setStatus(PlaylistStatus.STALE);
 			        } else {
-			        	result = loader.toPlaylist(this);
+			        	result = store.toPlaylist(this);
 			            setStatus(PlaylistStatus.FRESH);
 			            AudioService.onPlaylistLoaded(result);
 			        }
-		    	} else if (loader.isFailed()) {
+		    	} else if (store.isFailed()) {
 		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 	    	} catch (FileNotFoundException e) {
@@ -133,10 +133,10 @@ public class Podcast32245_PlaylistManager extends IntentService {
         // so does an IOException from the write.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader != null) {
+            store = new Playlist.PlaylistStore(playlist);
+            if (store != null) {
 	            try {
-	            	loader.save(this, filename);
+	            	store.save(this, filename);
 	            	setStatus(PlaylistStatus.SAVED);
 	                Intent br = new Intent();
 	                br.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -217,8 +217,8 @@ public class Podcast32245_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // While saving, the store is not marked cancelled, so a running write is left to finish.
         if (status != PlaylistStatus.SAVING) {
-        	if (loader != null && (loader.isPending() || loader.isRunning())) {
-        		loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+        	if (store != null && (store.isPending() || store.isRunning())) {
+        		store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         	}
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -245,7 +245,7 @@ public class Podcast32245_PlaylistManager extends IntentService {
                 // Cancellation wins over a successful load: the playlist is dropped and
                 // CANCELLED_LOADING is broadcast as an error. The expander field survives from an
                 // earlier EXPAND, so its cancelled state also counts here.
-                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -357,7 +357,7 @@ public class Podcast32245_PlaylistManager extends IntentService {
     }
 
     /**
-     * This runs on the main thread before the intent is queued, so CANCEL reaches a loader or
+     * This runs on the main thread before the intent is queued, so CANCEL reaches a store or
      * expander while another intent is still being handled; onHandleIntent ignores the queued
      * CANCEL.
      */
@@ -369,8 +369,8 @@ public class Podcast32245_PlaylistManager extends IntentService {
                 // The flag is volatile so the worker thread running onHandleIntent sees it; LOAD
                 // and EXPAND check it after their work finishes.
                 cancelled = true;
-                if (loader != null) {
-                	loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                if (store != null) {
+                	store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                 	expander.cancel();

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Podcast32246_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
@@ -45,26 +45,26 @@ public class Podcast32246_PlaylistManager extends IntentService {
     	Playlist playlist = null;
     	// Kept in a field so onStartCommand and onDestroy can mark it cancelled while open or read
     	// is running.
-    	loader = new Playlist.PlaylistStore();
-    	if (loader != null)
+    	store = new Playlist.PlaylistStore();
+    	if (store != null)
     	{
     		try
     		{
     			long now = System.currentTimeMillis();
-    			loader.load(this, filename);
+    			store.load(this, filename);
     			// A cancelled open leaves the status as the caller set it and a failed one sets
     			// ERROR_LOADING; both return null.
-    			if (!loader.isCancelled() && !loader.isFailed())
+    			if (!store.isCancelled() && !store.isFailed())
     			{	
     				// Example: with a maximum of 86,400,000 ms, a file stamped 2 hours ago (age
     				// 7,200,000) is read. A timestamp in the future gives a negative age, which is
     				// rejected unless the maximum is non-positive.
-    				long age = now - loader.timestamp;
+    				long age = now - store.timestamp;
     				// A non-positive maximum age accepts a playlist of any age
     				if (maxAgeMilliSecsForLoadingPrimary <= 0 ||
     					(age >= 0 && age <= maxAgeMilliSecsForLoadingPrimary))
     				{
-    					playlist = loader.toPlaylist(this);
+    					playlist = store.toPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);	
     					AudioService.onPlaylistLoaded(playlist);
     				}
@@ -74,7 +74,7 @@ public class Podcast32246_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.STALE);
     				}
     			}
-    			else if (loader.isFailed())
+    			else if (store.isFailed())
     			{
     				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
@@ -124,11 +124,11 @@ public class Podcast32246_PlaylistManager extends IntentService {
 		else 
 		{
         	setStatus(PlaylistStatus.SAVING);
-        	loader = new Playlist.PlaylistStore(playlist);
-        	if (loader != null)
+        	store = new Playlist.PlaylistStore(playlist);
+        	if (store != null)
         	{
         		try {
-        			loader.save(this, filename);
+        			store.save(this, filename);
 		        	setStatus(PlaylistStatus.SAVED);
 		        	// Broadcast successful save
 		        	Intent broadcastIntent = new Intent();
@@ -216,11 +216,11 @@ public class Podcast32246_PlaylistManager extends IntentService {
 		{
 			// The check is on the service status, so a store that is mid-write is still cancelled
 			// unless the status is SAVING.
-			if (loader !=  null)
+			if (store !=  null)
 			{
-				if (loader.isPending() || loader.isRunning())
+				if (store.isPending() || store.isRunning())
 				{
-					loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+					store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 			}			
 		}
@@ -252,7 +252,7 @@ public class Podcast32246_PlaylistManager extends IntentService {
 		        	Playlist playlist = loadPlaylist(filename, maxAgeMilliSecsForLoadingPrimary);
 		        	// The cancel flag and states set in onStartCommand are checked only after the
 		        	// load returns.
-		        	if (cancelled || (loader != null && loader.isCancelled()) ||
+		        	if (cancelled || (store != null && store.isCancelled()) ||
         				(expander != null && expander.isCancelled()))
 		        	{
 		               	setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -395,9 +395,9 @@ public class Podcast32246_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction()))
 			{
     			cancelled = true;
-    			if (loader !=  null)
+    			if (store !=  null)
     			{
-    				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+    				store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
     			}
     			if (expander != null)
     			{

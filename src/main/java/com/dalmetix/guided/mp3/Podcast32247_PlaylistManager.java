@@ -57,7 +57,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;	// Private static current playlist
 
 	// State of the current operation
-	private volatile Playlist.PlaylistStore		loader;
+	private volatile Playlist.PlaylistStore		store;
 	private volatile Playlist.PlaylistExpander	expander;
 	private volatile boolean 	cancelled;
 	/**
@@ -129,32 +129,32 @@ public class Podcast32247_PlaylistManager extends IntentService {
 	 * @return playlist or null if couldn't load playlist.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		loader = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistStore();
 		Playlist playlist = null;
-		if (loader != null) {	// Always true
+		if (store != null) {	// Always true
 			try {
 				// Taken before loading, so the time spent reading the file does not count toward
 				// the playlist's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				store.load(this, filename);
+				if (store.isCancelled() || store.isFailed()) {
 					// Returns null, a failure as ERROR_LOADING and a cancellation with the status
 					// still LOADING; onHandleIntent then reports a not-loaded broadcast or the
 					// cancellation.
-					if (loader.isFailed()) {
+					if (store.isFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return playlist;
 				}
 				
-				long ageMillisecs = (currentTimeMillis - loader.timestamp); 
+				long ageMillisecs = (currentTimeMillis - store.timestamp); 
 				// A negative age means the saved time lies after the current time, and it is
 				// treated as stale. With the default limit of 86,400,000 ms, a playlist saved
 				// 90,000,000 ms earlier is STALE and not loaded.
 				if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = store.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -214,15 +214,15 @@ public class Podcast32247_PlaylistManager extends IntentService {
 			// Set before writing, so isSavingOrExpanding reports the save and onDestroy does not
 			// cancel the store.
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStore(playlist);
-			if (loader == null) {
+			store = new Playlist.PlaylistStore(playlist);
+			if (store == null) {
 				return;
 			}
 		}
 		
 		if (!error) {
 			try {
-				loader.save(this, filename);
+				store.save(this, filename);
 			} catch (IOException e) {
 				e.printStackTrace();
 				error = true;
@@ -341,8 +341,8 @@ public class Podcast32247_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loading is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+			if (store != null && (store.isPending() || store.isRunning())) {
+				store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			} 
 		}
 		
@@ -389,7 +389,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 				
 				// Cancellation outranks the result: even a successfully loaded playlist is dropped
 				// and reported as CANCELLED_LOADING.
-				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
@@ -528,9 +528,9 @@ public class Podcast32247_PlaylistManager extends IntentService {
     		// waiting behind the intent the worker is handling.
     		cancelled = true;
 
-			// Cancel the loader
-			if (loader != null) {
-				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+			// Cancel the store
+			if (store != null) {
+				store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			} 
 			
 			// Cancel the expander
