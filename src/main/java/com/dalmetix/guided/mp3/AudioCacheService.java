@@ -120,14 +120,14 @@ import java.util.concurrent.ConcurrentHashMap;
             changedAt = System.currentTimeMillis();
 
             // fire the cache status update broadcast
-            Intent intact = new Intent();
+            Intent intent = new Intent();
             // The status travels as its enum name, so receivers can turn it back with
             // CacheStatus.valueOf.
-            intact.setAction("com.dalmetix.guided.mp3.AudioCache.broadcast.STATUS_CHANGE");
-            intact.addCategory(Intent.CATEGORY_DEFAULT);
-            intact.putExtra("com.dalmetix.guided.mp3.extra.STATUS", status.name());
-            intact.putExtra("com.dalmetix.guided.mp3.extra.FILE", key);
-            broadcastManager.sendBroadcast(intact);
+            intent.setAction("com.dalmetix.guided.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.dalmetix.guided.mp3.extra.STATUS", status.name());
+            intent.putExtra("com.dalmetix.guided.mp3.extra.FILE", key);
+            broadcastManager.sendBroadcast(intent);
 
             // notify listener
             if (callback != null) {
@@ -753,7 +753,7 @@ import java.util.concurrent.ConcurrentHashMap;
                  = intent.getStringExtra("com.dalmetix.guided.mp3.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was started while its cache file was the current one. A
             // missing filename extra gives false.
-            final boolean isForward = filename != null
+            final boolean isCurrentFile = filename != null
                         && filename.equals(AudioCacheService.this.currentFile);
 
             // notify listeners
@@ -765,7 +765,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
                     // Results for other cache files are handled here only if the current map
                     // already tracks the key.
-                    if (isForward || cacheMap.isTracked(key)) {
+                    if (isCurrentFile || cacheMap.isTracked(key)) {
 
                         // set the status to downloading
                         final String filepath = intent.getStringExtra("com.dalmetix.guided.mp3.extra.TO_PATH");
@@ -792,7 +792,7 @@ import java.util.concurrent.ConcurrentHashMap;
                 final String key = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
 
-                    if ((isForward) || cacheMap.isTracked(key)) {
+                    if (isCurrentFile || cacheMap.isTracked(key)) {
 
                         // get the path, and mark this as now downloaded locally in cache map
                         final String filepath = intent.getStringExtra("com.dalmetix.guided.mp3.extra.TO_PATH");
@@ -819,7 +819,7 @@ import java.util.concurrent.ConcurrentHashMap;
                         // Downloads for the current file are always counted. Others lower the
                         // count only if this service registered them as pending, so downloads it
                         // never counted don't take the count below the real number.
-                        if (!isForward) {
+                        if (!isCurrentFile) {
                             isPendingDownload = isPending(key);
                         }
 
@@ -837,7 +837,7 @@ import java.util.concurrent.ConcurrentHashMap;
                         broadcastDownloaded(key, filepath);
 
                         // decrement active downloads
-                        if (isForward || isPendingDownload) {
+                        if (isCurrentFile || isPendingDownload) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -852,7 +852,7 @@ import java.util.concurrent.ConcurrentHashMap;
                     }
 
                     // a download for another cache file is recorded by the updater service
-                    if (!isForward) {
+                    if (!isCurrentFile) {
                         final String toPath = intent.getStringExtra("com.dalmetix.guided.mp3.extra.TO_PATH");
                         // All three values must be non-empty, otherwise the result for the other
                         // cache file is dropped.
@@ -891,7 +891,7 @@ import java.util.concurrent.ConcurrentHashMap;
                 final String key = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
 
-                    if ((isForward) || cacheMap.isTracked(key)) {
+                    if (isCurrentFile || cacheMap.isTracked(key)) {
 
                         // progress values are truncated to int for the progress bar
                         long count = intent.getLongExtra(
@@ -923,13 +923,13 @@ import java.util.concurrent.ConcurrentHashMap;
                 final String key = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
 
-                    if ((isForward) || cacheMap.isTracked(key)) {
+                    if (isCurrentFile || cacheMap.isTracked(key)) {
 
                         // set the status to cancelled
                         cacheMap.setStatus(key, CacheStatus.CANCELLED);
 
                         // remove from pending download count
-                        if (isForward || isPending(key)) {
+                        if (isCurrentFile || isPending(key)) {
 
                             // de-register pending download
                             if (pendingUrls != null) {
@@ -960,7 +960,7 @@ import java.util.concurrent.ConcurrentHashMap;
                 final String key = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
 
-                    if ((isForward) || cacheMap.isTracked(key)) {
+                    if (isCurrentFile || cacheMap.isTracked(key)) {
 
                         // set the status to error
                         cacheMap.setStatus(key, CacheStatus.ERROR);
@@ -982,7 +982,7 @@ import java.util.concurrent.ConcurrentHashMap;
                         }
 
                         // remove from pending download count
-                        if (isForward || isPending(key)) {
+                        if (isCurrentFile || isPending(key)) {
 
                             // de-register pending download
                             if (pendingUrls != null) {
@@ -1016,24 +1016,24 @@ import java.util.concurrent.ConcurrentHashMap;
     * @return current download progress (-1 if no cache map)
     */
     @Override
-    public final int getProgress(final String keyFile) {
+    public final int getProgress(final String key) {
         if (cacheMap != null) {
-            return cacheMap.getProgress(keyFile);
+            return cacheMap.getProgress(key);
         }
         return -1;
     }
 
-    public final void setProgress(final String keyFile, final int pendingProgress) {
+    public final void setProgress(final String key, final int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(keyFile, pendingProgress);
+            cacheMap.setProgress(key, progress);
         }
     }
 
 
-    public final void setProgressStatus(final String keyFile,
-            final int pendingProgress, final CacheStatus cacheStatus) {
+    public final void setProgressStatus(final String key,
+            final int progress, final CacheStatus cacheStatus) {
         if (cacheMap != null) {
-            cacheMap.setProgress(keyFile, pendingProgress, cacheStatus);
+            cacheMap.setProgress(key, progress, cacheStatus);
         }
     }
 
@@ -1180,13 +1180,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
     /**
      * Check the file download associated with a URL
-     * @param prams url or key of the item
+     * @param key url or key of the item
      * @return the status for the supplied url
      */
     @Override
-    public final CacheStatus getStatus(String prams) {
+    public final CacheStatus getStatus(String key) {
         if (cacheMap != null) {
-            return cacheMap.getStatus(prams);
+            return cacheMap.getStatus(key);
 
         } else {
             return CacheStatus.NONE;
@@ -1207,12 +1207,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
     /**
     * flag or unflag the given item as downloaded
-    * @param filepath key of the item
+    * @param url key of the item
     * @param isEnabled true if the file is flagged
     */
-    public final void setDownloadFlag(String filepath, boolean isEnabled) {
+    public final void setDownloadFlag(String url, boolean isEnabled) {
         if (cacheMap != null) {
-           	cacheMap.setDownloaded(filepath, isEnabled);
+           	cacheMap.setDownloaded(url, isEnabled);
         }
     }
 
@@ -1682,9 +1682,9 @@ import java.util.concurrent.ConcurrentHashMap;
     /**
     * Save the current cache map to the given file
     */
-    private void saveFile(final String keyFile) {
+    private void saveFile(final String filename) {
 
-        startSaver(keyFile, cacheMap);
+        startSaver(filename, cacheMap);
     }
 
     @Override
