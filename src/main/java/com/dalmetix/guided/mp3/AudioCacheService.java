@@ -200,8 +200,6 @@ import java.util.concurrent.ConcurrentHashMap;
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
 
-            System.currentTimeMillis();
-
             // start saver service
             startSaver(currentFile, cacheMap);
         }
@@ -214,9 +212,8 @@ import java.util.concurrent.ConcurrentHashMap;
     */
     private static void markNotFound(Context ctx, String localFile) {
         if (localFile != null && localFile.length() > 0) {
-            // Mode 0 is MODE_PRIVATE. The key is "notfound_" followed by the file name, which
-            // mergeCache reads back.
-            SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", 0);
+            // The key is "notfound_" followed by the file name, which mergeCache reads back.
+            SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1265,10 +1262,9 @@ import java.util.concurrent.ConcurrentHashMap;
     public final void mergeCache(String filename) {
         // filename must not be null. An empty name is ignored.
         if (filename.length() > 0) {
-            int length = filename.length();
             boolean isNotFound = false;
-            if (length > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            if (filename.length() > 0) {
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     // markNotFound sets this flag and this class never clears it, so a file once
                     // reported missing, or already merged, is never loaded for merging again.
@@ -1499,7 +1495,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
         // Notification channels exist from API 26. The id "audio_cache" must match the one in
         // getNotificationBuilder, and low importance keeps the progress notification silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
