@@ -502,10 +502,8 @@ import java.util.concurrent.ConcurrentHashMap;
                             registerCache(currentFile, cacheMap);
                         }
 
-                        File file;
-
                         // delete the merged cache file
-                        file = getFileStreamPath(filename);
+                        File file = getFileStreamPath(filename);
                         final String absolutePath = file.getAbsolutePath();
 
                         // The merged file is deleted in the background, and the outcome is not
@@ -1366,7 +1364,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
                     // delete any stored track if present
                     if (filepath != null && filepath.length() > 0) {
-                        if ((new File(filepath)).exists()) {
+                        if (new File(filepath).exists()) {
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
                                 @Override
