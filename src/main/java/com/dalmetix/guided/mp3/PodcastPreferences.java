@@ -31,8 +31,7 @@ public class PodcastPreferences extends AppCompatActivity {
         if (prefs != null) {
             if (prefs.contains(key)) {
                 String setting = prefs.getString(key, PlayMode.STREAM.name());
-                PlayMode modeFromPrefs = PlayMode.valueOf(setting);
-                value = modeFromPrefs;
+                value = PlayMode.valueOf(setting);
             }
         }
 
@@ -50,7 +49,7 @@ public class PodcastPreferences extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
