@@ -57,7 +57,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
 
-            int offset = canvas.save();
+            int saveCount = canvas.save();
             // Undoing the scroll keeps the strips fixed to the visible area while the content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -81,7 +81,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(tmpBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(offset);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -58,7 +58,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
 
-            int offset = canvas.save();
+            int saveCount = canvas.save();
             // Undoing the scroll keeps the strips fixed to the visible area while the content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -82,7 +82,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrimDrawable.setBounds(tmpBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(offset);
+            canvas.restoreToCount(saveCount);
         }
     }
 
