@@ -503,7 +503,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Toggles the visibility of the current time view.
 	 */
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
+	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable()
 	{
 		@Override
 		public void run()
