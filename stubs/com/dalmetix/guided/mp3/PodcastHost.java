@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -45,7 +46,7 @@ public final class PodcastHost
 				byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
 				String name = file.getName();
 				exchange.getResponseHeaders().set("Content-Type", name.endsWith(".xml") ? "application/rss+xml" : name.endsWith(".wav") ? "audio/wav" : "application/octet-stream");
-				exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+				exchange.sendResponseHeaders(found ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, found ? body.length : -1);
 				OutputStream out = exchange.getResponseBody();
 				out.write(body);
 				out.close();
