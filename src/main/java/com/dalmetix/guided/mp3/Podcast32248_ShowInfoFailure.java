@@ -2,10 +2,10 @@ package com.dalmetix.guided.mp3;
 
 import android.widget.Toast;
 
-final class Podcast32248$18 implements Runnable {
+final class Podcast32248_ShowInfoFailure implements Runnable {
     final Podcast32248 this$0;
     
-    Podcast32248$18(final Podcast32248 this$0) {
+    Podcast32248_ShowInfoFailure(final Podcast32248 this$0) {
         this.this$0 = this$0;
     }
     

@@ -3,10 +3,10 @@ package com.dalmetix.guided.mp3;
 /**
  * Fallback that opens dialog 2 with only the item's title and location.
  */
-final class Podcast32246$17 implements Runnable {
+final class Podcast32246_ShowItemInfo implements Runnable {
 	final Podcast32246 podcast;
 	final AudioItem item;
-	Podcast32246$17(Podcast32246 podcast, AudioItem item) {
+	Podcast32246_ShowItemInfo(Podcast32246 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.dalmetix.guided.mp3;
 
-final class Podcast32248$17 implements Runnable {
+final class Podcast32248_ShowItemInfo implements Runnable {
     final Podcast32248 this$0;
     final AudioItem val$item;
     
-    Podcast32248$17(final Podcast32248 this$0, final AudioItem val$item) {
+    Podcast32248_ShowItemInfo(final Podcast32248 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

@@ -1,11 +1,11 @@
 package com.dalmetix.guided.mp3;
 
-final class Podcast32247$15 implements StreamInfoTask.DownloadCallback
+final class Podcast32247_StreamInfoCallback implements StreamInfoTask.DownloadCallback
 {
 	final Podcast32247 podcast;
 	final AudioItem val$track;
 
-	Podcast32247$15(Podcast32247 podcast, AudioItem item)
+	Podcast32247_StreamInfoCallback(Podcast32247 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.val$track = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast; no info fields are changed.
  */
-final class Podcast32245$18 implements java.lang.Runnable {
+final class Podcast32245_ShowInfoFailure implements java.lang.Runnable {
     final com.dalmetix.guided.mp3.Podcast32245 podcast;
 
-    Podcast32245$18(Podcast32245 podcast) {
+    Podcast32245_ShowInfoFailure(Podcast32245 podcast) {
         this.podcast = podcast;
     }
 

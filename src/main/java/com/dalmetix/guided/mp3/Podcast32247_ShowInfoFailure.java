@@ -2,11 +2,11 @@ package com.dalmetix.guided.mp3;
 
 import android.widget.Toast;
 
-final class Podcast32247$18 implements Runnable
+final class Podcast32247_ShowInfoFailure implements Runnable
 {
 	final Podcast32247 podcast;
 
-	Podcast32247$18(Podcast32247 podcast)
+	Podcast32247_ShowInfoFailure(Podcast32247 podcast)
 	{
 		this.podcast = podcast;
 	}

@@ -1,10 +1,10 @@
 package com.dalmetix.guided.mp3;
 
-final class Podcast32248$15 implements StreamInfoTask.DownloadCallback {
+final class Podcast32248_StreamInfoCallback implements StreamInfoTask.DownloadCallback {
     final Podcast32248 this$0;
     final AudioItem val$item;
     
-    Podcast32248$15(final Podcast32248 this$0, final AudioItem val$item) {
+    Podcast32248_StreamInfoCallback(final Podcast32248 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

@@ -3,11 +3,11 @@ package com.dalmetix.guided.mp3;
 /**
  * Callback for one item's download; the result goes to the podcast for that item.
  */
-final class Podcast32245$15 implements com.dalmetix.guided.mp3.StreamInfoTask.DownloadCallback {
+final class Podcast32245_StreamInfoCallback implements com.dalmetix.guided.mp3.StreamInfoTask.DownloadCallback {
     final com.dalmetix.guided.mp3.Podcast32245 podcast;
     final com.dalmetix.guided.mp3.AudioItem item;
 
-    Podcast32245$15(Podcast32245 podcast, AudioItem item) {
+    Podcast32245_StreamInfoCallback(Podcast32245 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.dalmetix.guided.mp3;
 /**
  * Fills the podcast's info fields for the item, then shows dialog 2.
  */
-final class Podcast32245$16 implements com.dalmetix.guided.mp3.TrackInfoCallback {
+final class Podcast32245_TrackInfoCallback implements com.dalmetix.guided.mp3.TrackInfoCallback {
     final com.dalmetix.guided.mp3.Podcast32245 podcast;
     final com.dalmetix.guided.mp3.AudioItem item;
 
-    Podcast32245$16(Podcast32245 podcast, AudioItem item) {
+    Podcast32245_TrackInfoCallback(Podcast32245 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

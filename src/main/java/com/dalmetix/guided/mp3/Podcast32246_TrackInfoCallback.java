@@ -1,9 +1,9 @@
 package com.dalmetix.guided.mp3;
 
-final class Podcast32246$16 implements TrackInfoCallback {
+final class Podcast32246_TrackInfoCallback implements TrackInfoCallback {
 	final Podcast32246 podcast;
 	final AudioItem item;
-	Podcast32246$16(Podcast32246 podcast, AudioItem item) {
+	Podcast32246_TrackInfoCallback(Podcast32246 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,38 +1,28 @@
 package com.dalmetix.guided.mp3;
 
-final class Podcast32247$16 implements TrackInfoCallback
+final class Podcast32247_ShowItemInfo implements Runnable
 {
 	final Podcast32247 podcast;
 	final AudioItem val$track;
 
-	Podcast32247$16(Podcast32247 podcast, AudioItem item)
+	Podcast32247_ShowItemInfo(Podcast32247 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.val$track = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void run()
 	{
 		this.podcast.removeDialog(3);
 		Podcast32247.clearTrackInfo(this.podcast);
 		this.podcast.trackInfoTitle = this.val$track.title;
-		if (trackInfo != null)
-		{
-			this.podcast.trackInfoArtist = trackInfo.artist;
-			this.podcast.trackInfoAlbum = trackInfo.album;
-			this.podcast.trackInfoYear = trackInfo.year;
-		}
-		else
-		{
-			this.podcast.trackInfoArtist = "";
-			this.podcast.trackInfoAlbum = "";
-			this.podcast.trackInfoYear = "";
-		}
+		this.podcast.trackInfoArtist = "";
+		this.podcast.trackInfoAlbum = "";
+		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.val$track.description;
 		Podcast32247.updateTrackInfoViews(this.podcast);
-		// Set before dialog 2 is shown.
 		this.podcast.showingTrackInfo = true;
 		Podcast32247.refreshTrackInfoState(this.podcast);
 		this.podcast.showDialog(2);

@@ -2,9 +2,9 @@ package com.dalmetix.guided.mp3;
 
 import android.widget.Toast;
 
-final class Podcast32246$18 implements Runnable {
+final class Podcast32246_ShowInfoFailure implements Runnable {
 	final Podcast32246 podcast;
-	Podcast32246$18(Podcast32246 podcast) {
+	Podcast32246_ShowInfoFailure(Podcast32246 podcast) {
 		this.podcast = podcast;
 	}
 	@Override

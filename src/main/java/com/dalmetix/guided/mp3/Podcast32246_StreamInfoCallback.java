@@ -1,9 +1,9 @@
 package com.dalmetix.guided.mp3;
 
-final class Podcast32246$15 implements StreamInfoTask.DownloadCallback {
+final class Podcast32246_StreamInfoCallback implements StreamInfoTask.DownloadCallback {
 	final Podcast32246 podcast;
 	final AudioItem item;
-	Podcast32246$15(Podcast32246 podcast, AudioItem item) {
+	Podcast32246_StreamInfoCallback(Podcast32246 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.dalmetix.guided.mp3;
  * Shows the info dialog with only the item's title and url, leaving artist, album, year and
  * comment blank.
  */
-final class Podcast32245$17 implements java.lang.Runnable {
+final class Podcast32245_ShowItemInfo implements java.lang.Runnable {
     final com.dalmetix.guided.mp3.Podcast32245 podcast;
     final com.dalmetix.guided.mp3.AudioItem item;
 
-    Podcast32245$17(Podcast32245 podcast, AudioItem item) {
+    Podcast32245_ShowItemInfo(Podcast32245 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
