@@ -3,12 +3,12 @@ package com.dalmetix.guided.mp3;
 final class Podcast32247_ShowItemInfo implements Runnable
 {
 	final Podcast32247 podcast;
-	final AudioItem val$track;
+	final AudioItem item;
 
 	Podcast32247_ShowItemInfo(Podcast32247 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
-		this.val$track = item;
+		this.item = item;
 	}
 
 	@Override
@@ -16,12 +16,12 @@ final class Podcast32247_ShowItemInfo implements Runnable
 	{
 		this.podcast.removeDialog(3);
 		Podcast32247.clearTrackInfo(this.podcast);
-		this.podcast.trackInfoTitle = this.val$track.title;
+		this.podcast.trackInfoTitle = this.item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
-		this.podcast.trackInfoDescription = this.val$track.description;
+		this.podcast.trackInfoDescription = this.item.description;
 		Podcast32247.updateTrackInfoViews(this.podcast);
 		this.podcast.showingTrackInfo = true;
 		Podcast32247.refreshTrackInfoState(this.podcast);

@@ -3,18 +3,18 @@ package com.dalmetix.guided.mp3;
 final class Podcast32247_StreamInfoCallback implements StreamInfoTask.DownloadCallback
 {
 	final Podcast32247 podcast;
-	final AudioItem val$track;
+	final AudioItem item;
 
 	Podcast32247_StreamInfoCallback(Podcast32247 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
-		this.val$track = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDownloaded(DownloadResult result)
 	{
-		this.podcast.showTrackInfo(this.val$track, result);
+		this.podcast.showTrackInfo(this.item, result);
 	}
 
 	@Override

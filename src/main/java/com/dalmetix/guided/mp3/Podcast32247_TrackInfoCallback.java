@@ -3,12 +3,12 @@ package com.dalmetix.guided.mp3;
 final class Podcast32247_TrackInfoCallback implements TrackInfoCallback
 {
 	final Podcast32247 podcast;
-	final AudioItem val$track;
+	final AudioItem item;
 
 	Podcast32247_TrackInfoCallback(Podcast32247 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
-		this.val$track = item;
+		this.item = item;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Podcast32247_TrackInfoCallback implements TrackInfoCallback
 	{
 		this.podcast.removeDialog(3);
 		Podcast32247.clearTrackInfo(this.podcast);
-		this.podcast.trackInfoTitle = this.val$track.title;
+		this.podcast.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
 			this.podcast.trackInfoArtist = trackInfo.artist;
@@ -30,7 +30,7 @@ final class Podcast32247_TrackInfoCallback implements TrackInfoCallback
 			this.podcast.trackInfoYear = "";
 		}
 		this.podcast.trackInfoShoutcast = "";
-		this.podcast.trackInfoDescription = this.val$track.description;
+		this.podcast.trackInfoDescription = this.item.description;
 		Podcast32247.updateTrackInfoViews(this.podcast);
 		// Set before dialog 2 is shown.
 		this.podcast.showingTrackInfo = true;

@@ -1,26 +1,26 @@
 package com.dalmetix.guided.mp3;
 
 final class Podcast32248_StreamInfoCallback implements StreamInfoTask.DownloadCallback {
-    final Podcast32248 this$0;
-    final AudioItem val$item;
+    final Podcast32248 podcast;
+    final AudioItem item;
     
-    Podcast32248_StreamInfoCallback(final Podcast32248 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Podcast32248_StreamInfoCallback(final Podcast32248 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
     
     @Override
     public final void onDownloaded(final DownloadResult downloadResult) {
         // Hands the download result to the activity for the track item this callback was made for.
-        this.this$0.showTrackInfo(this.val$item, downloadResult);
+        this.podcast.showTrackInfo(this.item, downloadResult);
     }
     
     // Keeps the HTML reported with the codes -3 and -1
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int responseCode) {
         // Any other status code leaves the previously kept HTML in place.
-        if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+        if (responseCode == -3 || responseCode == -1) {
+            this.podcast.lastBadHtml = lastBadHtml;
         }
     }
 }
