@@ -15,7 +15,7 @@ final class Podcast32245_ShowItemInfo implements java.lang.Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast32247.DIALOG_GETTING_TRACK_INFO);
         Podcast32245.clearTrackInfo(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
@@ -26,6 +26,6 @@ final class Podcast32245_ShowItemInfo implements java.lang.Runnable {
         Podcast32245.updateTrackInfoViews(this.podcast);
         this.podcast.showingTrackInfo = true;
         Podcast32245.refreshTrackInfoState(this.podcast);
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast32247.DIALOG_TRACK_INFO);
     }
 }

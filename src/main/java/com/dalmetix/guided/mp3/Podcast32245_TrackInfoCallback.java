@@ -14,7 +14,7 @@ final class Podcast32245_TrackInfoCallback implements com.dalmetix.guided.mp3.Tr
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast32247.DIALOG_GETTING_TRACK_INFO);
         Podcast32245.clearTrackInfo(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year blank; the comment is always cleared.
@@ -33,6 +33,6 @@ final class Podcast32245_TrackInfoCallback implements com.dalmetix.guided.mp3.Tr
         // Set before showDialog so the flag is already true when the dialog is shown.
         this.podcast.showingTrackInfo = true;
         Podcast32245.refreshTrackInfoState(this.podcast);
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast32247.DIALOG_TRACK_INFO);
     }
 }

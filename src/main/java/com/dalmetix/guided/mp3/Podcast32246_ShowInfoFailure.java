@@ -10,7 +10,7 @@ final class Podcast32246_ShowInfoFailure implements Runnable {
 	@Override
 	public final void run() {
 		// Closes the wait dialog and shows a toast in place of dialog 2.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast32247.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

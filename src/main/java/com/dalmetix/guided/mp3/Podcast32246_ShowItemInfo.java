@@ -12,7 +12,7 @@ final class Podcast32246_ShowItemInfo implements Runnable {
 	}
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast32247.DIALOG_GETTING_TRACK_INFO);
 		Podcast32246.clearTrackInfo(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
@@ -23,6 +23,6 @@ final class Podcast32246_ShowItemInfo implements Runnable {
 		Podcast32246.updateTrackInfoViews(podcast);
 		podcast.showingTrackInfo = true;
 		Podcast32246.refreshTrackInfoState(podcast);
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast32247.DIALOG_TRACK_INFO);
 	}
 }

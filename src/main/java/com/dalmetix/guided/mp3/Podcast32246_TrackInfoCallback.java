@@ -10,7 +10,7 @@ final class Podcast32246_TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is the wait dialog, dialog 2 shows the track info
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast32247.DIALOG_GETTING_TRACK_INFO);
 		Podcast32246.clearTrackInfo(podcast);
 		podcast.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with title and location set and other fields blank.
@@ -29,6 +29,6 @@ final class Podcast32246_TrackInfoCallback implements TrackInfoCallback {
 		// Set only after every field is filled, just before the refresh and dialog 2.
 		podcast.showingTrackInfo = true;
 		Podcast32246.refreshTrackInfoState(podcast);
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast32247.DIALOG_TRACK_INFO);
 	}
 }

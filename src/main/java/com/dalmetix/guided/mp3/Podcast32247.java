@@ -1503,8 +1503,8 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Dialog ids are passed to showDialog and removeDialog. The two values must stay distinct.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * The value 50 is kept apart from the permission request codes 1 to 3 so onActivityResult can
 	 * recognise the settings screen's return.

@@ -14,7 +14,7 @@ final class Podcast32247_ShowInfoFailure implements Runnable
 	@Override
 	public final void run()
 	{
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast32247.DIALOG_GETTING_TRACK_INFO);
 		// The duration value 1 is Toast.LENGTH_LONG.
 		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
 	}

@@ -14,7 +14,7 @@ final class Podcast32247_ShowItemInfo implements Runnable
 	@Override
 	public final void run()
 	{
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast32247.DIALOG_GETTING_TRACK_INFO);
 		Podcast32247.clearTrackInfo(this.podcast);
 		this.podcast.trackInfoTitle = this.item.title;
 		this.podcast.trackInfoArtist = "";
@@ -25,6 +25,6 @@ final class Podcast32247_ShowItemInfo implements Runnable
 		Podcast32247.updateTrackInfoViews(this.podcast);
 		this.podcast.showingTrackInfo = true;
 		Podcast32247.refreshTrackInfoState(this.podcast);
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(Podcast32247.DIALOG_TRACK_INFO);
 	}
 }

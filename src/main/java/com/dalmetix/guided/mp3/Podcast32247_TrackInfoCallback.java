@@ -14,7 +14,7 @@ final class Podcast32247_TrackInfoCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast32247.DIALOG_GETTING_TRACK_INFO);
 		Podcast32247.clearTrackInfo(this.podcast);
 		this.podcast.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
@@ -35,6 +35,6 @@ final class Podcast32247_TrackInfoCallback implements TrackInfoCallback
 		// Set before dialog 2 is shown.
 		this.podcast.showingTrackInfo = true;
 		Podcast32247.refreshTrackInfoState(this.podcast);
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(Podcast32247.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class Podcast32248_ShowItemInfo implements Runnable {
     public final void run() {
         // Same steps as the track info callback, but with no track info at all: artist, album and
         // year are always blank.
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast32247.DIALOG_GETTING_TRACK_INFO);
         Podcast32248.clearTrackInfo(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
@@ -24,6 +24,6 @@ final class Podcast32248_ShowItemInfo implements Runnable {
         Podcast32248.updateTrackInfoViews(this.podcast);
         this.podcast.showingTrackInfo = true;
         Podcast32248.refreshTrackInfoState(this.podcast);
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast32247.DIALOG_TRACK_INFO);
     }
 }

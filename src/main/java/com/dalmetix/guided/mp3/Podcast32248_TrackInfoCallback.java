@@ -12,7 +12,7 @@ final class Podcast32248_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed first, and dialog 2 is shown last, after every field is set.
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast32247.DIALOG_GETTING_TRACK_INFO);
         Podcast32248.clearTrackInfo(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Podcast32248_TrackInfoCallback implements TrackInfoCallback {
         Podcast32248.updateTrackInfoViews(this.podcast);
         this.podcast.showingTrackInfo = true;
         Podcast32248.refreshTrackInfoState(this.podcast);
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast32247.DIALOG_TRACK_INFO);
     }
 }
