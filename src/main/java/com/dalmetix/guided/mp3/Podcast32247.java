@@ -356,7 +356,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 					// shown only when the deleted file belongs to one of these tracks.
 					if (item != -1)
 					{
-						Toast.makeText(Podcast32247.this, R.string.downloaded_file_deleted, 1).show();
+						Toast.makeText(Podcast32247.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -390,7 +390,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				String error = intent.getStringExtra("com.dalmetix.guided.mp3.extra.ERROR_MESSAGE");
 				if ((error != null) && (error.length() > 0))
 				{
-					Toast.makeText(Podcast32247.this, error, 1).show();
+					Toast.makeText(Podcast32247.this, error, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -955,10 +955,10 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 						// BUTTON_NEGATIVE. Any answer other than OK drops the pending request.
 						switch (whichButton)
 						{
-							case -1: // OK
+							case DialogInterface.BUTTON_POSITIVE: // OK
 								ActivityCompat.requestPermissions(Podcast32247.this, new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 								break;
-							case -2: // Cancel
+							case DialogInterface.BUTTON_NEGATIVE: // Cancel
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 								break;
@@ -993,17 +993,17 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			{
 				// Codes 1 to 3 are the REQUEST_WRITE_EXTERNAL_STORAGE_* values. Any other code
 				// does nothing, but it still clears the pending request below.
-				case 1: // Ringtone
+				case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: // Ringtone
 				{
 					applyAsMedia(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
-				case 2: // Notification sound.
+				case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION: // Notification sound.
 				{
 					applyAsMedia(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
-				case 3: // Alarm sound.
+				case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM: // Alarm sound.
 				{
 					applyAsMedia(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
@@ -1180,7 +1180,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			{
 				switch (whichButton)
 				{
-					case -1: // OK
+					case DialogInterface.BUTTON_POSITIVE: // OK
 						// Create an intent to redirect the user to the settings
 						// app and request to enable the WRITE_SETTINGS
 						// permission.
@@ -1190,7 +1190,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 						intent.setData(Uri.parse("package:com.dalmetix.guided.mp3"));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						break;
-					case -2: // Cancel
+					case DialogInterface.BUTTON_NEGATIVE: // Cancel
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 						break;
@@ -1683,7 +1683,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	{
 		// The WRITE_SETTINGS runtime check exists only from API 23. Earlier versions grant it at
 		// install time.
-		if (Build.VERSION.SDK_INT >= 23) // M
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}

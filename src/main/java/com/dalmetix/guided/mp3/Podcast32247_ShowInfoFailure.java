@@ -15,7 +15,6 @@ final class Podcast32247_ShowInfoFailure implements Runnable
 	public final void run()
 	{
 		this.podcast.removeDialog(Podcast32247.DIALOG_GETTING_TRACK_INFO);
-		// The duration value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
