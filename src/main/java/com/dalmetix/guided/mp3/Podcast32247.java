@@ -447,7 +447,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				((TrackListAdapter) adapter).setAudioCache((AudioCacheApi) null);
+				((TrackListAdapter) adapter).setAudioCache(null);
 			}
 		}
 	};
@@ -723,7 +723,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 					seekBar.setProgress(seekPosition);
 					if (timeCurrentView == null)
 					{
-						timeCurrentView = (TextView) findViewById(R.id.time_current);
+						timeCurrentView = findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null)
 					{
@@ -1273,7 +1273,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		statusText = status;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -1285,7 +1285,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	{
 		if (timeCurrentView == null)
 		{
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null)
 		{
@@ -1307,7 +1307,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) ((TrackListAdapter) adapter).getItem(index);
+			item = ((TrackListAdapter) adapter).getItem(index);
 		}
 		if (item != null)
 		{
@@ -1807,7 +1807,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		// Set the activity title.
 		setToolbarTitle(getTitleId());
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1921,7 +1921,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		// Set the audio stream type to match that used by media players.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 		AdHelper.loadBanner(this, adContainer);
 
 		// Determine the display's initial rotation angle.
@@ -2864,7 +2864,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2979,7 +2979,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			// Show the song's metadata.
 			if (!showingTrackInfo || (trackInfoView == null))
 				return;
-			TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 			if (titleTextView != null)
 			{
 				String text = "";
@@ -2995,7 +2995,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			}
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 			{
 				if (artistHeading != null)
@@ -3029,7 +3029,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			}
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 			{
 				if (albumHeading != null)
@@ -3063,7 +3063,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			}
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 			{
 				if (yearHeading != null)
@@ -3098,7 +3098,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			}
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 			{
 				if (shoutcastHeading != null)
@@ -3132,7 +3132,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			}
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			final TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 			{
 				if (descriptionHeading != null)
@@ -3148,7 +3148,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 					descriptionTextView.setText(trackInfoDescription);
 					descriptionTextView.setVisibility(View.VISIBLE);
 					// Restore the previous scroll position.
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
 						// The scroll is posted so it runs after layout. Before layout the content
@@ -3489,7 +3489,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			((TrackListAdapter) adapter).setAudioCache((AudioCacheApi) null);
+			((TrackListAdapter) adapter).setAudioCache(null);
 		}
 
 		// Save the current cache file.

@@ -33,8 +33,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 		ViewHolder(View row)
 		{
 			super(row);
-			title = (TextView) row.findViewById(R.id.title);
-			status = (TextView) row.findViewById(R.id.status);
+			title = row.findViewById(R.id.title);
+			status = row.findViewById(R.id.status);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}
