@@ -462,7 +462,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingInfoTask;
-	int themeColor = -1;
+	int activityId = -1;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoStartPending;
@@ -1812,9 +1812,9 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeColor == -1)
+		if (activityId == -1)
 		{
-			themeColor = ActivityIds.getDefault(this);
+			activityId = ActivityIds.getDefault(this);
 		}
 
 		// Restore any state saved when the activity was previously in the
@@ -2409,7 +2409,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 							String description = describeTrack(item2);
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
+								description = getString(R.string.listening_to, ActivityIds.getName(this, activityId));
 							}
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2792,7 +2792,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				}
 				if (characters.length() == 0)
 				{
-					characters = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
+					characters = getString(R.string.listening_to, ActivityIds.getName(this, activityId));
 				}
 				if (characters != null)
 				{
