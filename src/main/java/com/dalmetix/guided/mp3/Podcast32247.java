@@ -1454,8 +1454,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-		return parentClassNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1467,8 +1466,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String activityTitle = getString(getTitleId());
-		return activityTitle;
+		return getString(getTitleId());
 	}
 
 	@Override
@@ -1773,8 +1771,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	{
 		// This is true only when the service is connected, a playlist exists, and the service is
 		// playing that same playlist.
-		boolean activeForPlaylist = (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
-		return activeForPlaylist;
+		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
 	}
 
 	private void savePlaylist()
@@ -3076,8 +3073,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				}
 				if (yearTextView != null)
 				{
-					String year = trackInfoYear;
-					yearTextView.setText(year);
+					yearTextView.setText(trackInfoYear);
 					yearTextView.setVisibility(View.VISIBLE);
 				}
 			}
@@ -3262,12 +3258,11 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 							// folder "audio" and URI "a.mp3" give "audio/a.mp3".
 							String uri = item.uri;
 							String folder = playlist.audioFolder;
-							String temp = folder;
 							if (folder != null)
 							{
-								if (!"".equals(temp))
+								if (!"".equals(folder))
 								{
-									uri = temp + "/" + uri;
+									uri = folder + "/" + uri;
 								}
 							}
 							// openFd throws FileNotFoundException, an IOException, for a missing
@@ -3328,7 +3323,6 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		// SAVED a load of up to one day old, and any other status does nothing.
 		if (playlistExpandable)
 		{
-			long maxMillisecs = MAX_AGE_MILLISECS;
 			AdHelper.refresh();
 			PlaylistStatus status = getManagerStatus();
 			if (status == PlaylistStatus.EXPANDED)
@@ -3337,7 +3331,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				refreshPlaylist(maxMillisecs);
+				refreshPlaylist(MAX_AGE_MILLISECS);
 			}
 		}
 	}
