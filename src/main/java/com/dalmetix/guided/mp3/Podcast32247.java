@@ -437,7 +437,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// Only the adapter's cache reference and trackDataSource are cleared here. onStop
@@ -808,7 +808,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceConnected = false;
 		}
