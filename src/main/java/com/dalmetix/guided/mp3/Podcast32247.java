@@ -356,7 +356,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 					// shown only when the deleted file belongs to one of these tracks.
 					if (item != -1)
 					{
-						Toast.makeText(Podcast32247.this, R.string.downloaded_file_deleted, 1).show();
+						Toast.makeText(Podcast32247.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -390,7 +390,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				String error = intent.getStringExtra("com.dalmetix.guided.mp3.extra.ERROR_MESSAGE");
 				if ((error != null) && (error.length() > 0))
 				{
-					Toast.makeText(Podcast32247.this, error, 1).show();
+					Toast.makeText(Podcast32247.this, error, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -437,7 +437,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// Only the adapter's cache reference and trackDataSource are cleared here. onStop
@@ -447,7 +447,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				((TrackListAdapter) adapter).setAudioCache((AudioCacheApi) null);
+				((TrackListAdapter) adapter).setAudioCache(null);
 			}
 		}
 	};
@@ -462,7 +462,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingInfoTask;
-	int themeColor = -1;
+	int activityId = -1;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoStartPending;
@@ -723,7 +723,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 					seekBar.setProgress(seekPosition);
 					if (timeCurrentView == null)
 					{
-						timeCurrentView = (TextView) findViewById(R.id.time_current);
+						timeCurrentView = findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null)
 					{
@@ -808,7 +808,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceConnected = false;
 		}
@@ -955,10 +955,10 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 						// BUTTON_NEGATIVE. Any answer other than OK drops the pending request.
 						switch (whichButton)
 						{
-							case -1: // OK
+							case DialogInterface.BUTTON_POSITIVE: // OK
 								ActivityCompat.requestPermissions(Podcast32247.this, new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 								break;
-							case -2: // Cancel
+							case DialogInterface.BUTTON_NEGATIVE: // Cancel
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 								break;
@@ -993,17 +993,17 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			{
 				// Codes 1 to 3 are the REQUEST_WRITE_EXTERNAL_STORAGE_* values. Any other code
 				// does nothing, but it still clears the pending request below.
-				case 1: // Ringtone
+				case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: // Ringtone
 				{
 					applyAsMedia(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
-				case 2: // Notification sound.
+				case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION: // Notification sound.
 				{
 					applyAsMedia(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
-				case 3: // Alarm sound.
+				case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM: // Alarm sound.
 				{
 					applyAsMedia(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
@@ -1180,7 +1180,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			{
 				switch (whichButton)
 				{
-					case -1: // OK
+					case DialogInterface.BUTTON_POSITIVE: // OK
 						// Create an intent to redirect the user to the settings
 						// app and request to enable the WRITE_SETTINGS
 						// permission.
@@ -1190,7 +1190,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 						intent.setData(Uri.parse("package:com.dalmetix.guided.mp3"));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						break;
-					case -2: // Cancel
+					case DialogInterface.BUTTON_NEGATIVE: // Cancel
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 						break;
@@ -1273,7 +1273,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		statusText = status;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -1285,7 +1285,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	{
 		if (timeCurrentView == null)
 		{
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null)
 		{
@@ -1307,7 +1307,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) ((TrackListAdapter) adapter).getItem(index);
+			item = ((TrackListAdapter) adapter).getItem(index);
 		}
 		if (item != null)
 		{
@@ -1454,8 +1454,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-		return parentClassNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1467,8 +1466,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String activityTitle = getString(getTitleId());
-		return activityTitle;
+		return getString(getTitleId());
 	}
 
 	@Override
@@ -1503,8 +1501,8 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Dialog ids are passed to showDialog and removeDialog. The two values must stay distinct.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * The value 50 is kept apart from the permission request codes 1 to 3 so onActivityResult can
 	 * recognise the settings screen's return.
@@ -1683,7 +1681,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	{
 		// The WRITE_SETTINGS runtime check exists only from API 23. Earlier versions grant it at
 		// install time.
-		if (Build.VERSION.SDK_INT >= 23) // M
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1773,8 +1771,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	{
 		// This is true only when the service is connected, a playlist exists, and the service is
 		// playing that same playlist.
-		boolean activeForPlaylist = (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
-		return activeForPlaylist;
+		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
 	}
 
 	private void savePlaylist()
@@ -1807,14 +1804,14 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		// Set the activity title.
 		setToolbarTitle(getTitleId());
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeColor == -1)
+		if (activityId == -1)
 		{
-			themeColor = ActivityIds.getDefault(this);
+			activityId = ActivityIds.getDefault(this);
 		}
 
 		// Restore any state saved when the activity was previously in the
@@ -1921,7 +1918,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		// Set the audio stream type to match that used by media players.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 		AdHelper.loadBanner(this, adContainer);
 
 		// Determine the display's initial rotation angle.
@@ -2409,7 +2406,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 							String description = describeTrack(item2);
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
+								description = getString(R.string.listening_to, ActivityIds.getName(this, activityId));
 							}
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2792,7 +2789,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				}
 				if (characters.length() == 0)
 				{
-					characters = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
+					characters = getString(R.string.listening_to, ActivityIds.getName(this, activityId));
 				}
 				if (characters != null)
 				{
@@ -2864,7 +2861,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2979,7 +2976,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			// Show the song's metadata.
 			if (!showingTrackInfo || (trackInfoView == null))
 				return;
-			TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 			if (titleTextView != null)
 			{
 				String text = "";
@@ -2995,7 +2992,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			}
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 			{
 				if (artistHeading != null)
@@ -3029,7 +3026,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			}
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 			{
 				if (albumHeading != null)
@@ -3063,7 +3060,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			}
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 			{
 				if (yearHeading != null)
@@ -3076,8 +3073,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				}
 				if (yearTextView != null)
 				{
-					String year = trackInfoYear;
-					yearTextView.setText(year);
+					yearTextView.setText(trackInfoYear);
 					yearTextView.setVisibility(View.VISIBLE);
 				}
 			}
@@ -3098,7 +3094,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			}
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 			{
 				if (shoutcastHeading != null)
@@ -3132,7 +3128,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			}
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			final TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 			{
 				if (descriptionHeading != null)
@@ -3148,7 +3144,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 					descriptionTextView.setText(trackInfoDescription);
 					descriptionTextView.setVisibility(View.VISIBLE);
 					// Restore the previous scroll position.
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
 						// The scroll is posted so it runs after layout. Before layout the content
@@ -3262,12 +3258,11 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 							// folder "audio" and URI "a.mp3" give "audio/a.mp3".
 							String uri = item.uri;
 							String folder = playlist.audioFolder;
-							String temp = folder;
 							if (folder != null)
 							{
-								if (!"".equals(temp))
+								if (!"".equals(folder))
 								{
-									uri = temp + "/" + uri;
+									uri = folder + "/" + uri;
 								}
 							}
 							// openFd throws FileNotFoundException, an IOException, for a missing
@@ -3328,7 +3323,6 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		// SAVED a load of up to one day old, and any other status does nothing.
 		if (playlistExpandable)
 		{
-			long maxMillisecs = MAX_AGE_MILLISECS;
 			AdHelper.refresh();
 			PlaylistStatus status = getManagerStatus();
 			if (status == PlaylistStatus.EXPANDED)
@@ -3337,7 +3331,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				refreshPlaylist(maxMillisecs);
+				refreshPlaylist(MAX_AGE_MILLISECS);
 			}
 		}
 	}
@@ -3489,7 +3483,7 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			((TrackListAdapter) adapter).setAudioCache((AudioCacheApi) null);
+			((TrackListAdapter) adapter).setAudioCache(null);
 		}
 
 		// Save the current cache file.

@@ -3,16 +3,16 @@ package com.dalmetix.guided.mp3;
 /**
  * Fallback that opens dialog 2 with only the item's title and location.
  */
-final class Podcast32246$17 implements Runnable {
+final class Podcast32246_ShowItemInfo implements Runnable {
 	final Podcast32246 podcast;
 	final AudioItem item;
-	Podcast32246$17(Podcast32246 podcast, AudioItem item) {
+	Podcast32246_ShowItemInfo(Podcast32246 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast32247.DIALOG_GETTING_TRACK_INFO);
 		Podcast32246.clearTrackInfo(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
@@ -23,6 +23,6 @@ final class Podcast32246$17 implements Runnable {
 		Podcast32246.updateTrackInfoViews(podcast);
 		podcast.showingTrackInfo = true;
 		Podcast32246.refreshTrackInfoState(podcast);
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast32247.DIALOG_TRACK_INFO);
 	}
 }
