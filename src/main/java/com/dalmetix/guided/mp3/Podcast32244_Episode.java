@@ -118,7 +118,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		return seekBar;
@@ -154,20 +154,20 @@ public class Podcast32244_Episode extends AndromoActivity {
 			this.accentColor = accentColor;
 		}
 		ImageView v;
-		if ((v = (ImageView) findViewById(R.id.play)) != null)
+		if ((v = findViewById(R.id.play)) != null)
 			v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-		if ((v = (ImageView) findViewById(R.id.pause)) != null)
+		if ((v = findViewById(R.id.pause)) != null)
 			v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		TextView tv;
-		if ((tv = (TextView) findViewById(R.id.time_current)) != null)
+		if ((tv = findViewById(R.id.time_current)) != null)
 			tv.setTextColor(this.accentColor);
-		if ((tv = (TextView) findViewById(R.id.status_text)) != null)
+		if ((tv = findViewById(R.id.status_text)) != null)
 			tv.setTextColor(this.accentColor);
-		if ((tv = (TextView) findViewById(R.id.time_total)) != null)
+		if ((tv = findViewById(R.id.time_total)) != null)
 			tv.setTextColor(this.accentColor);
-		if ((tv = (TextView) findViewById(R.id.track_text)) != null)
+		if ((tv = findViewById(R.id.track_text)) != null)
 			tv.setTextColor(this.accentColor);
-		if ((tv = (TextView) findViewById(R.id.date_text)) != null)
+		if ((tv = findViewById(R.id.date_text)) != null)
 			tv.setTextColor(this.accentColor);
 	}
 
@@ -215,7 +215,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 	 */
 	private void showCacheStatus(CacheStatus cacheStatus) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 
 		if (statusText != null) {
@@ -367,10 +367,10 @@ public class Podcast32244_Episode extends AndromoActivity {
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -445,11 +445,11 @@ public class Podcast32244_Episode extends AndromoActivity {
 		}
 
 		TextView tv;
-		if ((tv = (TextView) findViewById(R.id.title_text)) != null) {
+		if ((tv = findViewById(R.id.title_text)) != null) {
 			tv.setText(title);
 		}
 
-		if ((tv = (TextView) findViewById(R.id.track_text)) != null && trackIndex != -1
+		if ((tv = findViewById(R.id.track_text)) != null && trackIndex != -1
 				&& playlist != null) {
 			// trackIndex is zero-based, and the label is one-based. For example, index 0 in a list
 			// of 12 shows 1 and 12.
@@ -461,22 +461,22 @@ public class Podcast32244_Episode extends AndromoActivity {
 			tv.setVisibility(View.GONE);
 		}
 
-		if ((tv = (TextView) findViewById(R.id.date_text)) != null && date != null
+		if ((tv = findViewById(R.id.date_text)) != null && date != null
 				&& date.length() > 0) {
 			tv.setText(date);
 			tv.setVisibility(View.VISIBLE);
 		} else if (tv != null) {
 			tv.setVisibility(View.GONE);
 		}
-		if ((tv = (TextView) findViewById(R.id.description_text)) != null) {
+		if ((tv = findViewById(R.id.description_text)) != null) {
 			String description = item.description;
 			tv.setText(description != null ? description :
 					getString(R.string.no_description));
 		}
 
-		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+		TextView artistHeading = findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
-		TextView artistName = (TextView) findViewById(R.id.artist_text);
+		TextView artistName = findViewById(R.id.artist_text);
 		// artist is always empty here, so this takes the else branch and hides the artist heading,
 		// line and name.
 		boolean hasArtist = artist.length() > 0;
@@ -629,7 +629,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 
 	private void showStatus(String status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 
 		if (statusText != null) {
@@ -681,7 +681,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 
 		if (downloadProgress != null) {
@@ -691,7 +691,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 
 	private void setTotalTime(String timeString) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeText != null) {
@@ -717,7 +717,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 
 	private void setCurrentTime(String timeString) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeText != null) {
@@ -789,7 +789,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {
@@ -806,7 +806,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 	 * play/pause buttons follow the result.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null)
 			return;
 
@@ -1158,7 +1158,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 						int totalKb = TimeFormatter.toKilobytes(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress =
-									(ProgressBar) findViewById(R.id.download_progress);
+									findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(totalKb);
@@ -1528,7 +1528,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 		setToolbarTitle(R.string.Podcast32244_activity_title);
 
 		// Make sure the episode_controls is available
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// NO_ID makes the inflated root keep the id from its own layout rather than take the
@@ -1542,7 +1542,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playListener);
@@ -1550,7 +1550,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseListener);
@@ -1589,7 +1589,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 			}
 		}
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		// Volume keys on this screen adjust music playback volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1725,7 +1725,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2230,9 +2230,9 @@ public class Podcast32244_Episode extends AndromoActivity {
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 			LinearLayout v;
-			if ((v = (LinearLayout) findViewById(R.id.music_controls)) != null)
+			if ((v = findViewById(R.id.music_controls)) != null)
 				v.setBackgroundColor(this.toolbarColor);
-			if ((v = (LinearLayout) findViewById(R.id.episode_header)) != null)
+			if ((v = findViewById(R.id.episode_header)) != null)
 				v.setBackgroundColor(this.toolbarColor);
 		}
 

@@ -243,19 +243,19 @@ public class Podcast32245_Episode extends AndromoActivity {
 	
 	private ImageButton getPlayButton() {
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		return playButton;
 	}
 	
 	private ImageButton getPauseButton() {
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		return pauseButton;
 	}
 	
 	private View getButtonsView() {
 		if (buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		return buttonsView;
 	}
 	
@@ -310,33 +310,33 @@ public class Podcast32245_Episode extends AndromoActivity {
 			this.toolbarColor = toolbarColor;
 		}
 		
-		final ImageView playButton = (ImageView)findViewById(R.id.play);
+		final ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setColorFilter(this.toolbarColor,
 				PorterDuff.Mode.SRC_IN);
 		
-		final ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		final ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setColorFilter(this.toolbarColor, 
 				PorterDuff.Mode.SRC_IN);
 		
-		final TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+		final TextView currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null)
 			currentTimeText.setTextColor(this.toolbarColor);
 		
-		final TextView statusText = (TextView)findViewById(R.id.status_text);
+		final TextView statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 			statusText.setTextColor(this.toolbarColor);
 		
-		final TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+		final TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null)
 			totalTimeText.setTextColor(this.toolbarColor);
 		
-		final TextView trackText = (TextView)findViewById(R.id.track_text);
+		final TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null)
 			trackText.setTextColor(this.toolbarColor);
 		
-		final TextView dateText = (TextView)findViewById(R.id.date_text);
+		final TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null)
 			dateText.setTextColor(this.toolbarColor);
 	}
@@ -369,7 +369,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	 */
 	private void setStatusText(CacheItem.CacheStatus status) {
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 		{
 			if (status == CacheItem.CacheStatus.STOPPED ||
@@ -382,7 +382,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	
 	private void setStatusMessage(String message) {
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 			statusText.setText(message);
 	}
@@ -457,7 +457,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	
 	private void hideDownloadProgress() {
 		if (downloadProgressBar == null)
-			downloadProgressBar = (ProgressBar)
+			downloadProgressBar =
 				findViewById(R.id.download_progress);
 		if (downloadProgressBar == null)
 			return;
@@ -467,7 +467,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 
 	private TextView getTimeCurrentText() {
 		if (timeCurrentText == null)
-			timeCurrentText = (TextView)findViewById(R.id.time_current);
+			timeCurrentText = findViewById(R.id.time_current);
 		return timeCurrentText;
 	}
 	
@@ -479,7 +479,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 
 	private TextView getTimeTotalText() {
 		if (timeTotalText == null)
-			timeTotalText = (TextView)findViewById(R.id.time_total);
+			timeTotalText = findViewById(R.id.time_total);
 		return timeTotalText;
 	}
 	
@@ -519,12 +519,12 @@ public class Podcast32245_Episode extends AndromoActivity {
 		}
 		
 		// Title
-		final TextView titleText = (TextView)findViewById(R.id.title_text);
+		final TextView titleText = findViewById(R.id.title_text);
 		if (titleText != null)
 			titleText.setText(title);
 		
 		// Track number
-		final TextView trackText = (TextView)findViewById(R.id.track_text);
+		final TextView trackText = findViewById(R.id.track_text);
 		if (this.trackIndex != -1 && playlist != null)
 		{
 			// The index is zero-based, so index 0 in a 12-item playlist shows as 1 of 12.
@@ -544,7 +544,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		}
 		
 		// Date
-		final TextView dateText = (TextView)findViewById(R.id.date_text);
+		final TextView dateText = findViewById(R.id.date_text);
 		if (date != null && date.length() > 0)
 		{
 			if (dateText != null) {
@@ -560,17 +560,17 @@ public class Podcast32245_Episode extends AndromoActivity {
 		
 		// Description
 		final TextView descriptionText = 
-			(TextView)findViewById(R.id.description_text);
+			findViewById(R.id.description_text);
 		if (descriptionText != null)
 			descriptionText.setText(description == null ?
 				getString(R.string.no_description) : description);
 		
 		final TextView artistHeading =
-			(TextView)findViewById(R.id.artist_heading);
+			findViewById(R.id.artist_heading);
 		final View artistLine =
-			(View)findViewById(R.id.artist_line);
+			findViewById(R.id.artist_line);
 		final TextView artistText =
-			(TextView)findViewById(R.id.artist_text);
+			findViewById(R.id.artist_text);
 		String artist = "";
 		if (artist.length() > 0)
 		{
@@ -669,13 +669,13 @@ public class Podcast32245_Episode extends AndromoActivity {
 	
 	private SeekBar getSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		return seekBar;
 	}
 	
 	private void updateSeekBar() {
 		// Always looked up afresh because onStop clears the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null)
 			return;
 
@@ -939,7 +939,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	private void resetProgress()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		
@@ -1092,7 +1092,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		
 		setToolbarTitle(R.string.Podcast32245_activity_title);
 		
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 
@@ -1144,7 +1144,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 			}
 		}
 		
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 		
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -1154,7 +1154,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	/* Handle a toolbar swatch being ready. */
@@ -1165,12 +1165,12 @@ public class Podcast32245_Episode extends AndromoActivity {
 			this.swatchColor = swatchColor;
 			
 			LinearLayout musicControls = 
-				(LinearLayout)findViewById(R.id.music_controls);
+				findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(this.swatchColor);
 			
 			LinearLayout episodeHeader =
-				(LinearLayout)findViewById(R.id.episode_header);
+				findViewById(R.id.episode_header);
 			if (episodeHeader != null)
 				episodeHeader.setBackgroundColor(this.swatchColor);
 		}
@@ -1914,7 +1914,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 				// playlist's current track and the broadcast item is that same track.
 				if (playerType == 2 &&
 					playlist != null && 
-					(audioItem = (AudioItem)intent.getParcelableExtra(
+					(audioItem = intent.getParcelableExtra(
 						"com.dalmetix.guided.mp3.extra.CURRENT_ITEM")) != null &&
 					playlist.getCurrentIndex() == trackIndex &&
 					audioItem.matches(playlist.getCurrentItem()))
@@ -2212,7 +2212,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 							int currentBytesInt = TimeFormatter.toKilobytes(currentBytes);
 					    	int totalBytesInt = TimeFormatter.toKilobytes(totalBytes);
 							if (downloadProgressBar == null)
-								downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
+								downloadProgressBar = findViewById(R.id.download_progress);
 							if (downloadProgressBar != null) {
 								downloadProgressBar.setMax(totalBytesInt);
 								downloadProgressBar.setProgress(currentBytesInt);

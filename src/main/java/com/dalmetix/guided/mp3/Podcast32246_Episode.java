@@ -130,12 +130,12 @@ public class Podcast32246_Episode extends AndromoActivity {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
 
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
 
-	        LinearLayout episodeLayout = (LinearLayout) findViewById(R.id.episode_header);
+	        LinearLayout episodeLayout = findViewById(R.id.episode_header);
 	        if (episodeLayout != null) {
 		        episodeLayout.setBackgroundColor(toolbarColor);
 	        }
@@ -161,37 +161,37 @@ public class Podcast32246_Episode extends AndromoActivity {
         }
 
         // Play, pause and all header texts share the one tint.
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeCurrentText = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentText = findViewById(R.id.time_current);
         if (timeCurrentText != null) {
             timeCurrentText.setTextColor(this.toolbarTint);
         }
 
-	    TextView statusText = (TextView) findViewById(R.id.status_text);
+	    TextView statusText = findViewById(R.id.status_text);
 	    if (statusText != null) {
 		    statusText.setTextColor(this.toolbarTint);
 	    }
 
-        TextView timeTotalText = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalText = findViewById(R.id.time_total);
         if (timeTotalText != null) {
             timeTotalText.setTextColor(this.toolbarTint);
         }
 
-	    TextView trackText = (TextView) findViewById(R.id.track_text);
+	    TextView trackText = findViewById(R.id.track_text);
 	    if (trackText != null) {
 		    trackText.setTextColor(this.toolbarTint);
 	    }
 
-	    TextView dateText = (TextView) findViewById(R.id.date_text);
+	    TextView dateText = findViewById(R.id.date_text);
 	    if (dateText != null) {
 		    dateText.setTextColor(this.toolbarTint);
 	    }
@@ -202,7 +202,7 @@ public class Podcast32246_Episode extends AndromoActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -254,7 +254,7 @@ public class Podcast32246_Episode extends AndromoActivity {
      */
     private void setStatusStatus(CacheItem.CacheStatus status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
@@ -267,7 +267,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -403,10 +403,10 @@ public class Podcast32246_Episode extends AndromoActivity {
     private void updatePlayPauseButtons(boolean playing) {
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -498,12 +498,12 @@ public class Podcast32246_Episode extends AndromoActivity {
                 String artist = "";
 
                 // Set TextViews.
-                TextView titleText = (TextView) findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(title);
                 }
 
-                TextView trackText = (TextView) findViewById(R.id.track_text);
+                TextView trackText = findViewById(R.id.track_text);
                 if (this.trackIndex != -1 && playlist != null) {
                     // Shown as one-based. Index 0 in a playlist of 12 gives the x_of_y string with
                     // 1 and 12.
@@ -519,7 +519,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView dateText = (TextView) findViewById(R.id.date_text);
+                TextView dateText = findViewById(R.id.date_text);
                 if (dateString != null && dateString.length() > 0) {
                     if (dateText != null) {
                         dateText.setText(dateString);
@@ -531,7 +531,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView descriptionText = (TextView) findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 if (descriptionText != null) {
                     if (description == null) {
                         description = getString(R.string.no_description);
@@ -539,9 +539,9 @@ public class Podcast32246_Episode extends AndromoActivity {
                     descriptionText.setText(description);
                 }
 
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 if (artist != null && artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -749,7 +749,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -758,7 +758,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String durationString) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(durationString);
@@ -789,7 +789,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(String currentTimeString) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(currentTimeString);
@@ -866,7 +866,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -899,7 +899,7 @@ public class Podcast32246_Episode extends AndromoActivity {
      * each time.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
 
             // Update current time.
@@ -1335,7 +1335,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         int percentProgress = TimeFormatter.toKilobytes(progressBytes);
                         int percentTotal = TimeFormatter.toKilobytes(totalBytes);
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(percentTotal);
@@ -1540,7 +1540,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
         // The controls ViewStub shares the id music_controls with the layout looked up in
         // onToolbarSwatchReady.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
 	        stub.setLayoutResource(R.layout.episode_controls);
             // With NO_ID the inflated root keeps the id given in its own layout.
@@ -1552,7 +1552,7 @@ public class Podcast32246_Episode extends AndromoActivity {
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this.playListener);
@@ -1562,7 +1562,7 @@ public class Podcast32246_Episode extends AndromoActivity {
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this.pauseListener);
@@ -1608,7 +1608,7 @@ public class Podcast32246_Episode extends AndromoActivity {
         }
 
 		// Load ad
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Volume
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2375,7 +2375,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 		
 		// Reload ad.
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 }

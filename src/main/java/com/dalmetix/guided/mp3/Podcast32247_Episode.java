@@ -261,11 +261,11 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (android.widget.ImageButton) findViewById(com.dalmetix.guided.mp3.R.id.play);
+			playButton = findViewById(com.dalmetix.guided.mp3.R.id.play);
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (android.widget.ImageButton) findViewById(com.dalmetix.guided.mp3.R.id.pause);
+			pauseButton = findViewById(com.dalmetix.guided.mp3.R.id.pause);
 		}
 		if (buttonsView == null)
 		{
@@ -410,7 +410,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		if (downloadProgressBar == null)
 		{
-			downloadProgressBar = (android.widget.ProgressBar) findViewById(com.dalmetix.guided.mp3.R.id.download_progress);
+			downloadProgressBar = findViewById(com.dalmetix.guided.mp3.R.id.download_progress);
 		}
 		if (downloadProgressBar != null)
 		{
@@ -423,7 +423,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	 */
 	private void setStatusText(com.dalmetix.guided.mp3.CacheItem.CacheStatus status) {
 		if (statusView == null) {
-			statusView = (android.widget.TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 
 		if (statusView != null) {
@@ -440,7 +440,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		if (statusView == null)
 		{
-			statusView = (android.widget.TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 		if (statusView != null)
 		{
@@ -452,7 +452,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (android.widget.SeekBar) findViewById(com.dalmetix.guided.mp3.R.id.seekbar);
+			seekBar = findViewById(com.dalmetix.guided.mp3.R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -474,7 +474,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	 */
 	private void refreshSeekBar()
 	{
-		seekBar = (android.widget.SeekBar) findViewById(com.dalmetix.guided.mp3.R.id.seekbar);
+		seekBar = findViewById(com.dalmetix.guided.mp3.R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
 			android.widget.SeekBar seekBar = getSeekBar();
@@ -622,7 +622,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.time_total);
+			totalTimeView = findViewById(com.dalmetix.guided.mp3.R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -634,7 +634,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.time_current);
+			currentTimeView = findViewById(com.dalmetix.guided.mp3.R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -685,32 +685,32 @@ public class Podcast32247_Episode extends AndromoActivity
 		}
 
 		android.widget.ImageView background;
-		background = (android.widget.ImageView) findViewById(R.id.play);
+		background = findViewById(R.id.play);
 		if (background != null) {
 			background.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		background = (android.widget.ImageView) findViewById(R.id.pause);
+		background = findViewById(R.id.pause);
 		if (background != null) {
 			background.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		android.widget.TextView textView;
-		textView = (android.widget.TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
-		textView = (android.widget.TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
-		textView = (android.widget.TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
-		textView = (android.widget.TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
-		textView = (android.widget.TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
@@ -749,13 +749,13 @@ public class Podcast32247_Episode extends AndromoActivity
 				}
 
 				android.widget.TextView textView;
-				textView = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.title_text);
+				textView = findViewById(com.dalmetix.guided.mp3.R.id.title_text);
 				if (textView != null)
 				{
 					textView.setText(title);
 				}
 
-				textView = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.track_text);
+				textView = findViewById(com.dalmetix.guided.mp3.R.id.track_text);
 				if (this.trackIndex != -1 && playlist != null)
 				{
 					// The position is one-based. Index 0 in a playlist of 5 passes 1 and 5.
@@ -774,7 +774,7 @@ public class Podcast32247_Episode extends AndromoActivity
 					}
 				}
 
-				textView = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.date_text);
+				textView = findViewById(com.dalmetix.guided.mp3.R.id.date_text);
 				if (dateText != null && dateText.length() > 0)
 				{
 					if (textView != null)
@@ -791,15 +791,15 @@ public class Podcast32247_Episode extends AndromoActivity
 					}
 				}
 
-				textView = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.description_text);
+				textView = findViewById(com.dalmetix.guided.mp3.R.id.description_text);
 				if (textView != null)
 				{
 					textView.setText((description == null) ? getString(com.dalmetix.guided.mp3.R.string.no_description) : description);
 				}
 
-				android.widget.TextView artistHeadingText = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.artist_heading);
+				android.widget.TextView artistHeadingText = findViewById(com.dalmetix.guided.mp3.R.id.artist_heading);
 				android.view.View artistLine = findViewById(com.dalmetix.guided.mp3.R.id.artist_line);
-				android.widget.TextView artistText = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.artist_text);
+				android.widget.TextView artistText = findViewById(com.dalmetix.guided.mp3.R.id.artist_text);
 				String artist = "";
 				if (artist.length() > 0)
 				{
@@ -1327,7 +1327,7 @@ public class Podcast32247_Episode extends AndromoActivity
 							int size = com.dalmetix.guided.mp3.TimeFormatter.toKilobytes(total);
 							if (downloadProgressBar == null)
 							{
-								downloadProgressBar = (android.widget.ProgressBar) findViewById(R.id.download_progress);
+								downloadProgressBar = findViewById(R.id.download_progress);
 							}
 							if (downloadProgressBar != null)
 							{
@@ -1410,12 +1410,12 @@ public class Podcast32247_Episode extends AndromoActivity
 
 			android.widget.LinearLayout layout;
 
-			layout = (android.widget.LinearLayout) findViewById(com.dalmetix.guided.mp3.R.id.music_controls);
+			layout = findViewById(com.dalmetix.guided.mp3.R.id.music_controls);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(this.swatchColor);
 			}
-			layout = (android.widget.LinearLayout) findViewById(R.id.episode_header);
+			layout = findViewById(R.id.episode_header);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(this.swatchColor);
@@ -1488,7 +1488,7 @@ public class Podcast32247_Episode extends AndromoActivity
 		android.view.ViewStub stub;
 		// setInflatedId with NO_ID keeps the inflated layout's own id. The play, pause and buttons
 		// views are then found inside it.
-		stub = (android.view.ViewStub) findViewById(R.id.music_controls);
+		stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			stub.setInflatedId(android.view.View.NO_ID);
@@ -1498,14 +1498,14 @@ public class Podcast32247_Episode extends AndromoActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (android.widget.ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (android.widget.ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1549,7 +1549,7 @@ public class Podcast32247_Episode extends AndromoActivity
 		}
 
 		// Ads
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadBanner(this, layout);
 
 		// Volume keys control the music stream while this screen is shown.
@@ -2062,7 +2062,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadBanner(this, layout);
 	}
 

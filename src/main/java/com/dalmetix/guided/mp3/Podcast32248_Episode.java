@@ -267,7 +267,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if(seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -288,32 +288,32 @@ public class Podcast32248_Episode extends AndromoActivity {
         }
 
         // Update the icon colors
-        final ImageView playIcon = (ImageView)findViewById(R.id.play);
+        final ImageView playIcon = findViewById(R.id.play);
         if(playIcon != null) {
             playIcon.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        final ImageView pauseIcon = findViewById(R.id.pause);
         if(pauseIcon != null) {
             pauseIcon.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView currentTime = (TextView)findViewById(R.id.time_current);
+        final TextView currentTime = findViewById(R.id.time_current);
         if(currentTime != null) {
             currentTime.setTextColor(toolbarIconColor);
         }
-        final TextView statusText = (TextView)findViewById(R.id.status_text);
+        final TextView statusText = findViewById(R.id.status_text);
         if(statusText != null) {
             statusText.setTextColor(toolbarIconColor);
         }
-        final TextView totalTime = (TextView)findViewById(R.id.time_total);
+        final TextView totalTime = findViewById(R.id.time_total);
         if(totalTime != null) {
             totalTime.setTextColor(toolbarIconColor);
         }
-        final TextView trackText = (TextView)findViewById(R.id.track_text);
+        final TextView trackText = findViewById(R.id.track_text);
         if(trackText != null) {
             trackText.setTextColor(toolbarIconColor);
         }
-        final TextView dateText = (TextView)findViewById(R.id.date_text);
+        final TextView dateText = findViewById(R.id.date_text);
         if(dateText != null) {
             dateText.setTextColor(toolbarIconColor);
         }
@@ -493,7 +493,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast32248_activity_title);
 
         // Initialize any dynamic controls
-        final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub controlsStub = findViewById(R.id.music_controls);
         // The controls layout is inflated into the stub. NO_ID keeps the inflated root's own id,
         // so later lookups find the views by their layout ids.
         if(controlsStub != null) {
@@ -506,7 +506,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         }
 
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(playListener);
@@ -515,7 +515,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         }
 
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(pauseListener);
@@ -560,7 +560,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         //////
         // Ads
         //////
-        final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, contentAdLayout);
 
         // Set to use the hardware changes to the media volume buttons
@@ -698,7 +698,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if(statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if(statusText != null) {
             statusText.setText(message);
@@ -710,7 +710,7 @@ public class Podcast32248_Episode extends AndromoActivity {
      */
     private void setStatusText(CacheStatus status) {
         if(statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if(statusText != null) {
             if(status == CacheStatus.STOPPED || status == CacheStatus.READY) {
@@ -929,10 +929,10 @@ public class Podcast32248_Episode extends AndromoActivity {
      */
     private void updateControls(boolean playing) {
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(controlsView == null) {
             controlsView = findViewById(R.id.buttons);
@@ -1008,7 +1008,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if(downloadProgress == null) {
-            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if(downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1017,7 +1017,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(String text) {
         if(currentTimeText == null) {
-            currentTimeText = (TextView)findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if(currentTimeText != null) {
             currentTimeText.setText(text);
@@ -1026,7 +1026,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String text) {
         if(totalTimeText == null) {
-            totalTimeText = (TextView)findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if(totalTimeText != null) {
             totalTimeText.setText(text);
@@ -1066,13 +1066,13 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             // Display the title
-            final TextView title = (TextView)findViewById(R.id.title_text);
+            final TextView title = findViewById(R.id.title_text);
             if(title != null) {
                 title.setText(titleText);
             }
 
             // Display the track number
-            final TextView trackText = (TextView)findViewById(R.id.track_text);
+            final TextView trackText = findViewById(R.id.track_text);
             if(trackIndex != -1 && playlist != null) {
                 String trackCount = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
                 if(trackText != null) {
@@ -1086,7 +1086,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             // Display the date/time
-            final TextView date = (TextView)findViewById(R.id.date_text);
+            final TextView date = findViewById(R.id.date_text);
             if(dateText != null && dateText.length() > 0) {
                 if(date != null) {
                     date.setText(dateText);
@@ -1099,16 +1099,16 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             // Display the description / summary
-            final TextView description = (TextView)findViewById(R.id.description_text);
+            final TextView description = findViewById(R.id.description_text);
             // A null description shows the no_description string instead of an empty view.
             if(description != null) {
                 description.setText(descriptionText != null ? descriptionText : getString(R.string.no_description));
             }
 
             // Display the author
-            TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+            TextView artistHeading = findViewById(R.id.artist_heading);
             View artistLine = findViewById(R.id.artist_line);
-            final TextView artist = (TextView)findViewById(R.id.artist_text);
+            final TextView artist = findViewById(R.id.artist_text);
             String author = "";
             if(author.length() > 0) {
                 if(artistHeading != null) {
@@ -1248,7 +1248,7 @@ public class Podcast32248_Episode extends AndromoActivity {
      */
     private void updateSeekBar() {
         // Update seek bar
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar == null) {
             return;
         }
@@ -1505,7 +1505,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Load the ad (layout already exists at this point)
-        final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, contentAdLayout);
     }
 
@@ -1808,11 +1808,11 @@ public class Podcast32248_Episode extends AndromoActivity {
             toolbarColor = backgroundColor;
 
             // Controls background
-            final LinearLayout playerBackground = (LinearLayout)findViewById(R.id.music_controls);
+            final LinearLayout playerBackground = findViewById(R.id.music_controls);
             if(playerBackground != null) {
                 playerBackground.setBackgroundColor(toolbarColor);
             }
-            final LinearLayout headerBackground = (LinearLayout)findViewById(R.id.episode_header);
+            final LinearLayout headerBackground = findViewById(R.id.episode_header);
             if(headerBackground != null) {
                 headerBackground.setBackgroundColor(toolbarColor);
             }
@@ -1991,7 +1991,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                         // max and progress.
                         int max = TimeFormatter.toKilobytes(bytesTotal);
                         if(downloadProgress == null) {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if(downloadProgress != null) {
                             downloadProgress.setMax(max);
