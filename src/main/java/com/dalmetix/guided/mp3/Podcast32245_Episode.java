@@ -38,7 +38,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		return this.getString(R.string.Podcast32245_activity_title);
 	}
 	
-	int themeIndex = -1;
+	int podcastId = -1;
 	
 	private static boolean canDownload = true;
 	
@@ -76,7 +76,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	private boolean textVisible;
 
 	// Toggles the current time text on and off.
-	private RepeatingTask statusBlinker = new RepeatingTask(new Runnable() {
+	private RepeatingTask blinker = new RepeatingTask(new Runnable() {
 		public void run() {
 			if (timeCurrentText != null) {
 				timeCurrentText.setVisibility(textVisible ?
@@ -142,7 +142,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 					if (audioItem != null)
 					{
 						if (audioItem.matches(audioService.getCurrentItem()))
-						stopStatusBlink();
+						startBlinking();
 					}
 				}
 			}
@@ -197,7 +197,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 							playlist.isSame(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex);
 						if (isCurrentTrack == false)
-							restoreDownloadProgress(audioItem.uri);
+							restoreProgress(audioItem.uri);
 					}
 
 					updateMenuItems();
@@ -360,7 +360,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	private static void addMenuItemIfMissing(ContextMenu menu, int itemId, int titleResId) {
 		if (menu.findItem(itemId) == null)
 		{
-			menu.add(0, itemId, 0, titleResId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleResId);
 		}
 	}
 	
@@ -404,7 +404,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	/**
 	 * True only while the file is QUEUED or DOWNLOADING.
 	 */
-	private boolean isQueued(String fileName) {
+	private boolean isQueuedOrDownloading(String fileName) {
 		if (audioCacheService == null)
 			return false;
 		CacheItem.CacheStatus status = audioCacheService.getStatus(fileName);
@@ -443,7 +443,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	/**
 	 * Only a saved position above zero moves the seek bar.
 	 */
-	private void restoreDownloadProgress(String fileName) {
+	private void restoreProgress(String fileName) {
 		if (audioCacheService != null)
 		{
 			int pos = audioCacheService.getProgress(fileName);
@@ -528,12 +528,12 @@ public class Podcast32245_Episode extends AndromoActivity {
 		if (this.trackIndex != -1 && playlist != null)
 		{
 			// The index is zero-based, so index 0 in a 12-item playlist shows as 1 of 12.
-			String trackText2 = getString(
+			String trackLabel = getString(
 				R.string.x_of_y,
 				this.trackIndex + 1,
 				playlist.size());
 			if (trackText != null) {
-				trackText.setText(trackText2);
+				trackText.setText(trackLabel);
 				trackText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -602,7 +602,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		if (status != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 		
-		restoreDownloadProgress(audioItem.uri);
+		restoreProgress(audioItem.uri);
 		
 		// Durations are in seconds; the seek bar works in milliseconds, so 245 s gives a max of
 		// 245000.
@@ -624,37 +624,37 @@ public class Podcast32245_Episode extends AndromoActivity {
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
-				startStatusBlink();
+				stopBlinking();
 				setStatusText(
 					resolveCacheStatus(
 					getCurrentFile(), CacheItem.CacheStatus.PLAYING));
 			}
 			else if (state == AudioService.PlaybackState.Paused)
 			{
-				stopStatusBlink();
+				startBlinking();
 				setStatusText(CacheItem.CacheStatus.PAUSED);
 			}
 			else if (state == AudioService.PlaybackState.Stopped)
 			{
 				resetProgress();
-				startStatusBlink();
+				stopBlinking();
 				setStatusText(
 					resolveCacheStatus(
 					getCurrentFile(), CacheItem.CacheStatus.STOPPED));
 			}
 			else if (state == AudioService.PlaybackState.Preparing)
 			{
-				startStatusBlink();
+				stopBlinking();
 				if (playlist != null) {
-					AudioItem audioItem2 = playlist.getItem(this.trackIndex);
-					if (audioItem2 != null)
+					AudioItem playItem = playlist.getItem(this.trackIndex);
+					if (playItem != null)
 					{
 						// "Buffering" is shown only for file items that are not already in the
 						// cache.
-						if (audioItem2.isRemote())
+						if (playItem.isRemote())
 						{
 							if (audioCacheService == null ||
-								audioCacheService.isCached(audioItem2.uri) == false)
+								audioCacheService.isCached(playItem.uri) == false)
 									setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -664,7 +664,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		
 		getActivityTitleForAnalytics();
 		String tag = "Podcast (" +
-			ActivityIds.getName(this, themeIndex) + ")";
+			ActivityIds.getName(this, podcastId) + ")";
 	}
 	
 	private SeekBar getSeekBar() {
@@ -702,9 +702,9 @@ public class Podcast32245_Episode extends AndromoActivity {
 			}
 			setCurrentTimeText(timeText);
 			
-			position = audioService.getDuration();
-			setTotalTimeText(position > 0 ?
-				TimeFormatter.formatMillis(position) :
+			int duration = audioService.getDuration();
+			setTotalTimeText(duration > 0 ?
+				TimeFormatter.formatMillis(duration) :
 				"0:00");
 			
 			// Starts the once-a-second refresh only while playing; progressUpdater keeps itself
@@ -836,13 +836,13 @@ public class Podcast32245_Episode extends AndromoActivity {
 		if (audioItem == null)
 			return;
 
-		boolean isUrl = audioItem.isLocalFile();
-		boolean isContent = audioItem.isAsset();
-		boolean isDownloaded = audioItem.type.isLive();
-		boolean isFile = audioItem.isRemote();
+		boolean isLocalFile = audioItem.isLocalFile();
+		boolean isAsset = audioItem.isAsset();
+		boolean isLive = audioItem.type.isLive();
+		boolean isRemote = audioItem.isRemote();
 		
-		// Network and content items always go straight to the player.
-		if (isUrl || isContent)
+		// Local and asset items always go straight to the player.
+		if (isLocalFile || isAsset)
 		{
 			Intent playIntent = 
 				new Intent("com.dalmetix.guided.mp3.audio.action.PLAY", null,
@@ -857,11 +857,11 @@ public class Podcast32245_Episode extends AndromoActivity {
 			setStatusText(CacheItem.CacheStatus.PLAYING);
 			startPlaybackService(playIntent);
 		}
-		else if (isDownloaded)
+		else if (isLive)
 		{
 			// Nothing to do
 		}
-		else if (isFile)
+		else if (isRemote)
 		{
 			if (audioCacheService == null)
 			{
@@ -946,15 +946,15 @@ public class Podcast32245_Episode extends AndromoActivity {
 		setCurrentTimeText("0:00");
 	}
 	
-	private void stopStatusBlink() {
-		if (statusBlinker != null)
-			statusBlinker.start();
+	private void startBlinking() {
+		if (blinker != null)
+			blinker.start();
 	}
 	
-	private void startStatusBlink() {
-		if (statusBlinker != null && timeCurrentText != null)
+	private void stopBlinking() {
+		if (blinker != null && timeCurrentText != null)
 		{
-			statusBlinker.stop();
+			blinker.stop();
 			timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1054,11 +1054,11 @@ public class Podcast32245_Episode extends AndromoActivity {
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean restoreProgress =
+			boolean otherTrack =
 				playlist.isSame(audioService.getPlaylist()) == false ||
 				(audioService.currentTrackIndex != trackIndex);
 				
-			if (restoreProgress == false)
+			if (otherTrack == false)
 			{
 				if (audioCacheService != null)
 				{
@@ -1096,8 +1096,8 @@ public class Podcast32245_Episode extends AndromoActivity {
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 
-			// With -1 the inflated view keeps its own id from the layout.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated view keeps its own id from the layout.
+			stub.setInflatedId(ViewStub.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
@@ -1121,8 +1121,8 @@ public class Podcast32245_Episode extends AndromoActivity {
 		}
 
         // The theme index is looked up only once.
-        if (this.themeIndex == -1)
-        	this.themeIndex = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32245");
+        if (this.podcastId == -1)
+        	this.podcastId = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32245");
         	
 		if (savedInstanceState != null)
 		{
@@ -1246,7 +1246,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 			}
 			if (cancelDownloadItem != null)
 			{
-				boolean visible = isUncachedFile && isQueued(fileName);
+				boolean visible = isUncachedFile && isQueuedOrDownloading(fileName);
 				cancelDownloadItem.setVisible(visible);
 			}
 			if (deleteItem != null)
@@ -1302,15 +1302,15 @@ public class Podcast32245_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null)
 		{
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isFile = (audioItem != null && audioItem.isRemote());
-			if (isFile && audioCacheService.isCached(getCurrentFile()) == false)
+			boolean isRemote = (audioItem != null && audioItem.isRemote());
+			if (isRemote && audioCacheService.isCached(getCurrentFile()) == false)
 			{
 				if (canDownload && isDownloadable(getCurrentFile())) {
 					addMenuItemIfMissing(menu, 11,
 						R.string.audio_context_menu_download_and_play);
 					addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
 				}
-				if (isQueued(getCurrentFile()))
+				if (isQueuedOrDownloading(getCurrentFile()))
 					addMenuItemIfMissing(menu, 13, R.string.audio_context_menu_cancel_download);
 				
 				// Play in stream mode:
@@ -1861,7 +1861,7 @@ public class Podcast32245_Episode extends AndromoActivity {
     protected void onDestroy()
     {
     	super.onDestroy();
-    	statusBlinker.stop();
+    	blinker.stop();
     }
     
 	@Override
@@ -1925,7 +1925,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 						AudioService.PlaybackState.Playing);
 					if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
-						startStatusBlink();
+						stopBlinking();
 						
 						setStatusText(
 							resolveCacheStatus(
@@ -1934,7 +1934,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 					else if (AudioService.PlaybackState.valueOf(state) == 
 						AudioService.PlaybackState.Paused)
 					{
-						stopStatusBlink();
+						startBlinking();
 						
 						setStatusText(CacheItem.CacheStatus.PAUSED);
 					}
@@ -1942,7 +1942,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 						AudioService.PlaybackState.Stopped)
 					{
 						resetProgress();
-						startStatusBlink();
+						stopBlinking();
 						
 						setStatusText(
 							resolveCacheStatus(
@@ -1951,15 +1951,15 @@ public class Podcast32245_Episode extends AndromoActivity {
 					else if (AudioService.PlaybackState.valueOf(state) == 
 						AudioService.PlaybackState.Preparing)
 					{
-						startStatusBlink();
+						stopBlinking();
 						
 						if (playlist != null) {
-							AudioItem audioItem2 = playlist.getItem(trackIndex);
-							if (audioItem2 != null) {
-								if (audioItem2.isRemote())
+							AudioItem playItem = playlist.getItem(trackIndex);
+							if (playItem != null) {
+								if (playItem.isRemote())
 								{
 									if (audioCacheService == null ||
-										audioCacheService.isCached(audioItem2.uri) == false)
+										audioCacheService.isCached(playItem.uri) == false)
 											setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1974,7 +1974,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 					// Any other state change means this page's track is not the one playing, so its
 					// buttons are drawn as stopped; the bar keeps its position.
 					setPlayPauseVisible(false);
-					startStatusBlink();
+					stopBlinking();
 				}
 			}
 			else if ("com.dalmetix.guided.mp3.broadcast.POSITION_CHANGED".equals(action))
