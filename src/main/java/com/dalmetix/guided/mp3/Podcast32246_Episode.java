@@ -149,11 +149,11 @@ public class Podcast32246_Episode extends AndromoActivity {
 
         // -1 means: take the color from the toolbar theme.
         if (color == -1) {
-            int i = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve, toolbarTint keeps its previous value, at
             // first the field default.
-            if (i != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.getTextColor(this, i));
+            if (themeResId != 0) {
+                color = ThemeUtils.getColor(ThemeUtils.getTextColor(this, themeResId));
                 this.toolbarTint = color;
             }
         } else {
@@ -245,7 +245,7 @@ public class Podcast32246_Episode extends AndromoActivity {
     private static void addMenuItemIfMissing(ContextMenu menu, int itemId, int titleRes) {
         MenuItem existing = menu.findItem(itemId);
         if (existing == null) {
-            menu.add(Menu.NONE, itemId, 0, titleRes);
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleRes);
         }
     }
 
@@ -325,8 +325,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     // Every later branch relies on the cache service, so without it only a toast
                     // is shown.
                     if (audioCacheService == null) {
-                        Toast toast = Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 
                     // Is the file in the local (download) cache?
                     } else if (audioCacheService.isCached(currentItem.uri)) {
@@ -607,25 +606,25 @@ public class Podcast32246_Episode extends AndromoActivity {
 
                     if (pbState == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startProgressUpdates();
+                        stopBlinking();
 
                         setStatusStatus(resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.PLAYING));
 
                     } else if (pbState == AudioService.PlaybackState.Paused) {
                         // Paused starts the time blink. The other states below stop it and keep
                         // the time visible.
-                        stopProgressUpdates();
+                        startBlinking();
 
                         setStatusStatus(CacheItem.CacheStatus.PAUSED);
 
                     } else if (pbState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startProgressUpdates();
+                        stopBlinking();
 
                         setStatusStatus(resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.STOPPED));
 
                     } else if (pbState == AudioService.PlaybackState.Preparing) {
-                        startProgressUpdates();
+                        stopBlinking();
 
                         // Buffering is shown only for a remote file with no cached copy.
                         if (playlist != null) {
@@ -701,8 +700,8 @@ public class Podcast32246_Episode extends AndromoActivity {
                 }
 
                 // Pause playback.
-                Intent stopIntent = new Intent("com.dalmetix.guided.mp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-                startService(stopIntent);
+                Intent pauseIntent = new Intent("com.dalmetix.guided.mp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+                startService(pauseIntent);
             }
         }
     }
@@ -1000,7 +999,7 @@ public class Podcast32246_Episode extends AndromoActivity {
     /**
      * Starts the blink of the current time, used for the paused state.
      */
-    private void stopProgressUpdates() {
+    private void startBlinking() {
         if (blinker != null) {
             blinker.start();
         }
@@ -1010,7 +1009,7 @@ public class Podcast32246_Episode extends AndromoActivity {
      * Stops the blink and leaves the time visible, used for playing, stopped and preparing.
      * Without currentTimeText nothing is stopped.
      */
-    private void startProgressUpdates() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeText != null) {
             blinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -1060,8 +1059,7 @@ public class Podcast32246_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            Object serviceObj = binder.serviceReference.get();
-            audioService = (AudioService) serviceObj;
+            audioService = (AudioService) binder.serviceReference.get();
 
             // A null reference leaves serviceBound false, so the rest of the screen keeps treating
             // the player as absent.
@@ -1111,7 +1109,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
                             if (currentAudioItem.matches(audioService.getCurrentItem())) {
-                                stopProgressUpdates();
+                                startBlinking();
                             }
                         }
                     }
@@ -1224,24 +1222,23 @@ public class Podcast32246_Episode extends AndromoActivity {
 
                     if (AudioService.PlaybackState.valueOf(stringState) == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startProgressUpdates();
+                        stopBlinking();
                         CacheItem.CacheStatus cacheStatus = resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.PLAYING);
                         setStatusStatus(cacheStatus);
                         updateGotoMenuItem();
 
                     } else if (AudioService.PlaybackState.valueOf(stringState) == AudioService.PlaybackState.Paused) {
-                        stopProgressUpdates();
-                        CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.PAUSED;
-                        setStatusStatus(cacheStatus);
+                        startBlinking();
+                        setStatusStatus(CacheItem.CacheStatus.PAUSED);
 
                     } else if (AudioService.PlaybackState.valueOf(stringState) == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startProgressUpdates();
+                        stopBlinking();
                         CacheItem.CacheStatus cacheStatus = resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.STOPPED);
                         setStatusStatus(cacheStatus);
 
                     } else if (AudioService.PlaybackState.valueOf(stringState) == AudioService.PlaybackState.Preparing) {
-                        startProgressUpdates();
+                        stopBlinking();
 
                         if (playlist != null) {
                             AudioItem currentAudioItem = playlist.getItem(trackIndex);
@@ -1260,7 +1257,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
                     updatePlayPauseButtons(false);
 
-                    startProgressUpdates();
+                    stopBlinking();
                 }
             } else if ("com.dalmetix.guided.mp3.broadcast.POSITION_CHANGED".equals(intent.getAction())) {
                 // Courtesy check.
@@ -1861,8 +1858,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
             // Pause
             case 16: {
-                boolean thisTrackActive = isCurrentTrackActive();
-                if (thisTrackActive) {
+                if (isCurrentTrackActive()) {
 
                     // Pause playback.
                     pausePlayback();
@@ -1874,8 +1870,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             case 17: {
                 // Stop and rewind only require the player to be on this playlist, not on the
                 // displayed track.
-                boolean thisTrackActive = isPlaylistActive();
-                if (thisTrackActive) {
+                if (isPlaylistActive()) {
 
                     // Stop playback.
                     intent = new Intent("com.dalmetix.guided.mp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
@@ -1886,8 +1881,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
             // Rewind
             case 18: {
-                boolean thisTrackActive = isPlaylistActive();
-                if (thisTrackActive) {
+                if (isPlaylistActive()) {
                     // Rewinds the player's current track, and resets the stored position of the
                     // playlist's current item to match.
                     audioService.seekTo(0);
@@ -2024,12 +2018,10 @@ public class Podcast32246_Episode extends AndromoActivity {
                         loadTrack(currentIndex);
                         return true;
                     } else {
-                        Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return true;
 
@@ -2076,8 +2068,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             }
 
             case R.id.rewind: {
-                boolean thisTrackActive = isPlaylistActive();
-                if (thisTrackActive) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
@@ -2098,8 +2089,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             }
 
             case R.id.stop: {
-                boolean thisTrackActive = isPlaylistActive();
-                if (thisTrackActive) {
+                if (isPlaylistActive()) {
 
                     // Stop playback.
                     intent = new Intent("com.dalmetix.guided.mp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
