@@ -67,12 +67,12 @@ public class Podcast32247_Episode extends AndromoActivity
 		{
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(titleVisible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
-	private boolean titleVisible;
+	private boolean timeVisible;
 
 	private android.widget.ImageButton playButton;
 	private android.widget.ImageButton pauseButton;
@@ -229,15 +229,12 @@ public class Podcast32247_Episode extends AndromoActivity
 					{
 						audioCacheService.setProgress(audioItem.uri, seekTo);
 					}
-					CacheStatus cacheStatus = CacheStatus.PLAYING;
-					setStatusText(cacheStatus);
+					setStatusText(CacheStatus.PLAYING);
 					startAudioService(playIntent);
 				}
 			}
 		}
 	}
-
-	// Remaining helpers
 
 	private void pausePlayback()
 	{
@@ -436,7 +433,7 @@ public class Podcast32247_Episode extends AndromoActivity
 		}
 	}
 
-	private void setStatusMessage(String textId)
+	private void setStatusMessage(String message)
 	{
 		if (statusView == null)
 		{
@@ -444,7 +441,7 @@ public class Podcast32247_Episode extends AndromoActivity
 		}
 		if (statusView != null)
 		{
-			statusView.setText(textId);
+			statusView.setText(message);
 		}
 	}
 
@@ -477,8 +474,6 @@ public class Podcast32247_Episode extends AndromoActivity
 		seekBar = findViewById(com.dalmetix.guided.mp3.R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			android.widget.SeekBar seekBar = getSeekBar();
-
 			boolean isAudioPlayerPlayingThisTrack = false;
 			if (playlist != null)
 			{
@@ -669,13 +664,12 @@ public class Podcast32247_Episode extends AndromoActivity
 	 * white, and onToolbarSwatchReady calls it with the text swatch.
 	 */
 	private void applyIconTint(int color) {
-		if (color == 0xFFFFFFFF) // white
+		if (color == android.graphics.Color.WHITE)
 		{
-			int tb_textColorId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
-			if (tb_textColorId != 0)
+			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
 			{
-				int textColor = ThemeUtils.getTextColor(this, tb_textColorId);
-				color = ThemeUtils.getColor(textColor);
+				color = ThemeUtils.getColor(ThemeUtils.getTextColor(this, toolbarTheme));
 				iconColor = color;
 			}
 		}
@@ -684,14 +678,14 @@ public class Podcast32247_Episode extends AndromoActivity
 			iconColor = color;
 		}
 
-		android.widget.ImageView background;
-		background = findViewById(R.id.play);
-		if (background != null) {
-			background.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		android.widget.ImageView icon;
+		icon = findViewById(R.id.play);
+		if (icon != null) {
+			icon.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		background = findViewById(R.id.pause);
-		if (background != null) {
-			background.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		icon = findViewById(R.id.pause);
+		if (icon != null) {
+			icon.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		android.widget.TextView textView;
 		textView = findViewById(R.id.time_current);
@@ -891,8 +885,8 @@ public class Podcast32247_Episode extends AndromoActivity
 						// Show buffering status if not yet cached
 						if (playlist != null)
 						{
-							com.dalmetix.guided.mp3.AudioItem a = playlist.getItem(this.trackIndex);
-							if (a != null && a.isRemote() && !(audioCacheService != null && audioCacheService.isCached(a.uri)))
+							com.dalmetix.guided.mp3.AudioItem playItem = playlist.getItem(this.trackIndex);
+							if (playItem != null && playItem.isRemote() && !(audioCacheService != null && audioCacheService.isCached(playItem.uri)))
 							{
 								setStatusMessage(getString(com.dalmetix.guided.mp3.R.string.buffering));
 							}
@@ -949,7 +943,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	/*
 	 Returns the saved cache status of the file, or the fallback if it has none.
 	*/
-	private com.dalmetix.guided.mp3.CacheItem.CacheStatus resolveCacheStatus(String fileUrl, com.dalmetix.guided.mp3.CacheItem.CacheStatus fallbackOnStop) {
+	private com.dalmetix.guided.mp3.CacheItem.CacheStatus resolveCacheStatus(String fileUrl, com.dalmetix.guided.mp3.CacheItem.CacheStatus fallback) {
 		// NONE means the cache has no entry for the file, so the caller's fallback is shown.
 		com.dalmetix.guided.mp3.CacheItem.CacheStatus status = com.dalmetix.guided.mp3.CacheItem.CacheStatus.NONE;
 		if (audioCacheService != null) {
@@ -958,7 +952,7 @@ public class Podcast32247_Episode extends AndromoActivity
 		if (status != com.dalmetix.guided.mp3.CacheItem.CacheStatus.NONE) {
 			return status;
 		}
-		return fallbackOnStop;
+		return fallback;
 	}
 
 	/**
@@ -1044,8 +1038,8 @@ public class Podcast32247_Episode extends AndromoActivity
 						// Show buffering status if not yet cached
 						if (playlist != null)
 						{
-							com.dalmetix.guided.mp3.AudioItem a = playlist.getItem(trackIndex);
-							if (a != null && a.isRemote() && !(audioCacheService != null && audioCacheService.isCached(a.uri)))
+							com.dalmetix.guided.mp3.AudioItem playItem = playlist.getItem(trackIndex);
+							if (playItem != null && playItem.isRemote() && !(audioCacheService != null && audioCacheService.isCached(playItem.uri)))
 							{
 								setStatusMessage(getString(com.dalmetix.guided.mp3.R.string.buffering));
 							}
@@ -1323,17 +1317,17 @@ public class Podcast32247_Episode extends AndromoActivity
 							// Progress and total pass through the same conversion, so the bar's
 							// max and progress share units. The bar hides once progress reaches
 							// the total.
-							int downloadProgressBytesInMB = com.dalmetix.guided.mp3.TimeFormatter.toKilobytes(progress);
-							int size = com.dalmetix.guided.mp3.TimeFormatter.toKilobytes(total);
+							int progressKb = com.dalmetix.guided.mp3.TimeFormatter.toKilobytes(progress);
+							int totalKb = com.dalmetix.guided.mp3.TimeFormatter.toKilobytes(total);
 							if (downloadProgressBar == null)
 							{
 								downloadProgressBar = findViewById(R.id.download_progress);
 							}
 							if (downloadProgressBar != null)
 							{
-								downloadProgressBar.setMax(size);
-								downloadProgressBar.setProgress(downloadProgressBytesInMB);
-								downloadProgressBar.setVisibility(downloadProgressBytesInMB < size ? android.view.View.VISIBLE : android.view.View.GONE);
+								downloadProgressBar.setMax(totalKb);
+								downloadProgressBar.setProgress(progressKb);
+								downloadProgressBar.setVisibility(progressKb < totalKb ? android.view.View.VISIBLE : android.view.View.GONE);
 							}
 						}
 						else
@@ -1584,8 +1578,8 @@ public class Podcast32247_Episode extends AndromoActivity
 		// play, pause and stop. Rewind and delete depend only on the seek bar and the cache.
 		if (audioCacheService != null && playlist != null)
 		{
-			com.dalmetix.guided.mp3.AudioItem a = playlist.getItem(trackIndex);
-			if (a != null && a.isRemote() && !audioCacheService.isCached(getCurrentFileUrl()))
+			com.dalmetix.guided.mp3.AudioItem playItem = playlist.getItem(trackIndex);
+			if (playItem != null && playItem.isRemote() && !audioCacheService.isCached(getCurrentFileUrl()))
 			{
 				if (downloadsEnabled)
 				{
@@ -1669,13 +1663,13 @@ public class Podcast32247_Episode extends AndromoActivity
 			case 11:
 				if (playlist != null)
 				{
-					com.dalmetix.guided.mp3.AudioItem a = playlist.getItem(trackIndex);
-					if (a != null)
+					com.dalmetix.guided.mp3.AudioItem playItem = playlist.getItem(trackIndex);
+					if (playItem != null)
 					{
 						// Each download-and-play request gets a fresh id for its pending play
 						// intent.
 						int loadId = com.dalmetix.guided.mp3.IdGenerator.nextId();
-						android.app.PendingIntent playIntent = Podcast32247.buildPlayIntent(this, playlist, trackIndex, a.title, loadId);
+						android.app.PendingIntent playIntent = Podcast32247.buildPlayIntent(this, playlist, trackIndex, playItem.title, loadId);
 						if (audioCacheService != null)
 						{
 							audioCacheService.startDownload(getCurrentFileUrl(), false, true, playIntent);
@@ -1865,9 +1859,9 @@ public class Podcast32247_Episode extends AndromoActivity
 				}
 				else
 				{
-					android.content.Intent intent2 = new android.content.Intent("com.dalmetix.guided.mp3.AudioCache.action.DELETE", null, getApplicationContext(), com.dalmetix.guided.mp3.AudioCacheService.class);
-					intent2.putExtra("com.dalmetix.guided.mp3.extra.FROM_URI", getCurrentFileUrl());
-					startService(intent2);
+					android.content.Intent deleteIntent = new android.content.Intent("com.dalmetix.guided.mp3.AudioCache.action.DELETE", null, getApplicationContext(), com.dalmetix.guided.mp3.AudioCacheService.class);
+					deleteIntent.putExtra("com.dalmetix.guided.mp3.extra.FROM_URI", getCurrentFileUrl());
+					startService(deleteIntent);
 					return true;
 				}
 
@@ -2020,9 +2014,9 @@ public class Podcast32247_Episode extends AndromoActivity
 		// downloadsEnabled hides all download items when false.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean gotoTrackVisible = playlist.isSame(audioService.getPlaylist());
-				int trackIndexGotoTo = playlist.getCurrentIndex();
-				gotoTrackItem.setVisible(gotoTrackVisible && trackIndexGotoTo != -1 && trackIndexGotoTo != trackIndex);
+				boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
+				gotoTrackItem.setVisible(playlistActive && currentIndex != -1 && currentIndex != trackIndex);
 			} else {
 				gotoTrackItem.setVisible(false);
 			}
@@ -2080,8 +2074,7 @@ public class Podcast32247_Episode extends AndromoActivity
 		// only when it belongs to this player type and class.
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (com.dalmetix.guided.mp3.AudioService) b.serviceReference.get();
+			audioService = (com.dalmetix.guided.mp3.AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null)
 			{
 				return;
@@ -2177,8 +2170,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (com.dalmetix.guided.mp3.AudioCacheService) b.serviceReference.get();
+			audioCacheService = (com.dalmetix.guided.mp3.AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// The shared cache file must be selected before the per-podcast file is merged.
