@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class Podcast32248_Episode extends AndromoActivity {
      */
     private static boolean canDownload = true;
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
-    int themeId = -1;
+    int podcastId = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private FileDownloaderReceiver fileDownloaderReceiver;
     private int toolbarIconColor = 0xDFFFFFFF;
@@ -187,18 +188,18 @@ public class Podcast32248_Episode extends AndromoActivity {
                         updateCacheStatus(currentTrack.uri);
 
                         // Set the progress to the cached amount unless the play service is on this track
-                        boolean shouldAutoplay = false;
+                        boolean currentTrackActive = false;
                         if(audioService != null) {
                             boolean playlistsSame = playlist.isSame(audioService.getPlaylist());
                             boolean sameTrack = (audioService.currentTrackIndex == trackIndex);
                             if(playlistsSame && sameTrack) {
-                                shouldAutoplay = true;
+                                currentTrackActive = true;
                             }
                         }
                         // When the service is already on this track, the live position drives the
                         // bar. Only otherwise is the cached position restored, so a stale value
                         // cannot overwrite live progress.
-                        if(!shouldAutoplay) {
+                        if(!currentTrackActive) {
                             restoreProgress(currentTrack.uri);
                         }
                     }
@@ -276,7 +277,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         // 0xFFFFFFFF (opaque white, the same bits as -1) selects the icon color from the
         // toolbar_theme attribute. If the theme lacks that attribute (resolves to 0),
         // toolbarIconColor keeps its previous value, which starts as 0xDFFFFFFF.
-        if(iconColor == 0xFFFFFFFF) {
+        if(iconColor == Color.WHITE) {
             // Use the theme's default icon color
             int iconThemeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if(iconThemeAttr != 0) {
@@ -530,9 +531,9 @@ public class Podcast32248_Episode extends AndromoActivity {
         }
 
         // Get the activity's Id based on the class name
-        if(themeId == -1) {
+        if(podcastId == -1) {
             // Resolved once; -1 means not yet looked up.
-            themeId = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32248");
+            podcastId = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32248");
         }
 
         if(savedInstanceState != null) {
@@ -598,7 +599,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
                 }
-                if(isQueued(getCurrentFileUri())) {
+                if(isQueuedOrDownloading(getCurrentFileUri())) {
                     addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                 }
                 boolean canStream = false;
@@ -869,8 +870,8 @@ public class Podcast32248_Episode extends AndromoActivity {
                                         // As in Download and play, autoplay comes with the play
                                         // intent, which the cache service sends when the download
                                         // ends.
-                                        boolean isDownloading = audioCacheService.startDownload(downloadUrl, false, true, Podcast32248.buildPlayIntent(this, playlist, trackIndex, currentItem.title, IdGenerator.nextId()));
-                                        if(!isDownloading) {
+                                        boolean started = audioCacheService.startDownload(downloadUrl, false, true, Podcast32248.buildPlayIntent(this, playlist, trackIndex, currentItem.title, IdGenerator.nextId()));
+                                        if(!started) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -1217,8 +1218,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                                     isCached = audioCacheService.isCached(audioItemPreparing.uri);
                                 }
                                 if(!isCached) {
-                                    String label = getString(R.string.buffering);
-                                    setStatusMessage(label);
+                                    setStatusMessage(getString(R.string.buffering));
                                 }
                             }
                         }
@@ -1227,8 +1227,8 @@ public class Podcast32248_Episode extends AndromoActivity {
                 }
             }
 
-            String activityTitle = getActivityTitleForAnalytics();
-            String activityCategory = "Podcast (" + ActivityIds.getName(this, themeId) + ")";
+            getActivityTitleForAnalytics();
+            String activityCategory = "Podcast (" + ActivityIds.getName(this, podcastId) + ")";
         }
     }
 
@@ -1280,9 +1280,9 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             // Update the total time display
-            int duration2 = audioService.getDuration();
-            if(duration2 > 0) {
-                setTotalTimeText(TimeFormatter.formatMillis(duration2));
+            int totalDuration = audioService.getDuration();
+            if(totalDuration > 0) {
+                setTotalTimeText(TimeFormatter.formatMillis(totalDuration));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -1523,9 +1523,9 @@ public class Podcast32248_Episode extends AndromoActivity {
     protected void onNewIntent(Intent intent) {
         if(intent != null) {
             setIntent(intent);
-            Playlist pl = Podcast32248_PlaylistManager.getCurrentPlaylist();
-            if(pl != null) {
-                playlist = pl;  // Set the global playlist in case the Intent is using the default playlist
+            Playlist newPlaylist = Podcast32248_PlaylistManager.getCurrentPlaylist();
+            if(newPlaylist != null) {
+                playlist = newPlaylist;  // Set the global playlist in case the Intent is using the default playlist
             }
             int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
             if(newTrackIndex != -1) {
@@ -1563,21 +1563,21 @@ public class Podcast32248_Episode extends AndromoActivity {
         // Update the cache options based on the current track
         if(canDownload && audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFileUri();
-            boolean isInCache = false;
+            boolean isUncachedFile = false;
             AudioItem currentTrack = playlist.getItem(trackIndex);
-            // As in updateCacheMenuItems, isInCache means a remote track not yet cached.
+            // As in updateCacheMenuItems, isUncachedFile means a remote track not yet cached.
             if(currentTrack != null &&
                     currentTrack.isRemote() &&
                     !audioCacheService.isCached(currentFile)) {
-                isInCache = true;
+                isUncachedFile = true;
             }
 
             if(downloadItem != null) {
-                downloadItem.setVisible(isInCache && isDownloadable(currentFile));
+                downloadItem.setVisible(isUncachedFile && isDownloadable(currentFile));
             }
 
             if(cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(isInCache && isQueued(currentFile));
+                cancelDownloadItem.setVisible(isUncachedFile && isQueuedOrDownloading(currentFile));
             }
 
             if(deleteItem != null) {
@@ -1621,7 +1621,7 @@ public class Podcast32248_Episode extends AndromoActivity {
     /**
      * True only for QUEUED or DOWNLOADING, and false when the cache service is unbound.
      */
-    private boolean isQueued(String fileUri) {
+    private boolean isQueuedOrDownloading(String fileUri) {
         if(audioCacheService == null) {
             return false;
         }
@@ -1804,7 +1804,7 @@ public class Podcast32248_Episode extends AndromoActivity {
      */
     @Override
     protected void onToolbarSwatchReady(int backgroundColor, int iconColor) {
-        if(backgroundColor != 0xFFFFFFFF) {
+        if(backgroundColor != Color.WHITE) {
             toolbarColor = backgroundColor;
 
             // Controls background
@@ -1907,8 +1907,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                                         isCached = audioCacheService.isCached(audioItem.uri);
                                     }
                                     if(!isCached) {
-                                        String label = getString(R.string.buffering);
-                                        setStatusMessage(label);
+                                        setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
                             }
@@ -2045,10 +2044,10 @@ public class Podcast32248_Episode extends AndromoActivity {
 
             if("com.dalmetix.guided.mp3.AudioCache.broadcast.LOADED".equals(action)) {
                 // Get extra data included in the Intent
-                String archiveName = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILENAME");
-                if(archiveName != null) {
-                    if(archiveName.equals("audio_cache.dat") ||
-                       archiveName.equals("Podcast32248_cache.dat")) {
+                String filename = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILENAME");
+                if(filename != null) {
+                    if(filename.equals("audio_cache.dat") ||
+                       filename.equals("Podcast32248_cache.dat")) {
                         updateCacheMenuItems();
                     }
                 }
@@ -2145,8 +2144,8 @@ public class Podcast32248_Episode extends AndromoActivity {
                 }
             } else if("com.dalmetix.guided.mp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 // Download status of a file changed
-                String archiveName = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILE");
-                if(archiveName != null && archiveName.length() > 0 && archiveName.equals(getCurrentFileUri())) {
+                String filename = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILE");
+                if(filename != null && filename.length() > 0 && filename.equals(getCurrentFileUri())) {
                     String statusName = intent.getStringExtra("com.dalmetix.guided.mp3.extra.STATUS");
                     if(statusName != null) {
                         // valueOf throws for a status name that is not a CacheStatus constant.
@@ -2203,17 +2202,17 @@ public class Podcast32248_Episode extends AndromoActivity {
         } else {
             String fileUri = getCurrentFileUri();
             AudioItem currentTrack = playlist.getItem(trackIndex);
-            boolean isInCache = false;
-            // isInCache is true only for a remote track that the cache does not yet hold.
+            boolean isUncachedFile = false;
+            // isUncachedFile is true only for a remote track that the cache does not yet hold.
             if(currentTrack != null &&
                     currentTrack.isRemote() &&
                     !audioCacheService.isCached(fileUri)) {
-                isInCache = true;
+                isUncachedFile = true;
             }
 
             if(downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
-                boolean showMenuItem = isInCache && isDownloadable(fileUri);
+                boolean showMenuItem = isUncachedFile && isDownloadable(fileUri);
                 if(isVisible != showMenuItem) {
                     downloadItem.setVisible(showMenuItem);
                     itemsChanged = true;
@@ -2221,10 +2220,10 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             // Cancel is offered only while DOWNLOADING. This differs from the context menu and
-            // onPrepareOptionsMenu, which use isQueued and also include QUEUED.
+            // onPrepareOptionsMenu, which use isQueuedOrDownloading and also include QUEUED.
             if(cancelDownloadItem != null) {
                 boolean isVisible = cancelDownloadItem.isVisible();
-                boolean showMenuItem = isInCache &&
+                boolean showMenuItem = isUncachedFile &&
                         (audioCacheService != null && audioCacheService.getStatus(fileUri) == CacheStatus.DOWNLOADING);
                 if(isVisible != showMenuItem) {
                     cancelDownloadItem.setVisible(showMenuItem);
