@@ -1055,8 +1055,8 @@ public class Podcast32244_Episode extends AndromoActivity {
 						updateSeekBar();
 						stopBlinking();
 						String filename = getCurrentUri();
-						CacheStatus status2 = resolveCacheState(filename, CacheStatus.PLAYING);
-						showCacheStatus(status2);
+						CacheStatus cacheStatus = resolveCacheState(filename, CacheStatus.PLAYING);
+						showCacheStatus(cacheStatus);
 					} else if (state == PlaybackState.Paused) {
 						startBlinking();
 						showCacheStatus(CacheStatus.PAUSED);
@@ -1064,8 +1064,8 @@ public class Podcast32244_Episode extends AndromoActivity {
 						resetSeekBar();
 						stopBlinking();
 						String filename = getCurrentUri();
-						CacheStatus status2 = resolveCacheState(filename, CacheStatus.STOPPED);
-						showCacheStatus(status2);
+						CacheStatus cacheStatus = resolveCacheState(filename, CacheStatus.STOPPED);
+						showCacheStatus(cacheStatus);
 					} else if (state == PlaybackState.Preparing) {
 						stopBlinking();
 						// Only show buffering if the item isn't already in the cache
@@ -1093,11 +1093,11 @@ public class Podcast32244_Episode extends AndromoActivity {
 					stopBlinking();
 				}
 			} else if ("com.dalmetix.guided.mp3.broadcast.POSITION_CHANGED".equals(action)) {
-				String nextTrackPath =
+				String file =
 						intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILE");
 				// Positions for other files are ignored. A matching position also becomes the
 				// saved progress, so it is restored after the screen is recreated.
-				if (isCurrentFile(nextTrackPath)) {
+				if (isCurrentFile(file)) {
 					int progress =
 							intent.getIntExtra("com.dalmetix.guided.mp3.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
@@ -1106,7 +1106,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(nextTrackPath, progress);
+						audioCacheService.setProgress(file, progress);
 					}
 				}
 			} else if ("com.dalmetix.guided.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1663,14 +1663,14 @@ public class Podcast32244_Episode extends AndromoActivity {
 							: CacheStatus.NONE;
 			// Stream is offered only when the file is not already streaming, downloading,
 			// downloaded, playing or paused.
-			boolean isValidMedia =
+			boolean canStream =
 					currentStatus != CacheStatus.STREAMING
 							&& currentStatus != CacheStatus.DOWNLOADING
 							&& currentStatus != CacheStatus.DOWNLOADED
 							&& currentStatus != CacheStatus.PLAYING
 							&& currentStatus != CacheStatus.PAUSED;
 
-			if (isValidMedia) {
+			if (canStream) {
 				addMenuItem(menu, MENU_STREAM, R.string.audio_context_menu_stream);
 			}
 
@@ -1772,14 +1772,14 @@ public class Podcast32244_Episode extends AndromoActivity {
 			String content = getTitle().toString();
 
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(trackIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 
-				if (item1 != null) {
-					episodeTitle = item1.title;
+				if (audioItem != null) {
+					episodeTitle = audioItem.title;
 
-					String artistName = item1.artist;
-					String collectionName = item1.album;
-					String pubDate = item1.pubDate;
+					String artistName = audioItem.artist;
+					String collectionName = audioItem.album;
+					String pubDate = audioItem.pubDate;
 					boolean hasArtist = artistName != null && artistName.length() > 0;
 					boolean hasCollection = collectionName != null
 							&& collectionName.length() > 0;
@@ -1833,7 +1833,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 					}
 
 					episodeTitle += " ";
-					episodeTitle += item1.uri;
+					episodeTitle += audioItem.uri;
 				}
 
 				content = episodeTitle;
