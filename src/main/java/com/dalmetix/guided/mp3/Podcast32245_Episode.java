@@ -2209,15 +2209,15 @@ public class Podcast32245_Episode extends AndromoActivity {
 							
 							// Byte counts are longs; the bar takes ints, so both values go through
 							// the same conversion to keep their ratio.
-							int currentBytesInt = TimeFormatter.toKilobytes(currentBytes);
-					    	int totalBytesInt = TimeFormatter.toKilobytes(totalBytes);
+							int currentKb = TimeFormatter.toKilobytes(currentBytes);
+					    	int totalKb = TimeFormatter.toKilobytes(totalBytes);
 							if (downloadProgressBar == null)
 								downloadProgressBar = findViewById(R.id.download_progress);
 							if (downloadProgressBar != null) {
-								downloadProgressBar.setMax(totalBytesInt);
-								downloadProgressBar.setProgress(currentBytesInt);
+								downloadProgressBar.setMax(totalKb);
+								downloadProgressBar.setProgress(currentKb);
 								downloadProgressBar.setVisibility(
-									(currentBytesInt < totalBytesInt) ?
+									(currentKb < totalKb) ?
 									View.VISIBLE : View.GONE);
 							}
 						}

@@ -1329,16 +1329,16 @@ public class Podcast32246_Episode extends AndromoActivity {
 
                         // Both counts go through the same conversion, so bar maximum and progress
                         // stay on one scale for the int-based ProgressBar.
-                        int percentProgress = TimeFormatter.toKilobytes(progressBytes);
-                        int percentTotal = TimeFormatter.toKilobytes(totalBytes);
+                        int progressKb = TimeFormatter.toKilobytes(progressBytes);
+                        int totalKb = TimeFormatter.toKilobytes(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
-                            downloadProgress.setMax(percentTotal);
-                            downloadProgress.setProgress(percentProgress);
+                            downloadProgress.setMax(totalKb);
+                            downloadProgress.setProgress(progressKb);
                             // The bar hides itself once progress reaches the total.
-                            downloadProgress.setVisibility(percentProgress < percentTotal ? View.VISIBLE : View.GONE);
+                            downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         String progressMessage =

@@ -332,7 +332,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	 */
 	private void updateMenuItems()
 	{
-		boolean showMenu = false;
+		boolean changed = false;
 		if (audioCacheService != null && playlist != null)
 		{
 			String fileUrl = getCurrentFileUrl();
@@ -345,7 +345,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				if (visible != shouldShow)
 				{
 					downloadItem.setVisible(shouldShow);
-					showMenu = true;
+					changed = true;
 				}
 			}
 			if (cancelDownloadItem != null)
@@ -355,7 +355,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				if (visible != shouldShow)
 				{
 					cancelDownloadItem.setVisible(shouldShow);
-					showMenu = true;
+					changed = true;
 				}
 			}
 			if (deleteItem != null)
@@ -365,7 +365,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				if (visible != shouldShow)
 				{
 					deleteItem.setVisible(shouldShow);
-					showMenu = true;
+					changed = true;
 				}
 			}
 		}
@@ -376,7 +376,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				if (downloadItem.isVisible())
 				{
 					downloadItem.setVisible(false);
-					showMenu = true;
+					changed = true;
 				}
 			}
 			if (cancelDownloadItem != null)
@@ -384,7 +384,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				if (cancelDownloadItem.isVisible())
 				{
 					cancelDownloadItem.setVisible(false);
-					showMenu = true;
+					changed = true;
 				}
 			}
 			if (deleteItem != null)
@@ -392,12 +392,12 @@ public class Podcast32247_Episode extends AndromoActivity
 				if (deleteItem.isVisible())
 				{
 					deleteItem.setVisible(false);
-					showMenu = true;
+					changed = true;
 				}
 			}
 		}
 
-		if (showMenu)
+		if (changed)
 		{
 			supportInvalidateOptionsMenu();
 		}
