@@ -86,8 +86,8 @@ public class Podcast32245_Episode extends AndromoActivity {
 		}
 	});
 	
-	private int toolbarColor = 0xDFFFFFFF;
-	private int swatchColor;
+	private int accentColor = 0xDFFFFFFF;
+	private int toolbarColor;
 	
 	private ImageButton playButton, pauseButton;
 	private View buttonsView;
@@ -291,54 +291,54 @@ public class Podcast32245_Episode extends AndromoActivity {
 			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 	}
 	
-	private void applyThemeColor(int toolbarColor) {
+	private void applyThemeColor(int accentColor) {
 		// A value of -1 means "use the toolbar theme colour", so opaque white (0xFFFFFFFF, which
 		// equals -1) can never be applied as an explicit colour.
-		if (toolbarColor == -1) {
+		if (accentColor == -1) {
 			int themeResId = ThemeUtils.getThemeAttribute(this,
 				R.attr.toolbar_theme);
 			// When the theme attribute cannot be resolved the previous colour stays, starting from
 			// 0xDFFFFFFF.
 			if (themeResId != 0) {
-				toolbarColor = ThemeUtils.getColor(
+				accentColor = ThemeUtils.getColor(
 					ThemeUtils.getTextColor(this, themeResId));
-				this.toolbarColor = toolbarColor;
+				this.accentColor = accentColor;
 			}
 		}
 		else
 		{
-			this.toolbarColor = toolbarColor;
+			this.accentColor = accentColor;
 		}
 		
 		final ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
-			playButton.setColorFilter(this.toolbarColor,
+			playButton.setColorFilter(this.accentColor,
 				PorterDuff.Mode.SRC_IN);
 		
 		final ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
-			pauseButton.setColorFilter(this.toolbarColor, 
+			pauseButton.setColorFilter(this.accentColor, 
 				PorterDuff.Mode.SRC_IN);
 		
 		final TextView currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null)
-			currentTimeText.setTextColor(this.toolbarColor);
+			currentTimeText.setTextColor(this.accentColor);
 		
 		final TextView statusText = findViewById(R.id.status_text);
 		if (statusText != null)
-			statusText.setTextColor(this.toolbarColor);
+			statusText.setTextColor(this.accentColor);
 		
 		final TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null)
-			totalTimeText.setTextColor(this.toolbarColor);
+			totalTimeText.setTextColor(this.accentColor);
 		
 		final TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null)
-			trackText.setTextColor(this.toolbarColor);
+			trackText.setTextColor(this.accentColor);
 		
 		final TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null)
-			dateText.setTextColor(this.toolbarColor);
+			dateText.setTextColor(this.accentColor);
 	}
 	
 	private void startPlaybackService(Intent intent) {
@@ -1162,17 +1162,17 @@ public class Podcast32245_Episode extends AndromoActivity {
 	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// A swatch of -1 leaves the backgrounds unchanged.
 		if (swatchColor != -1) {
-			this.swatchColor = swatchColor;
+			this.toolbarColor = swatchColor;
 			
 			LinearLayout musicControls = 
 				findViewById(R.id.music_controls);
 			if (musicControls != null)
-				musicControls.setBackgroundColor(this.swatchColor);
+				musicControls.setBackgroundColor(this.toolbarColor);
 			
 			LinearLayout episodeHeader =
 				findViewById(R.id.episode_header);
 			if (episodeHeader != null)
-				episodeHeader.setBackgroundColor(this.swatchColor);
+				episodeHeader.setBackgroundColor(this.toolbarColor);
 		}
 		// The text colour goes through applyThemeColor, so a text colour of -1 falls back to the
 		// theme colour.

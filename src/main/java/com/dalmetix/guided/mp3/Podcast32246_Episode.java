@@ -252,7 +252,7 @@ public class Podcast32246_Episode extends AndromoActivity {
     /**
      * STOPPED and READY clear the status line. Every other status shows its label.
      */
-    private void setStatusStatus(CacheItem.CacheStatus status) {
+    private void setStatusText(CacheItem.CacheStatus status) {
         if (statusText == null) {
             statusText = findViewById(R.id.status_text);
         }
@@ -317,7 +317,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         audioCacheService.setProgress(currentItem.uri, seekPos);
                     }
 
-                    setStatusStatus(CacheItem.CacheStatus.PLAYING);
+                    setStatusText(CacheItem.CacheStatus.PLAYING);
                     startPlaybackService(playIntent);
 
                 // Is it a remote file?
@@ -346,7 +346,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                                 && audioService.isStreaming()) {
                             activeStatus = CacheItem.CacheStatus.STREAMING;
                         }
-                        setStatusStatus(activeStatus);
+                        setStatusText(activeStatus);
                         startPlaybackService(playIntent);
 
                     // If streaming, stream the file.
@@ -368,7 +368,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                                 && audioService.isPlayingCached()) {
                             activeStatus = CacheItem.CacheStatus.PLAYING;
                         }
-                        setStatusStatus(activeStatus);
+                        setStatusText(activeStatus);
                         startPlaybackService(playIntent);
 
                     // Otherwise, download the file.
@@ -608,20 +608,20 @@ public class Podcast32246_Episode extends AndromoActivity {
                         updateSeekBar();
                         stopBlinking();
 
-                        setStatusStatus(resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.PLAYING));
+                        setStatusText(resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.PLAYING));
 
                     } else if (pbState == AudioService.PlaybackState.Paused) {
                         // Paused starts the time blink. The other states below stop it and keep
                         // the time visible.
                         startBlinking();
 
-                        setStatusStatus(CacheItem.CacheStatus.PAUSED);
+                        setStatusText(CacheItem.CacheStatus.PAUSED);
 
                     } else if (pbState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         stopBlinking();
 
-                        setStatusStatus(resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.STOPPED));
+                        setStatusText(resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.STOPPED));
 
                     } else if (pbState == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
@@ -709,7 +709,7 @@ public class Podcast32246_Episode extends AndromoActivity {
     private void updateCacheStatus(String currentUri) {
         if (audioCacheService != null) {
             CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(currentUri);
-            setStatusStatus(cacheStatus);
+            setStatusText(cacheStatus);
         }
     }
 
@@ -1224,18 +1224,18 @@ public class Podcast32246_Episode extends AndromoActivity {
                         updateSeekBar();
                         stopBlinking();
                         CacheItem.CacheStatus cacheStatus = resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.PLAYING);
-                        setStatusStatus(cacheStatus);
+                        setStatusText(cacheStatus);
                         updateGotoMenuItem();
 
                     } else if (AudioService.PlaybackState.valueOf(stringState) == AudioService.PlaybackState.Paused) {
                         startBlinking();
-                        setStatusStatus(CacheItem.CacheStatus.PAUSED);
+                        setStatusText(CacheItem.CacheStatus.PAUSED);
 
                     } else if (AudioService.PlaybackState.valueOf(stringState) == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         stopBlinking();
                         CacheItem.CacheStatus cacheStatus = resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.STOPPED);
-                        setStatusStatus(cacheStatus);
+                        setStatusText(cacheStatus);
 
                     } else if (AudioService.PlaybackState.valueOf(stringState) == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
@@ -1294,7 +1294,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             } else if ("com.dalmetix.guided.mp3.broadcast.ERROR".equals(intent.getAction())) {
                 // Player errors are shown only while the player is bound.
                 if (audioService != null) {
-                    setStatusStatus(CacheItem.CacheStatus.ERROR);
+                    setStatusText(CacheItem.CacheStatus.ERROR);
                 }
             }
         }
@@ -1354,7 +1354,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         && fromUri.length() > 0
                         && fromUri.equals(getCurrentItemUri());
                 if (thisUriActive) {
-                    setStatusStatus(CacheItem.CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.CacheStatus.CANCELLED);
 
                     hideDownloadProgress();
                     updateDownloadMenuItems();
@@ -1370,7 +1370,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setStatusStatus(CacheItem.CacheStatus.ERROR);
+                        setStatusText(CacheItem.CacheStatus.ERROR);
                     }
 
                     hideDownloadProgress();
@@ -1422,7 +1422,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     updateDownloadMenuItems();
 
                     // Update UI.
-                    setStatusStatus(CacheItem.CacheStatus.DOWNLOADED);
+                    setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                     // Update cache.
                     if (fromUri != null && audioCacheService != null && playlist != null) {
@@ -1461,17 +1461,17 @@ public class Podcast32246_Episode extends AndromoActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        setStatusStatus(CacheItem.CacheStatus.PLAYING);
+                                        setStatusText(CacheItem.CacheStatus.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        setStatusStatus(CacheItem.CacheStatus.PAUSED);
+                                        setStatusText(CacheItem.CacheStatus.PAUSED);
                                     } else if (audioCacheService != null) {
                                         CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(getCurrentItemUri());
-                                        setStatusStatus(cacheStatus);
+                                        setStatusText(cacheStatus);
                                     }
                                 } else {
                                     if (audioCacheService != null) {
                                         CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(getCurrentItemUri());
-                                        setStatusStatus(cacheStatus);
+                                        setStatusText(cacheStatus);
                                     }
                                 }
 
@@ -1489,7 +1489,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         && fromUri.length() > 0
                         && fromUri.equals(getCurrentItemUri());
                 if (thisUriActive) {
-                    setStatusStatus(CacheItem.CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.CacheStatus.CANCELLED);
                     updateDownloadMenuItems();
                 }
             } else if ("com.dalmetix.guided.mp3.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
@@ -1503,7 +1503,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setStatusStatus(CacheItem.CacheStatus.ERROR);
+                        setStatusText(CacheItem.CacheStatus.ERROR);
                     }
                     updateDownloadMenuItems();
                 }
@@ -1519,7 +1519,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         // statusCode must be the name of a CacheStatus constant, or valueOf
                         // throws.
                         CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.valueOf(statusCode);
-                        setStatusStatus(cacheStatus);
+                        setStatusText(cacheStatus);
                         updateDownloadMenuItems();
                     }
                 }
@@ -2215,9 +2215,9 @@ public class Podcast32246_Episode extends AndromoActivity {
             this.serviceBinding = true;
 
             // Connect to the audio player service.
-            Intent playIntent = new Intent("com.dalmetix.guided.mp3.audio.action.START", null, getApplicationContext(), AudioService.class);
-            playIntent.putExtra("com.dalmetix.guided.mp3.extra.PLAYER_TYPE", 2);
-            bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent("com.dalmetix.guided.mp3.audio.action.START", null, getApplicationContext(), AudioService.class);
+            bindIntent.putExtra("com.dalmetix.guided.mp3.extra.PLAYER_TYPE", 2);
+            bindService(bindIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound && !this.cacheBinding) {
