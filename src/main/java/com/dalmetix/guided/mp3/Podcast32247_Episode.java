@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.dalmetix.guided.mp3.CacheItem.CacheStatus;
@@ -326,7 +325,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	}
 
 	/**
-	 * An episode here means a remote item not yet in the cache. The menu is invalidated only when
+	 * isUncachedFile means a remote item not yet in the cache. The menu is invalidated only when
 	 * some item's visibility changed. Without a cache service or playlist, all three items are
 	 * hidden.
 	 */
@@ -337,11 +336,11 @@ public class Podcast32247_Episode extends AndromoActivity
 		{
 			String fileUrl = getCurrentFileUrl();
 			com.dalmetix.guided.mp3.AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isEpisode = (audioItem != null) && audioItem.isRemote() && !audioCacheService.isCached(fileUrl);
+			boolean isUncachedFile = (audioItem != null) && audioItem.isRemote() && !audioCacheService.isCached(fileUrl);
 			if (downloadItem != null)
 			{
 				boolean visible = downloadItem.isVisible();
-				boolean shouldShow = isEpisode && canStartDownload(fileUrl);
+				boolean shouldShow = isUncachedFile && canStartDownload(fileUrl);
 				if (visible != shouldShow)
 				{
 					downloadItem.setVisible(shouldShow);
@@ -351,7 +350,7 @@ public class Podcast32247_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 			{
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean shouldShow = isEpisode && (audioCacheService != null && audioCacheService.getStatus(fileUrl) == CacheStatus.DOWNLOADING);
+				boolean shouldShow = isUncachedFile && (audioCacheService != null && audioCacheService.getStatus(fileUrl) == CacheStatus.DOWNLOADING);
 				if (visible != shouldShow)
 				{
 					cancelDownloadItem.setVisible(shouldShow);
@@ -1435,9 +1434,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		android.content.res.Resources res = getResources();
-		String[] parentClasses = res.getStringArray(R.array.activity_000_classes);
-		return parentClasses;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1461,8 +1458,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String title = getString(R.string.Podcast32247_activity_title);
-		return title;
+		return getString(R.string.Podcast32247_activity_title);
 	}
 
 	@Override
@@ -1543,8 +1539,7 @@ public class Podcast32247_Episode extends AndromoActivity
 		}
 
 		// Ads
-		LinearLayout layout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		// Volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
@@ -2025,13 +2020,13 @@ public class Podcast32247_Episode extends AndromoActivity
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			String fileUrl = getCurrentFileUrl();
 			com.dalmetix.guided.mp3.AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isEpisode = (audioItem != null) && audioItem.isRemote() && !audioCacheService.isCached(fileUrl);
+			boolean isUncachedFile = (audioItem != null) && audioItem.isRemote() && !audioCacheService.isCached(fileUrl);
 
 			if (downloadItem != null) {
-				downloadItem.setVisible(isEpisode && canStartDownload(fileUrl));
+				downloadItem.setVisible(isUncachedFile && canStartDownload(fileUrl));
 			}
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(isEpisode && isQueuedOrDownloading(fileUrl));
+				cancelDownloadItem.setVisible(isUncachedFile && isQueuedOrDownloading(fileUrl));
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible((audioCacheService.isCached(getCurrentFileUrl())));
@@ -2056,8 +2051,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
