@@ -1651,9 +1651,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item)
 	{
-		int itemId = item.getItemId();
-
-		switch (itemId)
+		switch (item.getItemId())
 		{
 			case 11:
 				if (playlist != null)
@@ -1820,10 +1818,8 @@ public class Podcast32247_Episode extends AndromoActivity
 	@Override
 	public boolean onOptionsItemSelected(android.view.MenuItem item)
 	{
-		int itemId = item.getItemId();
-
 		Intent intent;
-		switch (itemId)
+		switch (item.getItemId())
 		{
 			case R.id.download:
 				if (audioCacheService != null)
