@@ -38,7 +38,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		return this.getString(R.string.Podcast32245_activity_title);
 	}
 	
-	int themeIndex = -1;
+	int podcastId = -1;
 	
 	private static boolean canDownload = true;
 	
@@ -76,7 +76,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	private boolean textVisible;
 
 	// Toggles the current time text on and off.
-	private RepeatingTask statusBlinker = new RepeatingTask(new Runnable() {
+	private RepeatingTask blinker = new RepeatingTask(new Runnable() {
 		public void run() {
 			if (timeCurrentText != null) {
 				timeCurrentText.setVisibility(textVisible ?
@@ -86,8 +86,8 @@ public class Podcast32245_Episode extends AndromoActivity {
 		}
 	});
 	
-	private int toolbarColor = 0xDFFFFFFF;
-	private int swatchColor;
+	private int accentColor = 0xDFFFFFFF;
+	private int toolbarColor;
 	
 	private ImageButton playButton, pauseButton;
 	private View buttonsView;
@@ -142,7 +142,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 					if (audioItem != null)
 					{
 						if (audioItem.matches(audioService.getCurrentItem()))
-						stopStatusBlink();
+						startBlinking();
 					}
 				}
 			}
@@ -197,7 +197,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 							playlist.isSame(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex);
 						if (isCurrentTrack == false)
-							restoreDownloadProgress(audioItem.uri);
+							restoreProgress(audioItem.uri);
 					}
 
 					updateMenuItems();
@@ -243,19 +243,19 @@ public class Podcast32245_Episode extends AndromoActivity {
 	
 	private ImageButton getPlayButton() {
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		return playButton;
 	}
 	
 	private ImageButton getPauseButton() {
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		return pauseButton;
 	}
 	
 	private View getButtonsView() {
 		if (buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		return buttonsView;
 	}
 	
@@ -291,54 +291,54 @@ public class Podcast32245_Episode extends AndromoActivity {
 			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 	}
 	
-	private void applyThemeColor(int toolbarColor) {
+	private void applyThemeColor(int accentColor) {
 		// A value of -1 means "use the toolbar theme colour", so opaque white (0xFFFFFFFF, which
 		// equals -1) can never be applied as an explicit colour.
-		if (toolbarColor == -1) {
+		if (accentColor == -1) {
 			int themeResId = ThemeUtils.getThemeAttribute(this,
 				R.attr.toolbar_theme);
 			// When the theme attribute cannot be resolved the previous colour stays, starting from
 			// 0xDFFFFFFF.
 			if (themeResId != 0) {
-				toolbarColor = ThemeUtils.getColor(
+				accentColor = ThemeUtils.getColor(
 					ThemeUtils.getTextColor(this, themeResId));
-				this.toolbarColor = toolbarColor;
+				this.accentColor = accentColor;
 			}
 		}
 		else
 		{
-			this.toolbarColor = toolbarColor;
+			this.accentColor = accentColor;
 		}
 		
-		final ImageView playButton = (ImageView)findViewById(R.id.play);
+		final ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
-			playButton.setColorFilter(this.toolbarColor,
+			playButton.setColorFilter(this.accentColor,
 				PorterDuff.Mode.SRC_IN);
 		
-		final ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		final ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
-			pauseButton.setColorFilter(this.toolbarColor, 
+			pauseButton.setColorFilter(this.accentColor, 
 				PorterDuff.Mode.SRC_IN);
 		
-		final TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+		final TextView currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null)
-			currentTimeText.setTextColor(this.toolbarColor);
+			currentTimeText.setTextColor(this.accentColor);
 		
-		final TextView statusText = (TextView)findViewById(R.id.status_text);
+		final TextView statusText = findViewById(R.id.status_text);
 		if (statusText != null)
-			statusText.setTextColor(this.toolbarColor);
+			statusText.setTextColor(this.accentColor);
 		
-		final TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+		final TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null)
-			totalTimeText.setTextColor(this.toolbarColor);
+			totalTimeText.setTextColor(this.accentColor);
 		
-		final TextView trackText = (TextView)findViewById(R.id.track_text);
+		final TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null)
-			trackText.setTextColor(this.toolbarColor);
+			trackText.setTextColor(this.accentColor);
 		
-		final TextView dateText = (TextView)findViewById(R.id.date_text);
+		final TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null)
-			dateText.setTextColor(this.toolbarColor);
+			dateText.setTextColor(this.accentColor);
 	}
 	
 	private void startPlaybackService(Intent intent) {
@@ -360,7 +360,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	private static void addMenuItemIfMissing(ContextMenu menu, int itemId, int titleResId) {
 		if (menu.findItem(itemId) == null)
 		{
-			menu.add(0, itemId, 0, titleResId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleResId);
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	 */
 	private void setStatusText(CacheItem.CacheStatus status) {
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 		{
 			if (status == CacheItem.CacheStatus.STOPPED ||
@@ -382,7 +382,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	
 	private void setStatusMessage(String message) {
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 			statusText.setText(message);
 	}
@@ -404,7 +404,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	/**
 	 * True only while the file is QUEUED or DOWNLOADING.
 	 */
-	private boolean isQueued(String fileName) {
+	private boolean isQueuedOrDownloading(String fileName) {
 		if (audioCacheService == null)
 			return false;
 		CacheItem.CacheStatus status = audioCacheService.getStatus(fileName);
@@ -443,7 +443,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	/**
 	 * Only a saved position above zero moves the seek bar.
 	 */
-	private void restoreDownloadProgress(String fileName) {
+	private void restoreProgress(String fileName) {
 		if (audioCacheService != null)
 		{
 			int pos = audioCacheService.getProgress(fileName);
@@ -457,7 +457,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	
 	private void hideDownloadProgress() {
 		if (downloadProgressBar == null)
-			downloadProgressBar = (ProgressBar)
+			downloadProgressBar =
 				findViewById(R.id.download_progress);
 		if (downloadProgressBar == null)
 			return;
@@ -467,7 +467,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 
 	private TextView getTimeCurrentText() {
 		if (timeCurrentText == null)
-			timeCurrentText = (TextView)findViewById(R.id.time_current);
+			timeCurrentText = findViewById(R.id.time_current);
 		return timeCurrentText;
 	}
 	
@@ -479,7 +479,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 
 	private TextView getTimeTotalText() {
 		if (timeTotalText == null)
-			timeTotalText = (TextView)findViewById(R.id.time_total);
+			timeTotalText = findViewById(R.id.time_total);
 		return timeTotalText;
 	}
 	
@@ -519,21 +519,21 @@ public class Podcast32245_Episode extends AndromoActivity {
 		}
 		
 		// Title
-		final TextView titleText = (TextView)findViewById(R.id.title_text);
+		final TextView titleText = findViewById(R.id.title_text);
 		if (titleText != null)
 			titleText.setText(title);
 		
 		// Track number
-		final TextView trackText = (TextView)findViewById(R.id.track_text);
+		final TextView trackText = findViewById(R.id.track_text);
 		if (this.trackIndex != -1 && playlist != null)
 		{
 			// The index is zero-based, so index 0 in a 12-item playlist shows as 1 of 12.
-			String trackText2 = getString(
+			String trackLabel = getString(
 				R.string.x_of_y,
 				this.trackIndex + 1,
 				playlist.size());
 			if (trackText != null) {
-				trackText.setText(trackText2);
+				trackText.setText(trackLabel);
 				trackText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -544,7 +544,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		}
 		
 		// Date
-		final TextView dateText = (TextView)findViewById(R.id.date_text);
+		final TextView dateText = findViewById(R.id.date_text);
 		if (date != null && date.length() > 0)
 		{
 			if (dateText != null) {
@@ -560,17 +560,17 @@ public class Podcast32245_Episode extends AndromoActivity {
 		
 		// Description
 		final TextView descriptionText = 
-			(TextView)findViewById(R.id.description_text);
+			findViewById(R.id.description_text);
 		if (descriptionText != null)
 			descriptionText.setText(description == null ?
 				getString(R.string.no_description) : description);
 		
 		final TextView artistHeading =
-			(TextView)findViewById(R.id.artist_heading);
+			findViewById(R.id.artist_heading);
 		final View artistLine =
-			(View)findViewById(R.id.artist_line);
+			findViewById(R.id.artist_line);
 		final TextView artistText =
-			(TextView)findViewById(R.id.artist_text);
+			findViewById(R.id.artist_text);
 		String artist = "";
 		if (artist.length() > 0)
 		{
@@ -602,7 +602,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		if (status != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 		
-		restoreDownloadProgress(audioItem.uri);
+		restoreProgress(audioItem.uri);
 		
 		// Durations are in seconds; the seek bar works in milliseconds, so 245 s gives a max of
 		// 245000.
@@ -624,37 +624,37 @@ public class Podcast32245_Episode extends AndromoActivity {
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
-				startStatusBlink();
+				stopBlinking();
 				setStatusText(
 					resolveCacheStatus(
 					getCurrentFile(), CacheItem.CacheStatus.PLAYING));
 			}
 			else if (state == AudioService.PlaybackState.Paused)
 			{
-				stopStatusBlink();
+				startBlinking();
 				setStatusText(CacheItem.CacheStatus.PAUSED);
 			}
 			else if (state == AudioService.PlaybackState.Stopped)
 			{
 				resetProgress();
-				startStatusBlink();
+				stopBlinking();
 				setStatusText(
 					resolveCacheStatus(
 					getCurrentFile(), CacheItem.CacheStatus.STOPPED));
 			}
 			else if (state == AudioService.PlaybackState.Preparing)
 			{
-				startStatusBlink();
+				stopBlinking();
 				if (playlist != null) {
-					AudioItem audioItem2 = playlist.getItem(this.trackIndex);
-					if (audioItem2 != null)
+					AudioItem playItem = playlist.getItem(this.trackIndex);
+					if (playItem != null)
 					{
 						// "Buffering" is shown only for file items that are not already in the
 						// cache.
-						if (audioItem2.isRemote())
+						if (playItem.isRemote())
 						{
 							if (audioCacheService == null ||
-								audioCacheService.isCached(audioItem2.uri) == false)
+								audioCacheService.isCached(playItem.uri) == false)
 									setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -664,18 +664,18 @@ public class Podcast32245_Episode extends AndromoActivity {
 		
 		getActivityTitleForAnalytics();
 		String tag = "Podcast (" +
-			ActivityIds.getName(this, themeIndex) + ")";
+			ActivityIds.getName(this, podcastId) + ")";
 	}
 	
 	private SeekBar getSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		return seekBar;
 	}
 	
 	private void updateSeekBar() {
 		// Always looked up afresh because onStop clears the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null)
 			return;
 
@@ -702,9 +702,9 @@ public class Podcast32245_Episode extends AndromoActivity {
 			}
 			setCurrentTimeText(timeText);
 			
-			position = audioService.getDuration();
-			setTotalTimeText(position > 0 ?
-				TimeFormatter.formatMillis(position) :
+			int duration = audioService.getDuration();
+			setTotalTimeText(duration > 0 ?
+				TimeFormatter.formatMillis(duration) :
 				"0:00");
 			
 			// Starts the once-a-second refresh only while playing; progressUpdater keeps itself
@@ -836,13 +836,13 @@ public class Podcast32245_Episode extends AndromoActivity {
 		if (audioItem == null)
 			return;
 
-		boolean isUrl = audioItem.isLocalFile();
-		boolean isContent = audioItem.isAsset();
-		boolean isDownloaded = audioItem.type.isLive();
-		boolean isFile = audioItem.isRemote();
+		boolean isLocalFile = audioItem.isLocalFile();
+		boolean isAsset = audioItem.isAsset();
+		boolean isLive = audioItem.type.isLive();
+		boolean isRemote = audioItem.isRemote();
 		
-		// Network and content items always go straight to the player.
-		if (isUrl || isContent)
+		// Local and asset items always go straight to the player.
+		if (isLocalFile || isAsset)
 		{
 			Intent playIntent = 
 				new Intent("com.dalmetix.guided.mp3.audio.action.PLAY", null,
@@ -857,11 +857,11 @@ public class Podcast32245_Episode extends AndromoActivity {
 			setStatusText(CacheItem.CacheStatus.PLAYING);
 			startPlaybackService(playIntent);
 		}
-		else if (isDownloaded)
+		else if (isLive)
 		{
 			// Nothing to do
 		}
-		else if (isFile)
+		else if (isRemote)
 		{
 			if (audioCacheService == null)
 			{
@@ -939,22 +939,22 @@ public class Podcast32245_Episode extends AndromoActivity {
 	private void resetProgress()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		
 		setCurrentTimeText("0:00");
 	}
 	
-	private void stopStatusBlink() {
-		if (statusBlinker != null)
-			statusBlinker.start();
+	private void startBlinking() {
+		if (blinker != null)
+			blinker.start();
 	}
 	
-	private void startStatusBlink() {
-		if (statusBlinker != null && timeCurrentText != null)
+	private void stopBlinking() {
+		if (blinker != null && timeCurrentText != null)
 		{
-			statusBlinker.stop();
+			blinker.stop();
 			timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1054,11 +1054,11 @@ public class Podcast32245_Episode extends AndromoActivity {
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean restoreProgress =
+			boolean otherTrack =
 				playlist.isSame(audioService.getPlaylist()) == false ||
 				(audioService.currentTrackIndex != trackIndex);
 				
-			if (restoreProgress == false)
+			if (otherTrack == false)
 			{
 				if (audioCacheService != null)
 				{
@@ -1092,12 +1092,12 @@ public class Podcast32245_Episode extends AndromoActivity {
 		
 		setToolbarTitle(R.string.Podcast32245_activity_title);
 		
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 
-			// With -1 the inflated view keeps its own id from the layout.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated view keeps its own id from the layout.
+			stub.setInflatedId(ViewStub.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
@@ -1121,8 +1121,8 @@ public class Podcast32245_Episode extends AndromoActivity {
 		}
 
         // The theme index is looked up only once.
-        if (this.themeIndex == -1)
-        	this.themeIndex = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32245");
+        if (this.podcastId == -1)
+        	this.podcastId = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32245");
         	
 		if (savedInstanceState != null)
 		{
@@ -1144,7 +1144,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 			}
 		}
 		
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 		
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -1154,7 +1154,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	/* Handle a toolbar swatch being ready. */
@@ -1162,17 +1162,17 @@ public class Podcast32245_Episode extends AndromoActivity {
 	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// A swatch of -1 leaves the backgrounds unchanged.
 		if (swatchColor != -1) {
-			this.swatchColor = swatchColor;
+			this.toolbarColor = swatchColor;
 			
 			LinearLayout musicControls = 
-				(LinearLayout)findViewById(R.id.music_controls);
+				findViewById(R.id.music_controls);
 			if (musicControls != null)
-				musicControls.setBackgroundColor(this.swatchColor);
+				musicControls.setBackgroundColor(this.toolbarColor);
 			
 			LinearLayout episodeHeader =
-				(LinearLayout)findViewById(R.id.episode_header);
+				findViewById(R.id.episode_header);
 			if (episodeHeader != null)
-				episodeHeader.setBackgroundColor(this.swatchColor);
+				episodeHeader.setBackgroundColor(this.toolbarColor);
 		}
 		// The text colour goes through applyThemeColor, so a text colour of -1 falls back to the
 		// theme colour.
@@ -1246,7 +1246,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 			}
 			if (cancelDownloadItem != null)
 			{
-				boolean visible = isUncachedFile && isQueued(fileName);
+				boolean visible = isUncachedFile && isQueuedOrDownloading(fileName);
 				cancelDownloadItem.setVisible(visible);
 			}
 			if (deleteItem != null)
@@ -1302,15 +1302,15 @@ public class Podcast32245_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null)
 		{
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isFile = (audioItem != null && audioItem.isRemote());
-			if (isFile && audioCacheService.isCached(getCurrentFile()) == false)
+			boolean isRemote = (audioItem != null && audioItem.isRemote());
+			if (isRemote && audioCacheService.isCached(getCurrentFile()) == false)
 			{
 				if (canDownload && isDownloadable(getCurrentFile())) {
 					addMenuItemIfMissing(menu, 11,
 						R.string.audio_context_menu_download_and_play);
 					addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
 				}
-				if (isQueued(getCurrentFile()))
+				if (isQueuedOrDownloading(getCurrentFile()))
 					addMenuItemIfMissing(menu, 13, R.string.audio_context_menu_cancel_download);
 				
 				// Play in stream mode:
@@ -1861,7 +1861,7 @@ public class Podcast32245_Episode extends AndromoActivity {
     protected void onDestroy()
     {
     	super.onDestroy();
-    	statusBlinker.stop();
+    	blinker.stop();
     }
     
 	@Override
@@ -1914,7 +1914,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 				// playlist's current track and the broadcast item is that same track.
 				if (playerType == 2 &&
 					playlist != null && 
-					(audioItem = (AudioItem)intent.getParcelableExtra(
+					(audioItem = intent.getParcelableExtra(
 						"com.dalmetix.guided.mp3.extra.CURRENT_ITEM")) != null &&
 					playlist.getCurrentIndex() == trackIndex &&
 					audioItem.matches(playlist.getCurrentItem()))
@@ -1925,7 +1925,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 						AudioService.PlaybackState.Playing);
 					if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
-						startStatusBlink();
+						stopBlinking();
 						
 						setStatusText(
 							resolveCacheStatus(
@@ -1934,7 +1934,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 					else if (AudioService.PlaybackState.valueOf(state) == 
 						AudioService.PlaybackState.Paused)
 					{
-						stopStatusBlink();
+						startBlinking();
 						
 						setStatusText(CacheItem.CacheStatus.PAUSED);
 					}
@@ -1942,7 +1942,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 						AudioService.PlaybackState.Stopped)
 					{
 						resetProgress();
-						startStatusBlink();
+						stopBlinking();
 						
 						setStatusText(
 							resolveCacheStatus(
@@ -1951,15 +1951,15 @@ public class Podcast32245_Episode extends AndromoActivity {
 					else if (AudioService.PlaybackState.valueOf(state) == 
 						AudioService.PlaybackState.Preparing)
 					{
-						startStatusBlink();
+						stopBlinking();
 						
 						if (playlist != null) {
-							AudioItem audioItem2 = playlist.getItem(trackIndex);
-							if (audioItem2 != null) {
-								if (audioItem2.isRemote())
+							AudioItem playItem = playlist.getItem(trackIndex);
+							if (playItem != null) {
+								if (playItem.isRemote())
 								{
 									if (audioCacheService == null ||
-										audioCacheService.isCached(audioItem2.uri) == false)
+										audioCacheService.isCached(playItem.uri) == false)
 											setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1974,7 +1974,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 					// Any other state change means this page's track is not the one playing, so its
 					// buttons are drawn as stopped; the bar keeps its position.
 					setPlayPauseVisible(false);
-					startStatusBlink();
+					stopBlinking();
 				}
 			}
 			else if ("com.dalmetix.guided.mp3.broadcast.POSITION_CHANGED".equals(action))
@@ -2209,15 +2209,15 @@ public class Podcast32245_Episode extends AndromoActivity {
 							
 							// Byte counts are longs; the bar takes ints, so both values go through
 							// the same conversion to keep their ratio.
-							int currentBytesInt = TimeFormatter.toKilobytes(currentBytes);
-					    	int totalBytesInt = TimeFormatter.toKilobytes(totalBytes);
+							int currentKb = TimeFormatter.toKilobytes(currentBytes);
+					    	int totalKb = TimeFormatter.toKilobytes(totalBytes);
 							if (downloadProgressBar == null)
-								downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
+								downloadProgressBar = findViewById(R.id.download_progress);
 							if (downloadProgressBar != null) {
-								downloadProgressBar.setMax(totalBytesInt);
-								downloadProgressBar.setProgress(currentBytesInt);
+								downloadProgressBar.setMax(totalKb);
+								downloadProgressBar.setProgress(currentKb);
 								downloadProgressBar.setVisibility(
-									(currentBytesInt < totalBytesInt) ?
+									(currentKb < totalKb) ?
 									View.VISIBLE : View.GONE);
 							}
 						}

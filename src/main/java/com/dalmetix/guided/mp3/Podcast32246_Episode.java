@@ -130,12 +130,12 @@ public class Podcast32246_Episode extends AndromoActivity {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
 
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
 
-	        LinearLayout episodeLayout = (LinearLayout) findViewById(R.id.episode_header);
+	        LinearLayout episodeLayout = findViewById(R.id.episode_header);
 	        if (episodeLayout != null) {
 		        episodeLayout.setBackgroundColor(toolbarColor);
 	        }
@@ -149,11 +149,11 @@ public class Podcast32246_Episode extends AndromoActivity {
 
         // -1 means: take the color from the toolbar theme.
         if (color == -1) {
-            int i = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve, toolbarTint keeps its previous value, at
             // first the field default.
-            if (i != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.getTextColor(this, i));
+            if (themeResId != 0) {
+                color = ThemeUtils.getColor(ThemeUtils.getTextColor(this, themeResId));
                 this.toolbarTint = color;
             }
         } else {
@@ -161,37 +161,37 @@ public class Podcast32246_Episode extends AndromoActivity {
         }
 
         // Play, pause and all header texts share the one tint.
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeCurrentText = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentText = findViewById(R.id.time_current);
         if (timeCurrentText != null) {
             timeCurrentText.setTextColor(this.toolbarTint);
         }
 
-	    TextView statusText = (TextView) findViewById(R.id.status_text);
+	    TextView statusText = findViewById(R.id.status_text);
 	    if (statusText != null) {
 		    statusText.setTextColor(this.toolbarTint);
 	    }
 
-        TextView timeTotalText = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalText = findViewById(R.id.time_total);
         if (timeTotalText != null) {
             timeTotalText.setTextColor(this.toolbarTint);
         }
 
-	    TextView trackText = (TextView) findViewById(R.id.track_text);
+	    TextView trackText = findViewById(R.id.track_text);
 	    if (trackText != null) {
 		    trackText.setTextColor(this.toolbarTint);
 	    }
 
-	    TextView dateText = (TextView) findViewById(R.id.date_text);
+	    TextView dateText = findViewById(R.id.date_text);
 	    if (dateText != null) {
 		    dateText.setTextColor(this.toolbarTint);
 	    }
@@ -202,7 +202,7 @@ public class Podcast32246_Episode extends AndromoActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -245,16 +245,16 @@ public class Podcast32246_Episode extends AndromoActivity {
     private static void addMenuItemIfMissing(ContextMenu menu, int itemId, int titleRes) {
         MenuItem existing = menu.findItem(itemId);
         if (existing == null) {
-            menu.add(Menu.NONE, itemId, 0, titleRes);
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleRes);
         }
     }
 
     /**
      * STOPPED and READY clear the status line. Every other status shows its label.
      */
-    private void setStatusStatus(CacheItem.CacheStatus status) {
+    private void setStatusText(CacheItem.CacheStatus status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
@@ -267,7 +267,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -317,7 +317,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         audioCacheService.setProgress(currentItem.uri, seekPos);
                     }
 
-                    setStatusStatus(CacheItem.CacheStatus.PLAYING);
+                    setStatusText(CacheItem.CacheStatus.PLAYING);
                     startPlaybackService(playIntent);
 
                 // Is it a remote file?
@@ -325,8 +325,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     // Every later branch relies on the cache service, so without it only a toast
                     // is shown.
                     if (audioCacheService == null) {
-                        Toast toast = Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 
                     // Is the file in the local (download) cache?
                     } else if (audioCacheService.isCached(currentItem.uri)) {
@@ -347,7 +346,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                                 && audioService.isStreaming()) {
                             activeStatus = CacheItem.CacheStatus.STREAMING;
                         }
-                        setStatusStatus(activeStatus);
+                        setStatusText(activeStatus);
                         startPlaybackService(playIntent);
 
                     // If streaming, stream the file.
@@ -369,7 +368,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                                 && audioService.isPlayingCached()) {
                             activeStatus = CacheItem.CacheStatus.PLAYING;
                         }
-                        setStatusStatus(activeStatus);
+                        setStatusText(activeStatus);
                         startPlaybackService(playIntent);
 
                     // Otherwise, download the file.
@@ -403,10 +402,10 @@ public class Podcast32246_Episode extends AndromoActivity {
     private void updatePlayPauseButtons(boolean playing) {
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -498,12 +497,12 @@ public class Podcast32246_Episode extends AndromoActivity {
                 String artist = "";
 
                 // Set TextViews.
-                TextView titleText = (TextView) findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(title);
                 }
 
-                TextView trackText = (TextView) findViewById(R.id.track_text);
+                TextView trackText = findViewById(R.id.track_text);
                 if (this.trackIndex != -1 && playlist != null) {
                     // Shown as one-based. Index 0 in a playlist of 12 gives the x_of_y string with
                     // 1 and 12.
@@ -519,7 +518,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView dateText = (TextView) findViewById(R.id.date_text);
+                TextView dateText = findViewById(R.id.date_text);
                 if (dateString != null && dateString.length() > 0) {
                     if (dateText != null) {
                         dateText.setText(dateString);
@@ -531,7 +530,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView descriptionText = (TextView) findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 if (descriptionText != null) {
                     if (description == null) {
                         description = getString(R.string.no_description);
@@ -539,9 +538,9 @@ public class Podcast32246_Episode extends AndromoActivity {
                     descriptionText.setText(description);
                 }
 
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 if (artist != null && artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -607,25 +606,25 @@ public class Podcast32246_Episode extends AndromoActivity {
 
                     if (pbState == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startProgressUpdates();
+                        stopBlinking();
 
-                        setStatusStatus(resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.PLAYING));
+                        setStatusText(resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.PLAYING));
 
                     } else if (pbState == AudioService.PlaybackState.Paused) {
                         // Paused starts the time blink. The other states below stop it and keep
                         // the time visible.
-                        stopProgressUpdates();
+                        startBlinking();
 
-                        setStatusStatus(CacheItem.CacheStatus.PAUSED);
+                        setStatusText(CacheItem.CacheStatus.PAUSED);
 
                     } else if (pbState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startProgressUpdates();
+                        stopBlinking();
 
-                        setStatusStatus(resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.STOPPED));
+                        setStatusText(resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.STOPPED));
 
                     } else if (pbState == AudioService.PlaybackState.Preparing) {
-                        startProgressUpdates();
+                        stopBlinking();
 
                         // Buffering is shown only for a remote file with no cached copy.
                         if (playlist != null) {
@@ -701,8 +700,8 @@ public class Podcast32246_Episode extends AndromoActivity {
                 }
 
                 // Pause playback.
-                Intent stopIntent = new Intent("com.dalmetix.guided.mp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-                startService(stopIntent);
+                Intent pauseIntent = new Intent("com.dalmetix.guided.mp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+                startService(pauseIntent);
             }
         }
     }
@@ -710,7 +709,7 @@ public class Podcast32246_Episode extends AndromoActivity {
     private void updateCacheStatus(String currentUri) {
         if (audioCacheService != null) {
             CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(currentUri);
-            setStatusStatus(cacheStatus);
+            setStatusText(cacheStatus);
         }
     }
 
@@ -749,7 +748,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -758,7 +757,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String durationString) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(durationString);
@@ -789,7 +788,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(String currentTimeString) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(currentTimeString);
@@ -866,7 +865,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -899,7 +898,7 @@ public class Podcast32246_Episode extends AndromoActivity {
      * each time.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
 
             // Update current time.
@@ -1000,7 +999,7 @@ public class Podcast32246_Episode extends AndromoActivity {
     /**
      * Starts the blink of the current time, used for the paused state.
      */
-    private void stopProgressUpdates() {
+    private void startBlinking() {
         if (blinker != null) {
             blinker.start();
         }
@@ -1010,7 +1009,7 @@ public class Podcast32246_Episode extends AndromoActivity {
      * Stops the blink and leaves the time visible, used for playing, stopped and preparing.
      * Without currentTimeText nothing is stopped.
      */
-    private void startProgressUpdates() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeText != null) {
             blinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -1060,8 +1059,7 @@ public class Podcast32246_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            Object serviceObj = binder.serviceReference.get();
-            audioService = (AudioService) serviceObj;
+            audioService = (AudioService) binder.serviceReference.get();
 
             // A null reference leaves serviceBound false, so the rest of the screen keeps treating
             // the player as absent.
@@ -1111,7 +1109,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
                             if (currentAudioItem.matches(audioService.getCurrentItem())) {
-                                stopProgressUpdates();
+                                startBlinking();
                             }
                         }
                     }
@@ -1224,24 +1222,23 @@ public class Podcast32246_Episode extends AndromoActivity {
 
                     if (AudioService.PlaybackState.valueOf(stringState) == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startProgressUpdates();
+                        stopBlinking();
                         CacheItem.CacheStatus cacheStatus = resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.PLAYING);
-                        setStatusStatus(cacheStatus);
+                        setStatusText(cacheStatus);
                         updateGotoMenuItem();
 
                     } else if (AudioService.PlaybackState.valueOf(stringState) == AudioService.PlaybackState.Paused) {
-                        stopProgressUpdates();
-                        CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.PAUSED;
-                        setStatusStatus(cacheStatus);
+                        startBlinking();
+                        setStatusText(CacheItem.CacheStatus.PAUSED);
 
                     } else if (AudioService.PlaybackState.valueOf(stringState) == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startProgressUpdates();
+                        stopBlinking();
                         CacheItem.CacheStatus cacheStatus = resolveCacheStatus(getCurrentItemUri(), CacheItem.CacheStatus.STOPPED);
-                        setStatusStatus(cacheStatus);
+                        setStatusText(cacheStatus);
 
                     } else if (AudioService.PlaybackState.valueOf(stringState) == AudioService.PlaybackState.Preparing) {
-                        startProgressUpdates();
+                        stopBlinking();
 
                         if (playlist != null) {
                             AudioItem currentAudioItem = playlist.getItem(trackIndex);
@@ -1260,7 +1257,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
                     updatePlayPauseButtons(false);
 
-                    startProgressUpdates();
+                    stopBlinking();
                 }
             } else if ("com.dalmetix.guided.mp3.broadcast.POSITION_CHANGED".equals(intent.getAction())) {
                 // Courtesy check.
@@ -1297,7 +1294,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             } else if ("com.dalmetix.guided.mp3.broadcast.ERROR".equals(intent.getAction())) {
                 // Player errors are shown only while the player is bound.
                 if (audioService != null) {
-                    setStatusStatus(CacheItem.CacheStatus.ERROR);
+                    setStatusText(CacheItem.CacheStatus.ERROR);
                 }
             }
         }
@@ -1332,16 +1329,16 @@ public class Podcast32246_Episode extends AndromoActivity {
 
                         // Both counts go through the same conversion, so bar maximum and progress
                         // stay on one scale for the int-based ProgressBar.
-                        int percentProgress = TimeFormatter.toKilobytes(progressBytes);
-                        int percentTotal = TimeFormatter.toKilobytes(totalBytes);
+                        int progressKb = TimeFormatter.toKilobytes(progressBytes);
+                        int totalKb = TimeFormatter.toKilobytes(totalBytes);
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
-                            downloadProgress.setMax(percentTotal);
-                            downloadProgress.setProgress(percentProgress);
+                            downloadProgress.setMax(totalKb);
+                            downloadProgress.setProgress(progressKb);
                             // The bar hides itself once progress reaches the total.
-                            downloadProgress.setVisibility(percentProgress < percentTotal ? View.VISIBLE : View.GONE);
+                            downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         String progressMessage =
@@ -1357,7 +1354,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         && fromUri.length() > 0
                         && fromUri.equals(getCurrentItemUri());
                 if (thisUriActive) {
-                    setStatusStatus(CacheItem.CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.CacheStatus.CANCELLED);
 
                     hideDownloadProgress();
                     updateDownloadMenuItems();
@@ -1373,7 +1370,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setStatusStatus(CacheItem.CacheStatus.ERROR);
+                        setStatusText(CacheItem.CacheStatus.ERROR);
                     }
 
                     hideDownloadProgress();
@@ -1425,7 +1422,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     updateDownloadMenuItems();
 
                     // Update UI.
-                    setStatusStatus(CacheItem.CacheStatus.DOWNLOADED);
+                    setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                     // Update cache.
                     if (fromUri != null && audioCacheService != null && playlist != null) {
@@ -1464,17 +1461,17 @@ public class Podcast32246_Episode extends AndromoActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        setStatusStatus(CacheItem.CacheStatus.PLAYING);
+                                        setStatusText(CacheItem.CacheStatus.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        setStatusStatus(CacheItem.CacheStatus.PAUSED);
+                                        setStatusText(CacheItem.CacheStatus.PAUSED);
                                     } else if (audioCacheService != null) {
                                         CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(getCurrentItemUri());
-                                        setStatusStatus(cacheStatus);
+                                        setStatusText(cacheStatus);
                                     }
                                 } else {
                                     if (audioCacheService != null) {
                                         CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(getCurrentItemUri());
-                                        setStatusStatus(cacheStatus);
+                                        setStatusText(cacheStatus);
                                     }
                                 }
 
@@ -1492,7 +1489,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         && fromUri.length() > 0
                         && fromUri.equals(getCurrentItemUri());
                 if (thisUriActive) {
-                    setStatusStatus(CacheItem.CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.CacheStatus.CANCELLED);
                     updateDownloadMenuItems();
                 }
             } else if ("com.dalmetix.guided.mp3.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
@@ -1506,7 +1503,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setStatusStatus(CacheItem.CacheStatus.ERROR);
+                        setStatusText(CacheItem.CacheStatus.ERROR);
                     }
                     updateDownloadMenuItems();
                 }
@@ -1522,7 +1519,7 @@ public class Podcast32246_Episode extends AndromoActivity {
                         // statusCode must be the name of a CacheStatus constant, or valueOf
                         // throws.
                         CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.valueOf(statusCode);
-                        setStatusStatus(cacheStatus);
+                        setStatusText(cacheStatus);
                         updateDownloadMenuItems();
                     }
                 }
@@ -1540,7 +1537,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
         // The controls ViewStub shares the id music_controls with the layout looked up in
         // onToolbarSwatchReady.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
 	        stub.setLayoutResource(R.layout.episode_controls);
             // With NO_ID the inflated root keeps the id given in its own layout.
@@ -1552,7 +1549,7 @@ public class Podcast32246_Episode extends AndromoActivity {
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this.playListener);
@@ -1562,7 +1559,7 @@ public class Podcast32246_Episode extends AndromoActivity {
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this.pauseListener);
@@ -1608,7 +1605,7 @@ public class Podcast32246_Episode extends AndromoActivity {
         }
 
 		// Load ad
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Volume
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1861,8 +1858,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
             // Pause
             case 16: {
-                boolean thisTrackActive = isCurrentTrackActive();
-                if (thisTrackActive) {
+                if (isCurrentTrackActive()) {
 
                     // Pause playback.
                     pausePlayback();
@@ -1874,8 +1870,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             case 17: {
                 // Stop and rewind only require the player to be on this playlist, not on the
                 // displayed track.
-                boolean thisTrackActive = isPlaylistActive();
-                if (thisTrackActive) {
+                if (isPlaylistActive()) {
 
                     // Stop playback.
                     intent = new Intent("com.dalmetix.guided.mp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
@@ -1886,8 +1881,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 
             // Rewind
             case 18: {
-                boolean thisTrackActive = isPlaylistActive();
-                if (thisTrackActive) {
+                if (isPlaylistActive()) {
                     // Rewinds the player's current track, and resets the stored position of the
                     // playlist's current item to match.
                     audioService.seekTo(0);
@@ -2024,12 +2018,10 @@ public class Podcast32246_Episode extends AndromoActivity {
                         loadTrack(currentIndex);
                         return true;
                     } else {
-                        Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return true;
 
@@ -2076,8 +2068,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             }
 
             case R.id.rewind: {
-                boolean thisTrackActive = isPlaylistActive();
-                if (thisTrackActive) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
@@ -2098,8 +2089,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             }
 
             case R.id.stop: {
-                boolean thisTrackActive = isPlaylistActive();
-                if (thisTrackActive) {
+                if (isPlaylistActive()) {
 
                     // Stop playback.
                     intent = new Intent("com.dalmetix.guided.mp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
@@ -2225,9 +2215,9 @@ public class Podcast32246_Episode extends AndromoActivity {
             this.serviceBinding = true;
 
             // Connect to the audio player service.
-            Intent playIntent = new Intent("com.dalmetix.guided.mp3.audio.action.START", null, getApplicationContext(), AudioService.class);
-            playIntent.putExtra("com.dalmetix.guided.mp3.extra.PLAYER_TYPE", 2);
-            bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent("com.dalmetix.guided.mp3.audio.action.START", null, getApplicationContext(), AudioService.class);
+            bindIntent.putExtra("com.dalmetix.guided.mp3.extra.PLAYER_TYPE", 2);
+            bindService(bindIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound && !this.cacheBinding) {
@@ -2375,7 +2365,7 @@ public class Podcast32246_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 		
 		// Reload ad.
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 }

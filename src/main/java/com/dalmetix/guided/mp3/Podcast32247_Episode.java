@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.dalmetix.guided.mp3.CacheItem.CacheStatus;
@@ -67,12 +66,12 @@ public class Podcast32247_Episode extends AndromoActivity
 		{
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(titleVisible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
-	private boolean titleVisible;
+	private boolean timeVisible;
 
 	private android.widget.ImageButton playButton;
 	private android.widget.ImageButton pauseButton;
@@ -229,15 +228,12 @@ public class Podcast32247_Episode extends AndromoActivity
 					{
 						audioCacheService.setProgress(audioItem.uri, seekTo);
 					}
-					CacheStatus cacheStatus = CacheStatus.PLAYING;
-					setStatusText(cacheStatus);
+					setStatusText(CacheStatus.PLAYING);
 					startAudioService(playIntent);
 				}
 			}
 		}
 	}
-
-	// Remaining helpers
 
 	private void pausePlayback()
 	{
@@ -261,11 +257,11 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (android.widget.ImageButton) findViewById(com.dalmetix.guided.mp3.R.id.play);
+			playButton = findViewById(com.dalmetix.guided.mp3.R.id.play);
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (android.widget.ImageButton) findViewById(com.dalmetix.guided.mp3.R.id.pause);
+			pauseButton = findViewById(com.dalmetix.guided.mp3.R.id.pause);
 		}
 		if (buttonsView == null)
 		{
@@ -329,36 +325,36 @@ public class Podcast32247_Episode extends AndromoActivity
 	}
 
 	/**
-	 * An episode here means a remote item not yet in the cache. The menu is invalidated only when
+	 * isUncachedFile means a remote item not yet in the cache. The menu is invalidated only when
 	 * some item's visibility changed. Without a cache service or playlist, all three items are
 	 * hidden.
 	 */
 	private void updateMenuItems()
 	{
-		boolean showMenu = false;
+		boolean changed = false;
 		if (audioCacheService != null && playlist != null)
 		{
 			String fileUrl = getCurrentFileUrl();
 			com.dalmetix.guided.mp3.AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isEpisode = (audioItem != null) && audioItem.isRemote() && !audioCacheService.isCached(fileUrl);
+			boolean isUncachedFile = (audioItem != null) && audioItem.isRemote() && !audioCacheService.isCached(fileUrl);
 			if (downloadItem != null)
 			{
 				boolean visible = downloadItem.isVisible();
-				boolean shouldShow = isEpisode && canStartDownload(fileUrl);
+				boolean shouldShow = isUncachedFile && canStartDownload(fileUrl);
 				if (visible != shouldShow)
 				{
 					downloadItem.setVisible(shouldShow);
-					showMenu = true;
+					changed = true;
 				}
 			}
 			if (cancelDownloadItem != null)
 			{
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean shouldShow = isEpisode && (audioCacheService != null && audioCacheService.getStatus(fileUrl) == CacheStatus.DOWNLOADING);
+				boolean shouldShow = isUncachedFile && (audioCacheService != null && audioCacheService.getStatus(fileUrl) == CacheStatus.DOWNLOADING);
 				if (visible != shouldShow)
 				{
 					cancelDownloadItem.setVisible(shouldShow);
-					showMenu = true;
+					changed = true;
 				}
 			}
 			if (deleteItem != null)
@@ -368,7 +364,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				if (visible != shouldShow)
 				{
 					deleteItem.setVisible(shouldShow);
-					showMenu = true;
+					changed = true;
 				}
 			}
 		}
@@ -379,7 +375,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				if (downloadItem.isVisible())
 				{
 					downloadItem.setVisible(false);
-					showMenu = true;
+					changed = true;
 				}
 			}
 			if (cancelDownloadItem != null)
@@ -387,7 +383,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				if (cancelDownloadItem.isVisible())
 				{
 					cancelDownloadItem.setVisible(false);
-					showMenu = true;
+					changed = true;
 				}
 			}
 			if (deleteItem != null)
@@ -395,12 +391,12 @@ public class Podcast32247_Episode extends AndromoActivity
 				if (deleteItem.isVisible())
 				{
 					deleteItem.setVisible(false);
-					showMenu = true;
+					changed = true;
 				}
 			}
 		}
 
-		if (showMenu)
+		if (changed)
 		{
 			supportInvalidateOptionsMenu();
 		}
@@ -410,7 +406,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		if (downloadProgressBar == null)
 		{
-			downloadProgressBar = (android.widget.ProgressBar) findViewById(com.dalmetix.guided.mp3.R.id.download_progress);
+			downloadProgressBar = findViewById(com.dalmetix.guided.mp3.R.id.download_progress);
 		}
 		if (downloadProgressBar != null)
 		{
@@ -423,7 +419,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	 */
 	private void setStatusText(com.dalmetix.guided.mp3.CacheItem.CacheStatus status) {
 		if (statusView == null) {
-			statusView = (android.widget.TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 
 		if (statusView != null) {
@@ -436,15 +432,15 @@ public class Podcast32247_Episode extends AndromoActivity
 		}
 	}
 
-	private void setStatusMessage(String textId)
+	private void setStatusMessage(String message)
 	{
 		if (statusView == null)
 		{
-			statusView = (android.widget.TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 		if (statusView != null)
 		{
-			statusView.setText(textId);
+			statusView.setText(message);
 		}
 	}
 
@@ -452,7 +448,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (android.widget.SeekBar) findViewById(com.dalmetix.guided.mp3.R.id.seekbar);
+			seekBar = findViewById(com.dalmetix.guided.mp3.R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -474,11 +470,9 @@ public class Podcast32247_Episode extends AndromoActivity
 	 */
 	private void refreshSeekBar()
 	{
-		seekBar = (android.widget.SeekBar) findViewById(com.dalmetix.guided.mp3.R.id.seekbar);
+		seekBar = findViewById(com.dalmetix.guided.mp3.R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			android.widget.SeekBar seekBar = getSeekBar();
-
 			boolean isAudioPlayerPlayingThisTrack = false;
 			if (playlist != null)
 			{
@@ -622,7 +616,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.time_total);
+			totalTimeView = findViewById(com.dalmetix.guided.mp3.R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -634,7 +628,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.time_current);
+			currentTimeView = findViewById(com.dalmetix.guided.mp3.R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -669,13 +663,12 @@ public class Podcast32247_Episode extends AndromoActivity
 	 * white, and onToolbarSwatchReady calls it with the text swatch.
 	 */
 	private void applyIconTint(int color) {
-		if (color == 0xFFFFFFFF) // white
+		if (color == android.graphics.Color.WHITE)
 		{
-			int tb_textColorId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
-			if (tb_textColorId != 0)
+			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
 			{
-				int textColor = ThemeUtils.getTextColor(this, tb_textColorId);
-				color = ThemeUtils.getColor(textColor);
+				color = ThemeUtils.getColor(ThemeUtils.getTextColor(this, toolbarTheme));
 				iconColor = color;
 			}
 		}
@@ -684,33 +677,33 @@ public class Podcast32247_Episode extends AndromoActivity
 			iconColor = color;
 		}
 
-		android.widget.ImageView background;
-		background = (android.widget.ImageView) findViewById(R.id.play);
-		if (background != null) {
-			background.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		android.widget.ImageView icon;
+		icon = findViewById(R.id.play);
+		if (icon != null) {
+			icon.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		background = (android.widget.ImageView) findViewById(R.id.pause);
-		if (background != null) {
-			background.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		icon = findViewById(R.id.pause);
+		if (icon != null) {
+			icon.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		android.widget.TextView textView;
-		textView = (android.widget.TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
-		textView = (android.widget.TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
-		textView = (android.widget.TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
-		textView = (android.widget.TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
-		textView = (android.widget.TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
@@ -749,13 +742,13 @@ public class Podcast32247_Episode extends AndromoActivity
 				}
 
 				android.widget.TextView textView;
-				textView = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.title_text);
+				textView = findViewById(com.dalmetix.guided.mp3.R.id.title_text);
 				if (textView != null)
 				{
 					textView.setText(title);
 				}
 
-				textView = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.track_text);
+				textView = findViewById(com.dalmetix.guided.mp3.R.id.track_text);
 				if (this.trackIndex != -1 && playlist != null)
 				{
 					// The position is one-based. Index 0 in a playlist of 5 passes 1 and 5.
@@ -774,7 +767,7 @@ public class Podcast32247_Episode extends AndromoActivity
 					}
 				}
 
-				textView = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.date_text);
+				textView = findViewById(com.dalmetix.guided.mp3.R.id.date_text);
 				if (dateText != null && dateText.length() > 0)
 				{
 					if (textView != null)
@@ -791,15 +784,15 @@ public class Podcast32247_Episode extends AndromoActivity
 					}
 				}
 
-				textView = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.description_text);
+				textView = findViewById(com.dalmetix.guided.mp3.R.id.description_text);
 				if (textView != null)
 				{
 					textView.setText((description == null) ? getString(com.dalmetix.guided.mp3.R.string.no_description) : description);
 				}
 
-				android.widget.TextView artistHeadingText = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.artist_heading);
+				android.widget.TextView artistHeadingText = findViewById(com.dalmetix.guided.mp3.R.id.artist_heading);
 				android.view.View artistLine = findViewById(com.dalmetix.guided.mp3.R.id.artist_line);
-				android.widget.TextView artistText = (android.widget.TextView) findViewById(com.dalmetix.guided.mp3.R.id.artist_text);
+				android.widget.TextView artistText = findViewById(com.dalmetix.guided.mp3.R.id.artist_text);
 				String artist = "";
 				if (artist.length() > 0)
 				{
@@ -891,8 +884,8 @@ public class Podcast32247_Episode extends AndromoActivity
 						// Show buffering status if not yet cached
 						if (playlist != null)
 						{
-							com.dalmetix.guided.mp3.AudioItem a = playlist.getItem(this.trackIndex);
-							if (a != null && a.isRemote() && !(audioCacheService != null && audioCacheService.isCached(a.uri)))
+							com.dalmetix.guided.mp3.AudioItem playItem = playlist.getItem(this.trackIndex);
+							if (playItem != null && playItem.isRemote() && !(audioCacheService != null && audioCacheService.isCached(playItem.uri)))
 							{
 								setStatusMessage(getString(com.dalmetix.guided.mp3.R.string.buffering));
 							}
@@ -949,7 +942,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	/*
 	 Returns the saved cache status of the file, or the fallback if it has none.
 	*/
-	private com.dalmetix.guided.mp3.CacheItem.CacheStatus resolveCacheStatus(String fileUrl, com.dalmetix.guided.mp3.CacheItem.CacheStatus fallbackOnStop) {
+	private com.dalmetix.guided.mp3.CacheItem.CacheStatus resolveCacheStatus(String fileUrl, com.dalmetix.guided.mp3.CacheItem.CacheStatus fallback) {
 		// NONE means the cache has no entry for the file, so the caller's fallback is shown.
 		com.dalmetix.guided.mp3.CacheItem.CacheStatus status = com.dalmetix.guided.mp3.CacheItem.CacheStatus.NONE;
 		if (audioCacheService != null) {
@@ -958,7 +951,7 @@ public class Podcast32247_Episode extends AndromoActivity
 		if (status != com.dalmetix.guided.mp3.CacheItem.CacheStatus.NONE) {
 			return status;
 		}
-		return fallbackOnStop;
+		return fallback;
 	}
 
 	/**
@@ -1044,8 +1037,8 @@ public class Podcast32247_Episode extends AndromoActivity
 						// Show buffering status if not yet cached
 						if (playlist != null)
 						{
-							com.dalmetix.guided.mp3.AudioItem a = playlist.getItem(trackIndex);
-							if (a != null && a.isRemote() && !(audioCacheService != null && audioCacheService.isCached(a.uri)))
+							com.dalmetix.guided.mp3.AudioItem playItem = playlist.getItem(trackIndex);
+							if (playItem != null && playItem.isRemote() && !(audioCacheService != null && audioCacheService.isCached(playItem.uri)))
 							{
 								setStatusMessage(getString(com.dalmetix.guided.mp3.R.string.buffering));
 							}
@@ -1323,17 +1316,17 @@ public class Podcast32247_Episode extends AndromoActivity
 							// Progress and total pass through the same conversion, so the bar's
 							// max and progress share units. The bar hides once progress reaches
 							// the total.
-							int downloadProgressBytesInMB = com.dalmetix.guided.mp3.TimeFormatter.toKilobytes(progress);
-							int size = com.dalmetix.guided.mp3.TimeFormatter.toKilobytes(total);
+							int progressKb = com.dalmetix.guided.mp3.TimeFormatter.toKilobytes(progress);
+							int totalKb = com.dalmetix.guided.mp3.TimeFormatter.toKilobytes(total);
 							if (downloadProgressBar == null)
 							{
-								downloadProgressBar = (android.widget.ProgressBar) findViewById(R.id.download_progress);
+								downloadProgressBar = findViewById(R.id.download_progress);
 							}
 							if (downloadProgressBar != null)
 							{
-								downloadProgressBar.setMax(size);
-								downloadProgressBar.setProgress(downloadProgressBytesInMB);
-								downloadProgressBar.setVisibility(downloadProgressBytesInMB < size ? android.view.View.VISIBLE : android.view.View.GONE);
+								downloadProgressBar.setMax(totalKb);
+								downloadProgressBar.setProgress(progressKb);
+								downloadProgressBar.setVisibility(progressKb < totalKb ? android.view.View.VISIBLE : android.view.View.GONE);
 							}
 						}
 						else
@@ -1410,12 +1403,12 @@ public class Podcast32247_Episode extends AndromoActivity
 
 			android.widget.LinearLayout layout;
 
-			layout = (android.widget.LinearLayout) findViewById(com.dalmetix.guided.mp3.R.id.music_controls);
+			layout = findViewById(com.dalmetix.guided.mp3.R.id.music_controls);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(this.swatchColor);
 			}
-			layout = (android.widget.LinearLayout) findViewById(R.id.episode_header);
+			layout = findViewById(R.id.episode_header);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(this.swatchColor);
@@ -1441,9 +1434,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		android.content.res.Resources res = getResources();
-		String[] parentClasses = res.getStringArray(R.array.activity_000_classes);
-		return parentClasses;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1467,8 +1458,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String title = getString(R.string.Podcast32247_activity_title);
-		return title;
+		return getString(R.string.Podcast32247_activity_title);
 	}
 
 	@Override
@@ -1488,7 +1478,7 @@ public class Podcast32247_Episode extends AndromoActivity
 		android.view.ViewStub stub;
 		// setInflatedId with NO_ID keeps the inflated layout's own id. The play, pause and buttons
 		// views are then found inside it.
-		stub = (android.view.ViewStub) findViewById(R.id.music_controls);
+		stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			stub.setInflatedId(android.view.View.NO_ID);
@@ -1498,14 +1488,14 @@ public class Podcast32247_Episode extends AndromoActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (android.widget.ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (android.widget.ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1549,8 +1539,7 @@ public class Podcast32247_Episode extends AndromoActivity
 		}
 
 		// Ads
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		// Volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
@@ -1584,8 +1573,8 @@ public class Podcast32247_Episode extends AndromoActivity
 		// play, pause and stop. Rewind and delete depend only on the seek bar and the cache.
 		if (audioCacheService != null && playlist != null)
 		{
-			com.dalmetix.guided.mp3.AudioItem a = playlist.getItem(trackIndex);
-			if (a != null && a.isRemote() && !audioCacheService.isCached(getCurrentFileUrl()))
+			com.dalmetix.guided.mp3.AudioItem playItem = playlist.getItem(trackIndex);
+			if (playItem != null && playItem.isRemote() && !audioCacheService.isCached(getCurrentFileUrl()))
 			{
 				if (downloadsEnabled)
 				{
@@ -1662,20 +1651,18 @@ public class Podcast32247_Episode extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item)
 	{
-		int itemId = item.getItemId();
-
-		switch (itemId)
+		switch (item.getItemId())
 		{
 			case 11:
 				if (playlist != null)
 				{
-					com.dalmetix.guided.mp3.AudioItem a = playlist.getItem(trackIndex);
-					if (a != null)
+					com.dalmetix.guided.mp3.AudioItem playItem = playlist.getItem(trackIndex);
+					if (playItem != null)
 					{
 						// Each download-and-play request gets a fresh id for its pending play
 						// intent.
 						int loadId = com.dalmetix.guided.mp3.IdGenerator.nextId();
-						android.app.PendingIntent playIntent = Podcast32247.buildPlayIntent(this, playlist, trackIndex, a.title, loadId);
+						android.app.PendingIntent playIntent = Podcast32247.buildPlayIntent(this, playlist, trackIndex, playItem.title, loadId);
 						if (audioCacheService != null)
 						{
 							audioCacheService.startDownload(getCurrentFileUrl(), false, true, playIntent);
@@ -1831,10 +1818,8 @@ public class Podcast32247_Episode extends AndromoActivity
 	@Override
 	public boolean onOptionsItemSelected(android.view.MenuItem item)
 	{
-		int itemId = item.getItemId();
-
 		Intent intent;
-		switch (itemId)
+		switch (item.getItemId())
 		{
 			case R.id.download:
 				if (audioCacheService != null)
@@ -1865,9 +1850,9 @@ public class Podcast32247_Episode extends AndromoActivity
 				}
 				else
 				{
-					android.content.Intent intent2 = new android.content.Intent("com.dalmetix.guided.mp3.AudioCache.action.DELETE", null, getApplicationContext(), com.dalmetix.guided.mp3.AudioCacheService.class);
-					intent2.putExtra("com.dalmetix.guided.mp3.extra.FROM_URI", getCurrentFileUrl());
-					startService(intent2);
+					android.content.Intent deleteIntent = new android.content.Intent("com.dalmetix.guided.mp3.AudioCache.action.DELETE", null, getApplicationContext(), com.dalmetix.guided.mp3.AudioCacheService.class);
+					deleteIntent.putExtra("com.dalmetix.guided.mp3.extra.FROM_URI", getCurrentFileUrl());
+					startService(deleteIntent);
 					return true;
 				}
 
@@ -2020,9 +2005,9 @@ public class Podcast32247_Episode extends AndromoActivity
 		// downloadsEnabled hides all download items when false.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean gotoTrackVisible = playlist.isSame(audioService.getPlaylist());
-				int trackIndexGotoTo = playlist.getCurrentIndex();
-				gotoTrackItem.setVisible(gotoTrackVisible && trackIndexGotoTo != -1 && trackIndexGotoTo != trackIndex);
+				boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
+				gotoTrackItem.setVisible(playlistActive && currentIndex != -1 && currentIndex != trackIndex);
 			} else {
 				gotoTrackItem.setVisible(false);
 			}
@@ -2031,13 +2016,13 @@ public class Podcast32247_Episode extends AndromoActivity
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			String fileUrl = getCurrentFileUrl();
 			com.dalmetix.guided.mp3.AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isEpisode = (audioItem != null) && audioItem.isRemote() && !audioCacheService.isCached(fileUrl);
+			boolean isUncachedFile = (audioItem != null) && audioItem.isRemote() && !audioCacheService.isCached(fileUrl);
 
 			if (downloadItem != null) {
-				downloadItem.setVisible(isEpisode && canStartDownload(fileUrl));
+				downloadItem.setVisible(isUncachedFile && canStartDownload(fileUrl));
 			}
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(isEpisode && isQueuedOrDownloading(fileUrl));
+				cancelDownloadItem.setVisible(isUncachedFile && isQueuedOrDownloading(fileUrl));
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible((audioCacheService.isCached(getCurrentFileUrl())));
@@ -2062,8 +2047,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2080,8 +2064,7 @@ public class Podcast32247_Episode extends AndromoActivity
 		// only when it belongs to this player type and class.
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (com.dalmetix.guided.mp3.AudioService) b.serviceReference.get();
+			audioService = (com.dalmetix.guided.mp3.AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null)
 			{
 				return;
@@ -2177,8 +2160,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (com.dalmetix.guided.mp3.AudioCacheService) b.serviceReference.get();
+			audioCacheService = (com.dalmetix.guided.mp3.AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// The shared cache file must be selected before the per-podcast file is merged.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class Podcast32248_Episode extends AndromoActivity {
      */
     private static boolean canDownload = true;
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
-    int themeId = -1;
+    int podcastId = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private FileDownloaderReceiver fileDownloaderReceiver;
     private int toolbarIconColor = 0xDFFFFFFF;
@@ -187,18 +188,18 @@ public class Podcast32248_Episode extends AndromoActivity {
                         updateCacheStatus(currentTrack.uri);
 
                         // Set the progress to the cached amount unless the play service is on this track
-                        boolean shouldAutoplay = false;
+                        boolean currentTrackActive = false;
                         if(audioService != null) {
                             boolean playlistsSame = playlist.isSame(audioService.getPlaylist());
                             boolean sameTrack = (audioService.currentTrackIndex == trackIndex);
                             if(playlistsSame && sameTrack) {
-                                shouldAutoplay = true;
+                                currentTrackActive = true;
                             }
                         }
                         // When the service is already on this track, the live position drives the
                         // bar. Only otherwise is the cached position restored, so a stale value
                         // cannot overwrite live progress.
-                        if(!shouldAutoplay) {
+                        if(!currentTrackActive) {
                             restoreProgress(currentTrack.uri);
                         }
                     }
@@ -267,7 +268,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if(seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -276,7 +277,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         // 0xFFFFFFFF (opaque white, the same bits as -1) selects the icon color from the
         // toolbar_theme attribute. If the theme lacks that attribute (resolves to 0),
         // toolbarIconColor keeps its previous value, which starts as 0xDFFFFFFF.
-        if(iconColor == 0xFFFFFFFF) {
+        if(iconColor == Color.WHITE) {
             // Use the theme's default icon color
             int iconThemeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if(iconThemeAttr != 0) {
@@ -288,32 +289,32 @@ public class Podcast32248_Episode extends AndromoActivity {
         }
 
         // Update the icon colors
-        final ImageView playIcon = (ImageView)findViewById(R.id.play);
+        final ImageView playIcon = findViewById(R.id.play);
         if(playIcon != null) {
             playIcon.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        final ImageView pauseIcon = findViewById(R.id.pause);
         if(pauseIcon != null) {
             pauseIcon.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView currentTime = (TextView)findViewById(R.id.time_current);
+        final TextView currentTime = findViewById(R.id.time_current);
         if(currentTime != null) {
             currentTime.setTextColor(toolbarIconColor);
         }
-        final TextView statusText = (TextView)findViewById(R.id.status_text);
+        final TextView statusText = findViewById(R.id.status_text);
         if(statusText != null) {
             statusText.setTextColor(toolbarIconColor);
         }
-        final TextView totalTime = (TextView)findViewById(R.id.time_total);
+        final TextView totalTime = findViewById(R.id.time_total);
         if(totalTime != null) {
             totalTime.setTextColor(toolbarIconColor);
         }
-        final TextView trackText = (TextView)findViewById(R.id.track_text);
+        final TextView trackText = findViewById(R.id.track_text);
         if(trackText != null) {
             trackText.setTextColor(toolbarIconColor);
         }
-        final TextView dateText = (TextView)findViewById(R.id.date_text);
+        final TextView dateText = findViewById(R.id.date_text);
         if(dateText != null) {
             dateText.setTextColor(toolbarIconColor);
         }
@@ -493,7 +494,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast32248_activity_title);
 
         // Initialize any dynamic controls
-        final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub controlsStub = findViewById(R.id.music_controls);
         // The controls layout is inflated into the stub. NO_ID keeps the inflated root's own id,
         // so later lookups find the views by their layout ids.
         if(controlsStub != null) {
@@ -506,7 +507,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         }
 
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(playListener);
@@ -515,7 +516,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         }
 
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(pauseListener);
@@ -530,9 +531,9 @@ public class Podcast32248_Episode extends AndromoActivity {
         }
 
         // Get the activity's Id based on the class name
-        if(themeId == -1) {
+        if(podcastId == -1) {
             // Resolved once; -1 means not yet looked up.
-            themeId = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32248");
+            podcastId = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32248");
         }
 
         if(savedInstanceState != null) {
@@ -560,7 +561,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         //////
         // Ads
         //////
-        final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, contentAdLayout);
 
         // Set to use the hardware changes to the media volume buttons
@@ -598,7 +599,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
                 }
-                if(isQueued(getCurrentFileUri())) {
+                if(isQueuedOrDownloading(getCurrentFileUri())) {
                     addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                 }
                 boolean canStream = false;
@@ -698,7 +699,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if(statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if(statusText != null) {
             statusText.setText(message);
@@ -710,7 +711,7 @@ public class Podcast32248_Episode extends AndromoActivity {
      */
     private void setStatusText(CacheStatus status) {
         if(statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if(statusText != null) {
             if(status == CacheStatus.STOPPED || status == CacheStatus.READY) {
@@ -869,8 +870,8 @@ public class Podcast32248_Episode extends AndromoActivity {
                                         // As in Download and play, autoplay comes with the play
                                         // intent, which the cache service sends when the download
                                         // ends.
-                                        boolean isDownloading = audioCacheService.startDownload(downloadUrl, false, true, Podcast32248.buildPlayIntent(this, playlist, trackIndex, currentItem.title, IdGenerator.nextId()));
-                                        if(!isDownloading) {
+                                        boolean started = audioCacheService.startDownload(downloadUrl, false, true, Podcast32248.buildPlayIntent(this, playlist, trackIndex, currentItem.title, IdGenerator.nextId()));
+                                        if(!started) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -929,10 +930,10 @@ public class Podcast32248_Episode extends AndromoActivity {
      */
     private void updateControls(boolean playing) {
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(controlsView == null) {
             controlsView = findViewById(R.id.buttons);
@@ -1008,7 +1009,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if(downloadProgress == null) {
-            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if(downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1017,7 +1018,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(String text) {
         if(currentTimeText == null) {
-            currentTimeText = (TextView)findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if(currentTimeText != null) {
             currentTimeText.setText(text);
@@ -1026,7 +1027,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String text) {
         if(totalTimeText == null) {
-            totalTimeText = (TextView)findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if(totalTimeText != null) {
             totalTimeText.setText(text);
@@ -1066,13 +1067,13 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             // Display the title
-            final TextView title = (TextView)findViewById(R.id.title_text);
+            final TextView title = findViewById(R.id.title_text);
             if(title != null) {
                 title.setText(titleText);
             }
 
             // Display the track number
-            final TextView trackText = (TextView)findViewById(R.id.track_text);
+            final TextView trackText = findViewById(R.id.track_text);
             if(trackIndex != -1 && playlist != null) {
                 String trackCount = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
                 if(trackText != null) {
@@ -1086,7 +1087,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             // Display the date/time
-            final TextView date = (TextView)findViewById(R.id.date_text);
+            final TextView date = findViewById(R.id.date_text);
             if(dateText != null && dateText.length() > 0) {
                 if(date != null) {
                     date.setText(dateText);
@@ -1099,16 +1100,16 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             // Display the description / summary
-            final TextView description = (TextView)findViewById(R.id.description_text);
+            final TextView description = findViewById(R.id.description_text);
             // A null description shows the no_description string instead of an empty view.
             if(description != null) {
                 description.setText(descriptionText != null ? descriptionText : getString(R.string.no_description));
             }
 
             // Display the author
-            TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+            TextView artistHeading = findViewById(R.id.artist_heading);
             View artistLine = findViewById(R.id.artist_line);
-            final TextView artist = (TextView)findViewById(R.id.artist_text);
+            final TextView artist = findViewById(R.id.artist_text);
             String author = "";
             if(author.length() > 0) {
                 if(artistHeading != null) {
@@ -1217,8 +1218,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                                     isCached = audioCacheService.isCached(audioItemPreparing.uri);
                                 }
                                 if(!isCached) {
-                                    String label = getString(R.string.buffering);
-                                    setStatusMessage(label);
+                                    setStatusMessage(getString(R.string.buffering));
                                 }
                             }
                         }
@@ -1227,8 +1227,8 @@ public class Podcast32248_Episode extends AndromoActivity {
                 }
             }
 
-            String activityTitle = getActivityTitleForAnalytics();
-            String activityCategory = "Podcast (" + ActivityIds.getName(this, themeId) + ")";
+            getActivityTitleForAnalytics();
+            String activityCategory = "Podcast (" + ActivityIds.getName(this, podcastId) + ")";
         }
     }
 
@@ -1248,7 +1248,7 @@ public class Podcast32248_Episode extends AndromoActivity {
      */
     private void updateSeekBar() {
         // Update seek bar
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar == null) {
             return;
         }
@@ -1280,9 +1280,9 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             // Update the total time display
-            int duration2 = audioService.getDuration();
-            if(duration2 > 0) {
-                setTotalTimeText(TimeFormatter.formatMillis(duration2));
+            int totalDuration = audioService.getDuration();
+            if(totalDuration > 0) {
+                setTotalTimeText(TimeFormatter.formatMillis(totalDuration));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -1505,7 +1505,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Load the ad (layout already exists at this point)
-        final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, contentAdLayout);
     }
 
@@ -1523,9 +1523,9 @@ public class Podcast32248_Episode extends AndromoActivity {
     protected void onNewIntent(Intent intent) {
         if(intent != null) {
             setIntent(intent);
-            Playlist pl = Podcast32248_PlaylistManager.getCurrentPlaylist();
-            if(pl != null) {
-                playlist = pl;  // Set the global playlist in case the Intent is using the default playlist
+            Playlist newPlaylist = Podcast32248_PlaylistManager.getCurrentPlaylist();
+            if(newPlaylist != null) {
+                playlist = newPlaylist;  // Set the global playlist in case the Intent is using the default playlist
             }
             int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
             if(newTrackIndex != -1) {
@@ -1563,21 +1563,21 @@ public class Podcast32248_Episode extends AndromoActivity {
         // Update the cache options based on the current track
         if(canDownload && audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFileUri();
-            boolean isInCache = false;
+            boolean isUncachedFile = false;
             AudioItem currentTrack = playlist.getItem(trackIndex);
-            // As in updateCacheMenuItems, isInCache means a remote track not yet cached.
+            // As in updateCacheMenuItems, isUncachedFile means a remote track not yet cached.
             if(currentTrack != null &&
                     currentTrack.isRemote() &&
                     !audioCacheService.isCached(currentFile)) {
-                isInCache = true;
+                isUncachedFile = true;
             }
 
             if(downloadItem != null) {
-                downloadItem.setVisible(isInCache && isDownloadable(currentFile));
+                downloadItem.setVisible(isUncachedFile && isDownloadable(currentFile));
             }
 
             if(cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(isInCache && isQueued(currentFile));
+                cancelDownloadItem.setVisible(isUncachedFile && isQueuedOrDownloading(currentFile));
             }
 
             if(deleteItem != null) {
@@ -1621,7 +1621,7 @@ public class Podcast32248_Episode extends AndromoActivity {
     /**
      * True only for QUEUED or DOWNLOADING, and false when the cache service is unbound.
      */
-    private boolean isQueued(String fileUri) {
+    private boolean isQueuedOrDownloading(String fileUri) {
         if(audioCacheService == null) {
             return false;
         }
@@ -1804,15 +1804,15 @@ public class Podcast32248_Episode extends AndromoActivity {
      */
     @Override
     protected void onToolbarSwatchReady(int backgroundColor, int iconColor) {
-        if(backgroundColor != 0xFFFFFFFF) {
+        if(backgroundColor != Color.WHITE) {
             toolbarColor = backgroundColor;
 
             // Controls background
-            final LinearLayout playerBackground = (LinearLayout)findViewById(R.id.music_controls);
+            final LinearLayout playerBackground = findViewById(R.id.music_controls);
             if(playerBackground != null) {
                 playerBackground.setBackgroundColor(toolbarColor);
             }
-            final LinearLayout headerBackground = (LinearLayout)findViewById(R.id.episode_header);
+            final LinearLayout headerBackground = findViewById(R.id.episode_header);
             if(headerBackground != null) {
                 headerBackground.setBackgroundColor(toolbarColor);
             }
@@ -1907,8 +1907,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                                         isCached = audioCacheService.isCached(audioItem.uri);
                                     }
                                     if(!isCached) {
-                                        String label = getString(R.string.buffering);
-                                        setStatusMessage(label);
+                                        setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
                             }
@@ -1991,7 +1990,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                         // max and progress.
                         int max = TimeFormatter.toKilobytes(bytesTotal);
                         if(downloadProgress == null) {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if(downloadProgress != null) {
                             downloadProgress.setMax(max);
@@ -2045,10 +2044,10 @@ public class Podcast32248_Episode extends AndromoActivity {
 
             if("com.dalmetix.guided.mp3.AudioCache.broadcast.LOADED".equals(action)) {
                 // Get extra data included in the Intent
-                String archiveName = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILENAME");
-                if(archiveName != null) {
-                    if(archiveName.equals("audio_cache.dat") ||
-                       archiveName.equals("Podcast32248_cache.dat")) {
+                String filename = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILENAME");
+                if(filename != null) {
+                    if(filename.equals("audio_cache.dat") ||
+                       filename.equals("Podcast32248_cache.dat")) {
                         updateCacheMenuItems();
                     }
                 }
@@ -2145,8 +2144,8 @@ public class Podcast32248_Episode extends AndromoActivity {
                 }
             } else if("com.dalmetix.guided.mp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 // Download status of a file changed
-                String archiveName = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILE");
-                if(archiveName != null && archiveName.length() > 0 && archiveName.equals(getCurrentFileUri())) {
+                String filename = intent.getStringExtra("com.dalmetix.guided.mp3.extra.FILE");
+                if(filename != null && filename.length() > 0 && filename.equals(getCurrentFileUri())) {
                     String statusName = intent.getStringExtra("com.dalmetix.guided.mp3.extra.STATUS");
                     if(statusName != null) {
                         // valueOf throws for a status name that is not a CacheStatus constant.
@@ -2203,17 +2202,17 @@ public class Podcast32248_Episode extends AndromoActivity {
         } else {
             String fileUri = getCurrentFileUri();
             AudioItem currentTrack = playlist.getItem(trackIndex);
-            boolean isInCache = false;
-            // isInCache is true only for a remote track that the cache does not yet hold.
+            boolean isUncachedFile = false;
+            // isUncachedFile is true only for a remote track that the cache does not yet hold.
             if(currentTrack != null &&
                     currentTrack.isRemote() &&
                     !audioCacheService.isCached(fileUri)) {
-                isInCache = true;
+                isUncachedFile = true;
             }
 
             if(downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
-                boolean showMenuItem = isInCache && isDownloadable(fileUri);
+                boolean showMenuItem = isUncachedFile && isDownloadable(fileUri);
                 if(isVisible != showMenuItem) {
                     downloadItem.setVisible(showMenuItem);
                     itemsChanged = true;
@@ -2221,10 +2220,10 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             // Cancel is offered only while DOWNLOADING. This differs from the context menu and
-            // onPrepareOptionsMenu, which use isQueued and also include QUEUED.
+            // onPrepareOptionsMenu, which use isQueuedOrDownloading and also include QUEUED.
             if(cancelDownloadItem != null) {
                 boolean isVisible = cancelDownloadItem.isVisible();
-                boolean showMenuItem = isInCache &&
+                boolean showMenuItem = isUncachedFile &&
                         (audioCacheService != null && audioCacheService.getStatus(fileUri) == CacheStatus.DOWNLOADING);
                 if(isVisible != showMenuItem) {
                     cancelDownloadItem.setVisible(showMenuItem);
