@@ -1532,15 +1532,15 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 	private static final int CONTEXT_MENU_ALARM_SOUND = 3;
 	private static final int CONTEXT_MENU_SHARE = 4;
 	private static final int CONTEXT_MENU_TRACK_INFO = 6;
-	private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
-	private static final int CONTEXT_MENU_DOWNLOAD_ONLY = 12;
-	private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
-	private static final int CONTEXT_MENU_STREAM = 14;
-	private static final int CONTEXT_MENU_PLAY = 15;
-	private static final int CONTEXT_MENU_PAUSE = 16;
-	private static final int CONTEXT_MENU_STOP = 17;
-	private static final int CONTEXT_MENU_REWIND_ITEM = 18;
-	private static final int CONTEXT_MENU_DELETE = 19;
+	static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
+	static final int CONTEXT_MENU_DOWNLOAD_ONLY = 12;
+	static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
+	static final int CONTEXT_MENU_STREAM = 14;
+	static final int CONTEXT_MENU_PLAY = 15;
+	static final int CONTEXT_MENU_PAUSE = 16;
+	static final int CONTEXT_MENU_STOP = 17;
+	static final int CONTEXT_MENU_REWIND_ITEM = 18;
+	static final int CONTEXT_MENU_DELETE = 19;
 
 	/**
 	 * The pending request survives the trip to the settings screen only in fields. Once
@@ -2400,10 +2400,10 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							String description = describeTrack(item2);
+							String description = describeTrack(audioItem);
 							if (description.length() == 0)
 							{
 								description = getString(R.string.listening_to, ActivityIds.getName(this, activityId));
@@ -2478,20 +2478,20 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 				// initiate a download.
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 					// Only remote tracks that are not live streams are downloaded. When the cache
 					// service is not bound, the request goes to it as a started-service intent
 					// instead.
-					if ((item2 != null) && item2.isRemote() && !item2.type.isLive())
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(item2.uri, false);
+							cacheService.download(audioItem.uri, false);
 						}
 						else
 						{
 							Intent intent = new Intent("com.dalmetix.guided.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dalmetix.guided.mp3.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.dalmetix.guided.mp3.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dalmetix.guided.mp3.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2503,24 +2503,24 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if ((item2 != null) && item2.isRemote() && !item2.type.isLive())
+					AudioItem audioItem = playlist.getItem(index);
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive())
 					{
 						// Each play intent gets a fresh request code so earlier download-and-play
 						// requests keep their own track index.
 						int requestCode = IdGenerator.nextId();
-						PendingIntent playIntent = getPlayIntent(this, playlist, index, item2.title, requestCode);
+						PendingIntent playIntent = getPlayIntent(this, playlist, index, audioItem.title, requestCode);
 						// Start the download via the service.
 						if (playIntent != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item2.uri, false, true, playIntent);
+								cacheService.startDownload(audioItem.uri, false, true, playIntent);
 							}
 							else
 							{
 								Intent intent = new Intent("com.dalmetix.guided.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dalmetix.guided.mp3.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.dalmetix.guided.mp3.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.dalmetix.guided.mp3.extra.AUTOPLAY", true);
 								intent.putExtra("com.dalmetix.guided.mp3.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intent);
@@ -2540,10 +2540,10 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			{
 				if ((playlist != null) && (cacheService != null))
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						cacheService.cancelDownload(item2.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2552,17 +2552,17 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCached(item2.uri);
+							cacheService.deleteCached(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.dalmetix.guided.mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dalmetix.guided.mp3.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.dalmetix.guided.mp3.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2573,13 +2573,13 @@ public class Podcast32247 extends AndromoActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						item2.type.isLive();
+						audioItem.type.isLive();
 						// pendingItem must be set before showDialog, because onPrepareDialog reads
 						// it to start the fetch.
-						pendingItem = item2;
+						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
