@@ -65,7 +65,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 	/**
 	 * Stays at -1 until onCreate resolves it from the podcast activity name.
 	 */
-	int sourceId = -1;
+	int podcastId = -1;
 
 	/**
 	 * -1 means no track is shown yet. onStart then falls back to the TRACK_INDEX extra.
@@ -561,7 +561,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityIds.getName(this, sourceId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityIds.getName(this, podcastId)).append(")");
 	}
 
 	/**
@@ -1564,8 +1564,8 @@ public class Podcast32244_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		if (sourceId == -1) {
-			sourceId = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32244");
+		if (podcastId == -1) {
+			podcastId = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32244");
 		}
 
 		// The saved "Track" value restores trackIndex, and onStart loads it in preference to the

@@ -1306,12 +1306,12 @@ public class Podcast32245_Episode extends AndromoActivity {
 			if (isRemote && audioCacheService.isCached(getCurrentFile()) == false)
 			{
 				if (canDownload && isDownloadable(getCurrentFile())) {
-					addMenuItemIfMissing(menu, 11,
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_DOWNLOAD_AND_PLAY,
 						R.string.audio_context_menu_download_and_play);
-					addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_DOWNLOAD_ONLY, R.string.audio_context_menu_download);
 				}
 				if (isQueuedOrDownloading(getCurrentFile()))
-					addMenuItemIfMissing(menu, 13, R.string.audio_context_menu_cancel_download);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
 				
 				// Play in stream mode:
 				boolean canStream = false;
@@ -1328,33 +1328,33 @@ public class Podcast32245_Episode extends AndromoActivity {
 						status != CacheItem.CacheStatus.PAUSED);
 				}
 				if (canStream)
-					addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_STREAM, R.string.audio_context_menu_stream);
 				
 				if (isCurrentTrackActive() && audioService.isPlaying() == true)
-					addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_PAUSE, R.string.audio_context_menu_pause);
 				if (isCurrentTrackActive() &&
 					(audioService.isPlaying() || audioService.isPaused()))
-					addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_STOP, R.string.audio_context_menu_stop);
 			}
 			else if (audioService == null)
 			{
 				if (!isCurrentTrackActive() || audioService.isPlaying() == false)
-					addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
 			}
 			else
 			{
 				if (!isCurrentTrackActive() || audioService.isPlaying() == false)
-					addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
 				if (isCurrentTrackActive() && audioService.isPlaying() == true)
-					addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_PAUSE, R.string.audio_context_menu_pause);
 				if (isCurrentTrackActive() &&
 					(audioService.isPlaying() || audioService.isPaused()))
-					addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_STOP, R.string.audio_context_menu_stop);
 			}
 			if (seekBar != null && seekBar.getProgress() > 0)
-				addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
+				addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_REWIND_ITEM, R.string.audio_context_menu_rewind);
 			if (audioCacheService.isCached(getCurrentFile()))
-				addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
+				addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
 		}
 	}
 	
@@ -1365,7 +1365,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 		Intent intent;
 		
 		switch (item.getItemId()) {
-		case 11:
+		case Podcast32247.CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 			if (playlist != null &&
 				(audioItem = playlist.getItem(trackIndex)) != null)
 			{
@@ -1402,7 +1402,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 				return true;
 			}
 			break;
-		case 12:
+		case Podcast32247.CONTEXT_MENU_DOWNLOAD_ONLY:
 			if (audioCacheService != null) {
 				audioCacheService.download(getCurrentFile(), false);
 				return true;
@@ -1416,24 +1416,24 @@ public class Podcast32245_Episode extends AndromoActivity {
 			intent.putExtra("com.dalmetix.guided.mp3.extra.AUTOPLAY", false);
 			startService(intent);
 			return true;
-		case 13: // Cancel Download
+		case Podcast32247.CONTEXT_MENU_CANCEL_DOWNLOAD: // Cancel Download
 			if (audioCacheService != null) {
 				audioCacheService.cancelDownload(getCurrentFile());
 				return true;
 			}
 			return true;
-		case 14:
+		case Podcast32247.CONTEXT_MENU_STREAM:
 			playByMode(PlayMode.STREAM);
 			break;
-		case 15:
+		case Podcast32247.CONTEXT_MENU_PLAY:
 			playByMode(playMode);
 			break;
-		case 16:
+		case Podcast32247.CONTEXT_MENU_PAUSE:
 			// Pausing applies only to this page's own track.
 			if (isCurrentTrackActive())
 				pausePlayback();
 			return true;
-		case 17:
+		case Podcast32247.CONTEXT_MENU_STOP:
 			if (isPlaylistActive()) {
 				intent = 
 					new Intent("com.dalmetix.guided.mp3.audio.action.STOP", null,
@@ -1443,7 +1443,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 				return true;
 			}
 			return true;
-		case 18:
+		case Podcast32247.CONTEXT_MENU_REWIND_ITEM:
 			// Rewinding resets the service's current item and saves 0 for it; the page's bar moves
 			// only when that item is the one shown.
 			if (isPlaylistActive()) {
@@ -1462,7 +1462,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 				}
 			}
 			return true;
-		case 19:
+		case Podcast32247.CONTEXT_MENU_DELETE:
 			if (audioCacheService != null) {
 				audioCacheService.deleteCached(getCurrentFile());
 				return true;

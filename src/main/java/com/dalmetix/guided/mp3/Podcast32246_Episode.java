@@ -1683,11 +1683,11 @@ public class Podcast32246_Episode extends AndromoActivity {
                 // Download items also honour the static downloadEnabled switch. The options menu
                 // applies the same switch.
                 if (downloadEnabled && this.canDownload(getCurrentItemUri())) {
-                    addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
-                    addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
+                    addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
+                    addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_DOWNLOAD_ONLY, R.string.audio_context_menu_download);
                 }
                 if (this.isQueuedOrDownloading(getCurrentItemUri())) {
-                    addMenuItemIfMissing(menu, 13, R.string.audio_context_menu_cancel_download);
+                    addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                 }
 
                 // Offer streaming unless the file is already streaming, downloading, downloaded or active.
@@ -1704,15 +1704,15 @@ public class Podcast32246_Episode extends AndromoActivity {
                             && cacheStatus != CacheItem.CacheStatus.PAUSED;
                 }
                 if (streamable) {
-                    addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
+                    addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_STREAM, R.string.audio_context_menu_stream);
                 }
 
                 if (isCurrentTrackActive() && this.audioService.isPlaying()) {
-                    addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
+                    addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_PAUSE, R.string.audio_context_menu_pause);
                 }
 
                 if (isCurrentTrackActive() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                    addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
+                    addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_STOP, R.string.audio_context_menu_stop);
                 }
 
             } else if (this.audioService == null) {
@@ -1721,36 +1721,36 @@ public class Podcast32246_Episode extends AndromoActivity {
                 if (!(isCurrentTrackActive() && audioService.isPlaying())) {
                     // Reached only with no player bound. isCurrentTrackActive() is then false, so
                     // Play is always added and audioService is never dereferenced.
-                    addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
+                    addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
                 }
 
             } else {
 
                 // Add a menu option to play the file.
                 if (!(isCurrentTrackActive() && this.audioService.isPlaying())) {
-                    addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
+                    addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
                 }
 
                 // If playing, add a menu option to pause the current track.
                 if (isCurrentTrackActive() && this.audioService.isPlaying()) {
-                    addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
+                    addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_PAUSE, R.string.audio_context_menu_pause);
                 }
 
                 // Add a menu option to stop playback if the current track is playing or paused.
                 if (isCurrentTrackActive() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                    addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
+                    addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_STOP, R.string.audio_context_menu_stop);
                 }
             }
 
             // Rewind appears only when the bar is past 0.
             if (seekBar != null) {
                 if (seekBar.getProgress() > 0) {
-                    addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
+                    addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_REWIND_ITEM, R.string.audio_context_menu_rewind);
                 }
             }
 
             if (this.audioCacheService.isCached(getCurrentItemUri())) {
-                addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
+                addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1762,7 +1762,7 @@ public class Podcast32246_Episode extends AndromoActivity {
         switch (item.getItemId()) {
 
             // Download and play
-            case 11: {
+            case Podcast32247.CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (this.playlist != null) {
                     AudioItem currentItem = this.playlist.getItem(this.trackIndex);
                     if (currentItem != null) {
@@ -1794,7 +1794,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             }
 
             // Download
-            case 12:
+            case Podcast32247.CONTEXT_MENU_DOWNLOAD_ONLY:
             {
 
                 if (this.audioCacheService != null) {
@@ -1814,7 +1814,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             }
 
             // Cancel download
-            case 13: {
+            case Podcast32247.CONTEXT_MENU_CANCEL_DOWNLOAD: {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.cancelDownload(getCurrentItemUri());
                 }
@@ -1823,7 +1823,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             }
 
             // Delete
-            case 19: {
+            case Podcast32247.CONTEXT_MENU_DELETE: {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCached(getCurrentItemUri());
                 } else {
@@ -1837,7 +1837,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             }
 
             // Stream
-            case 14: {
+            case Podcast32247.CONTEXT_MENU_STREAM: {
 		        startPlayback(PlayMode.STREAM);
 
                 // Report analytics.
@@ -1847,7 +1847,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             }
 
             // Play
-            case 15: {
+            case Podcast32247.CONTEXT_MENU_PLAY: {
 		        startPlayback(playbackMode);
 
                 // Report analytics.
@@ -1857,7 +1857,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             }
 
             // Pause
-            case 16: {
+            case Podcast32247.CONTEXT_MENU_PAUSE: {
                 if (isCurrentTrackActive()) {
 
                     // Pause playback.
@@ -1867,7 +1867,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             }
 
             // Stop
-            case 17: {
+            case Podcast32247.CONTEXT_MENU_STOP: {
                 // Stop and rewind only require the player to be on this playlist, not on the
                 // displayed track.
                 if (isPlaylistActive()) {
@@ -1880,7 +1880,7 @@ public class Podcast32246_Episode extends AndromoActivity {
             }
 
             // Rewind
-            case 18: {
+            case Podcast32247.CONTEXT_MENU_REWIND_ITEM: {
                 if (isPlaylistActive()) {
                     // Rewinds the player's current track, and resets the stored position of the
                     // playlist's current item to match.

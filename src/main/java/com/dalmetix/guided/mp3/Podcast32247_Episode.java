@@ -15,7 +15,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	 * context menu and the options menu.
 	 */
 	private static boolean downloadsEnabled = true;
-	int analyticsId = -1;
+	int podcastId = -1;
 	
 	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
@@ -894,7 +894,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				}
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityIds.getName(this, analyticsId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityIds.getName(this, podcastId)).append(")");
 			}
 		}
 	}
@@ -1509,9 +1509,9 @@ public class Podcast32247_Episode extends AndromoActivity
 		}
 
 		// The analytics id is looked up only once per instance.
-		if (analyticsId == -1)
+		if (podcastId == -1)
 		{
-			analyticsId = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32247");
+			podcastId = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32247");
 		}
 
 		if (savedInstanceState != null)
@@ -1580,13 +1580,13 @@ public class Podcast32247_Episode extends AndromoActivity
 				{
 					if (canStartDownload(getCurrentFileUrl()))
 					{
-						addMenuItemIfMissing(menu, 11, com.dalmetix.guided.mp3.R.string.audio_context_menu_download_and_play);
-						addMenuItemIfMissing(menu, 12, com.dalmetix.guided.mp3.R.string.audio_context_menu_download);
+						addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_DOWNLOAD_AND_PLAY, com.dalmetix.guided.mp3.R.string.audio_context_menu_download_and_play);
+						addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_DOWNLOAD_ONLY, com.dalmetix.guided.mp3.R.string.audio_context_menu_download);
 					}
 				}
 				if (isQueuedOrDownloading(getCurrentFileUrl()))
 				{
-					addMenuItemIfMissing(menu, 13, com.dalmetix.guided.mp3.R.string.audio_context_menu_cancel_download);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_CANCEL_DOWNLOAD, com.dalmetix.guided.mp3.R.string.audio_context_menu_cancel_download);
 				}
 				String fileUrl = getCurrentFileUrl();
 				boolean streaming = false;
@@ -1604,17 +1604,17 @@ public class Podcast32247_Episode extends AndromoActivity
 							);
 				}
 				if (!streaming) {
-					addMenuItemIfMissing(menu, 14, com.dalmetix.guided.mp3.R.string.audio_context_menu_stream);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_STREAM, com.dalmetix.guided.mp3.R.string.audio_context_menu_stream);
 				}
 
 				if (isCurrentTrackActive() && audioService != null && audioService.isPlaying())
 				{
-					addMenuItemIfMissing(menu, 16, com.dalmetix.guided.mp3.R.string.audio_context_menu_pause);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_PAUSE, com.dalmetix.guided.mp3.R.string.audio_context_menu_pause);
 				}
 
 				if (isCurrentTrackActive() && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					addMenuItemIfMissing(menu, 17, com.dalmetix.guided.mp3.R.string.audio_context_menu_stop);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_STOP, com.dalmetix.guided.mp3.R.string.audio_context_menu_stop);
 				}
 			}
 			else
@@ -1623,27 +1623,27 @@ public class Podcast32247_Episode extends AndromoActivity
 				// evaluation means isPlaying is reached only with a bound service.
 				if (!isCurrentTrackActive() || !audioService.isPlaying())
 				{
-					addMenuItemIfMissing(menu, 15, com.dalmetix.guided.mp3.R.string.audio_context_menu_play);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_PLAY, com.dalmetix.guided.mp3.R.string.audio_context_menu_play);
 				}
 
 				if (isCurrentTrackActive() && audioService.isPlaying())
 				{
-					addMenuItemIfMissing(menu, 16, com.dalmetix.guided.mp3.R.string.audio_context_menu_pause);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_PAUSE, com.dalmetix.guided.mp3.R.string.audio_context_menu_pause);
 				}
 
 				if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					addMenuItemIfMissing(menu, 17, com.dalmetix.guided.mp3.R.string.audio_context_menu_stop);
+					addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_STOP, com.dalmetix.guided.mp3.R.string.audio_context_menu_stop);
 				}
 			}
 
 			if (seekBar != null && seekBar.getProgress() > 0)
 			{
-				addMenuItemIfMissing(menu, 18, com.dalmetix.guided.mp3.R.string.audio_context_menu_rewind);
+				addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_REWIND_ITEM, com.dalmetix.guided.mp3.R.string.audio_context_menu_rewind);
 			}
 			if (audioCacheService.isCached(getCurrentFileUrl()))
 			{
-				addMenuItemIfMissing(menu, 19, com.dalmetix.guided.mp3.R.string.audio_context_menu_delete);
+				addMenuItemIfMissing(menu, Podcast32247.CONTEXT_MENU_DELETE, com.dalmetix.guided.mp3.R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -1653,7 +1653,7 @@ public class Podcast32247_Episode extends AndromoActivity
 	{
 		switch (item.getItemId())
 		{
-			case 11:
+			case Podcast32247.CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null)
 				{
 					com.dalmetix.guided.mp3.AudioItem playItem = playlist.getItem(trackIndex);
@@ -1682,7 +1682,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				}
 				return true;
 
-			case 12:
+			case Podcast32247.CONTEXT_MENU_DOWNLOAD_ONLY:
 				if (audioCacheService != null)
 				{
 					audioCacheService.download(getCurrentFileUrl(), false);
@@ -1697,7 +1697,7 @@ public class Podcast32247_Episode extends AndromoActivity
 					return true;
 				}
 
-			case 13:
+			case Podcast32247.CONTEXT_MENU_CANCEL_DOWNLOAD:
 				if (audioCacheService != null)
 				{
 					audioCacheService.cancelDownload(getCurrentFileUrl());
@@ -1708,19 +1708,19 @@ public class Podcast32247_Episode extends AndromoActivity
 					return true;
 				}
 
-			case 14:
+			case Podcast32247.CONTEXT_MENU_STREAM:
 				// Play and stream the file forcibly
 				playWithMode(com.dalmetix.guided.mp3.PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 				return true;
 
-			case 15:
+			case Podcast32247.CONTEXT_MENU_PLAY:
 				// Play using the preferred mode
 				playWithMode(playerMode);
 				getActivityTitleForAnalytics();
 				return true;
 
-			case 16:
+			case Podcast32247.CONTEXT_MENU_PAUSE:
 				// Pause if already playing this track
 				if (isCurrentTrackActive())
 				{
@@ -1729,7 +1729,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				}
 				return true;
 
-			case 17:
+			case Podcast32247.CONTEXT_MENU_STOP:
 				// Stop
 				if (isPlaylistActive())
 				{
@@ -1739,7 +1739,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				}
 				return true;
 
-			case 18:
+			case Podcast32247.CONTEXT_MENU_REWIND_ITEM:
 				// Rewind within current track
 				if (isPlaylistActive())
 				{
@@ -1764,7 +1764,7 @@ public class Podcast32247_Episode extends AndromoActivity
 				}
 				return true;
 
-			case 19:
+			case Podcast32247.CONTEXT_MENU_DELETE:
 				// Delete current file
 				if (audioCacheService != null)
 				{

@@ -370,7 +370,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         switch(item.getItemId()) {
             // Download with autoplay. The PendingIntent built from a fresh id is passed to the
             // cache service to run when the download completes.
-            case 11:  // Download and play
+            case Podcast32247.CONTEXT_MENU_DOWNLOAD_AND_PLAY:  // Download and play
                 if(playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if(currentItem != null) {
@@ -394,7 +394,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                     }
                 }
                 return true;
-            case 12:  // Download
+            case Podcast32247.CONTEXT_MENU_DOWNLOAD_ONLY:  // Download
                 if(audioCacheService != null) {
                     audioCacheService.download(getCurrentFileUri(), false);
                     return true;
@@ -405,31 +405,31 @@ public class Podcast32248_Episode extends AndromoActivity {
                 intent.putExtra("com.dalmetix.guided.mp3.extra.AUTOPLAY", false);
                 startService(intent);
                 return true;
-            case 13:  // Cancel download
+            case Podcast32247.CONTEXT_MENU_CANCEL_DOWNLOAD:  // Cancel download
                 if(audioCacheService != null) {
                     audioCacheService.cancelDownload(getCurrentFileUri());
                 }
                 return true;
-            case 14:  // Stream
+            case Podcast32247.CONTEXT_MENU_STREAM:  // Stream
                 playTrack(PlayMode.STREAM);
                 break;
-            case 15:  // Play
+            case Podcast32247.CONTEXT_MENU_PLAY:  // Play
                 playTrack(playMode);
                 break;
             // Pause acts only when the service is on the displayed track.
-            case 16:  // Pause
+            case Podcast32247.CONTEXT_MENU_PAUSE:  // Pause
                 if(isCurrentTrackActive()) {
                     pausePlayback();
                 }
                 return true;
             // Stop acts whenever the service plays this playlist, even on another track.
-            case 17:  // Stop
+            case Podcast32247.CONTEXT_MENU_STOP:  // Stop
                 if(isPlaylistActive()) {
                     Intent stopIntent = new Intent("com.dalmetix.guided.mp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(stopIntent);
                 }
                 return true;
-            case 18:  // Rewind
+            case Podcast32247.CONTEXT_MENU_REWIND_ITEM:  // Rewind
                 if(isPlaylistActive()) {
                     // Rewind moves the service's current track, which may differ from the
                     // displayed one. Its saved cache progress is reset too, and the bar is zeroed
@@ -449,7 +449,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                 return true;
             // Delete goes to the bound service directly, or else through a DELETE intent that
             // starts the service.
-            case 19:  // Delete
+            case Podcast32247.CONTEXT_MENU_DELETE:  // Delete
                 if(audioCacheService != null) {
                     audioCacheService.deleteCached(getCurrentFileUri());
                     return true;
@@ -596,11 +596,11 @@ public class Podcast32248_Episode extends AndromoActivity {
                     !audioCacheService.isCached(getCurrentFileUri())) {
 
                 if(canDownload && isDownloadable((getCurrentFileUri()))) {
-                    addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
-                    addMenuItem(menu, 12, R.string.audio_context_menu_download);
+                    addMenuItem(menu, Podcast32247.CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
+                    addMenuItem(menu, Podcast32247.CONTEXT_MENU_DOWNLOAD_ONLY, R.string.audio_context_menu_download);
                 }
                 if(isQueuedOrDownloading(getCurrentFileUri())) {
-                    addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
+                    addMenuItem(menu, Podcast32247.CONTEXT_MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                 }
                 boolean canStream = false;
                 if(audioCacheService != null) {
@@ -614,13 +614,13 @@ public class Podcast32248_Episode extends AndromoActivity {
                             cacheStatus != CacheStatus.PAUSED);
                 }
                 if(canStream) {
-                    addMenuItem(menu, 14, R.string.audio_context_menu_stream);
+                    addMenuItem(menu, Podcast32247.CONTEXT_MENU_STREAM, R.string.audio_context_menu_stream);
                 }
                 if(isCurrentTrackActive() && audioService.isPlaying()) {
-                    addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                    addMenuItem(menu, Podcast32247.CONTEXT_MENU_PAUSE, R.string.audio_context_menu_pause);
                 }
                 if(isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
-                    addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                    addMenuItem(menu, Podcast32247.CONTEXT_MENU_STOP, R.string.audio_context_menu_stop);
                 }
             } else {  // File is cached or not a remote file
                 // Cached or local track: offer play unless this track is already playing, plus
@@ -628,30 +628,30 @@ public class Podcast32248_Episode extends AndromoActivity {
                 if(audioService == null) {
                     // Can play if it isn't this file or it is paused
                     if(!isCurrentTrackActive() || !audioService.isPlaying()) {
-                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItem(menu, Podcast32247.CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
                     }
                 } else {
                     // Can play if it isn't this file or it is paused
                     if(!isCurrentTrackActive() || !audioService.isPlaying()) {
-                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItem(menu, Podcast32247.CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
                     }
                     if(isCurrentTrackActive() && audioService.isPlaying()) {
-                        addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                        addMenuItem(menu, Podcast32247.CONTEXT_MENU_PAUSE, R.string.audio_context_menu_pause);
                     }
                     if(isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
-                        addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                        addMenuItem(menu, Podcast32247.CONTEXT_MENU_STOP, R.string.audio_context_menu_stop);
                     }
                 }
             }
 
             // Rewind is offered only when the bar is past 0.
             if(seekBar != null && seekBar.getProgress() > 0) {
-                addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
+                addMenuItem(menu, Podcast32247.CONTEXT_MENU_REWIND_ITEM, R.string.audio_context_menu_rewind);
             }
 
             // audioCacheService is non-null here, checked at the top of the block.
             if(audioCacheService.isCached(getCurrentFileUri())) {
-                addMenuItem(menu, 19, R.string.audio_context_menu_delete);
+                addMenuItem(menu, Podcast32247.CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
             }
         }
     }
