@@ -1554,19 +1554,19 @@ public class Podcast32245_Episode extends AndromoActivity {
 	        			hasChosenDate)
 	        		{
 	        			chosenSubtitle += " (";
-	        			Date chosenDate2 = null;
+	        			Date parsedDate = null;
 	        			if (hasChosenArtist)
 	        			{
 	        				chosenSubtitle += chosenArtist;
 	        				if (hasChosenAlbum)
 	        					chosenSubtitle += ", " + chosenAlbum;
 	        				if (hasChosenDate) {
-	        					chosenDate2 = DateParser.parse(chosenDate);
-	        					if (chosenDate2 != null)
+	        					parsedDate = DateParser.parse(chosenDate);
+	        					if (parsedDate != null)
 	        						chosenSubtitle +=
 	        						", " + DateUtils.formatDateTime(
 	        							this,
-	        							chosenDate2.getTime(),
+	        							parsedDate.getTime(),
 	        							DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 	        				}
 	        			}
@@ -1575,22 +1575,22 @@ public class Podcast32245_Episode extends AndromoActivity {
 	        				chosenSubtitle += chosenAlbum;
 	        				if (hasChosenDate)
 	        				{
-	        					chosenDate2 = DateParser.parse(chosenDate);
-	        					if (chosenDate2 != null)
+	        					parsedDate = DateParser.parse(chosenDate);
+	        					if (parsedDate != null)
 	        					chosenSubtitle +=
 	        						", " + DateUtils.formatDateTime(
 	        							this,
-	        							chosenDate2.getTime(),
+	        							parsedDate.getTime(),
 	        							DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 	        				}
 	        			}
 	        			else if (hasChosenDate) {
-	    					chosenDate2 = DateParser.parse(chosenDate);
-	    					if (chosenDate2 != null)
+	    					parsedDate = DateParser.parse(chosenDate);
+	    					if (parsedDate != null)
 	    						chosenSubtitle +=
 	    						DateUtils.formatDateTime(
 	    							this,
-	    							chosenDate2.getTime(),
+	    							parsedDate.getTime(),
 	    							DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 	        			}
 	        			
