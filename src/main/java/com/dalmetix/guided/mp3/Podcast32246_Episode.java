@@ -2258,31 +2258,31 @@ public class Podcast32246_Episode extends AndromoActivity {
             }
         }
         if (this.fileDownloaderReceiver == null) {
-            IntentFilter stateFilter = new IntentFilter("com.dalmetix.guided.mp3.FileDownloader.broadcast.DOWNLOADED");
-            stateFilter.addAction("com.dalmetix.guided.mp3.FileDownloader.broadcast.PROGRESS");
-            stateFilter.addAction("com.dalmetix.guided.mp3.FileDownloader.broadcast.CANCELLED");
-            stateFilter.addAction("com.dalmetix.guided.mp3.FileDownloader.broadcast.ERROR");
-            stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.dalmetix.guided.mp3.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.dalmetix.guided.mp3.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.dalmetix.guided.mp3.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.dalmetix.guided.mp3.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             
             if (this.fileDownloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, stateFilter);
+                this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, downloaderFilter);
             }
         }
         if (this.audioCacheReceiver == null) {
-            IntentFilter stateFilter = new IntentFilter("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADED");
-            stateFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.LOADED");
-            stateFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADING");
-            stateFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.STATUS_CHANGE");
-            stateFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            stateFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DELETED");
-            stateFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.CANCELLED");
-            stateFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.ERROR");
-            stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter cacheFilter = new IntentFilter("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.dalmetix.guided.mp3.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
 
             if (this.audioCacheReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, stateFilter);
+                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, cacheFilter);
             }
         }
 
