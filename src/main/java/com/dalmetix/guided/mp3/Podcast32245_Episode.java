@@ -1120,7 +1120,7 @@ public class Podcast32245_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-        // The theme index is looked up only once.
+        // The podcast id is looked up only once.
         if (this.podcastId == -1)
         	this.podcastId = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32245");
         	

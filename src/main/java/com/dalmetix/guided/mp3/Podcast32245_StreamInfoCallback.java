@@ -18,12 +18,12 @@ final class Podcast32245_StreamInfoCallback implements com.dalmetix.guided.mp3.S
     }
 
     @Override
-    public final void onError(String filename, int type) {
-        switch (type) {
-        // Only types -3 and -1 record the filename; every other type is ignored.
+    public final void onError(String result, int responseCode) {
+        switch (responseCode) {
+        // Only codes -3 and -1 record the result; every other code is ignored.
         case -3:
         case -1:
-            this.podcast.lastBadHtml = filename;
+            this.podcast.lastBadHtml = result;
             break;
         default:
             break;

@@ -12,12 +12,12 @@ final class Podcast32246_StreamInfoCallback implements StreamInfoTask.DownloadCa
 		podcast.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String url, int statusCode) {
-		// Only codes -3 and -1 record the failing URL; other codes are ignored.
-		switch (statusCode) {
+	public final void onError(String result, int responseCode) {
+		// Only codes -3 and -1 record the result; other codes are ignored.
+		switch (responseCode) {
 		case -3:
 		case -1:
-			podcast.lastBadHtml = url;
+			podcast.lastBadHtml = result;
 			break;
 		}
 	}

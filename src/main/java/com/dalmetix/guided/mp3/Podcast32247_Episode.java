@@ -1508,7 +1508,7 @@ public class Podcast32247_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 		}
 
-		// The analytics id is looked up only once per instance.
+		// The podcast id is looked up only once per instance.
 		if (podcastId == -1)
 		{
 			podcastId = ActivityIds.getActivityId(this, "com.dalmetix.guided.mp3.Podcast32247");
